@@ -1,0 +1,144 @@
+/*
+ * Forwards a PreferenceActivity's content-view, menu-inflater, options-menu, title, configuration,
+ * toolbar and lifecycle calls to a single g instance. In onCreate the delegate calls come before
+ * the platform's onCreate; for the other lifecycle steps the platform method runs first and the
+ * delegate follows.
+ */
+package com.sylazo.Activities;
+
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.preference.PreferenceActivity;
+import android.support.v7.app.g;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+// PreferenceActivity that forwards its lifecycle and content calls to an AppCompat delegate
+public abstract class DelegatePreferenceActivity extends PreferenceActivity
+{
+
+    /**
+     * Created lazily by getDelegate and kept for the activity's lifetime; every forwarded call
+     * goes through this same instance.
+     */
+    private g delegate;
+
+    /**
+     * Builds the instance with g.a(this, null) on the first call and returns the stored one after
+     * that, so whichever caller comes first decides when it exists.
+     */
+    private g getDelegate()
+    {
+        if (delegate == null)
+        {
+            delegate = g.a(this, null);
+        }
+
+        return delegate;
+    }
+
+    public android.support.v7.app.a getSupportActionBar()
+    {
+        return getDelegate().a();
+    }
+
+    public void setSupportActionBar(Toolbar toolbar)
+    {
+        getDelegate().a(toolbar);
+    }
+
+    @Override
+    public void addContentView(View view, ViewGroup.LayoutParams params)
+    {
+        getDelegate().b(view, params);
+    }
+
+    @Override
+    public MenuInflater getMenuInflater()
+    {
+        return getDelegate().b();
+    }
+
+    @Override
+    public void invalidateOptionsMenu()
+    {
+        getDelegate().f();
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig)
+    {
+        super.onConfigurationChanged(newConfig);
+        getDelegate().a(newConfig);
+    }
+
+    /**
+     * Both delegate calls run before super.onCreate, in this order.
+     */
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        getDelegate().i();
+        getDelegate().a(savedInstanceState);
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        getDelegate().g();
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState)
+    {
+        super.onPostCreate(savedInstanceState);
+        getDelegate().b(savedInstanceState);
+    }
+
+    @Override
+    protected void onPostResume()
+    {
+        super.onPostResume();
+        getDelegate().e();
+    }
+
+    @Override
+    protected void onStop()
+    {
+        super.onStop();
+        getDelegate().d();
+    }
+
+    @Override
+    protected void onTitleChanged(CharSequence title, int color)
+    {
+        super.onTitleChanged(title, color);
+        getDelegate().a(title);
+    }
+
+    /**
+     * All three setContentView overloads and addContentView skip the PreferenceActivity versions
+     * and go only to the delegate.
+     */
+    @Override
+    public void setContentView(int layoutResID)
+    {
+        getDelegate().b(layoutResID);
+    }
+
+    @Override
+    public void setContentView(View view)
+    {
+        getDelegate().a(view);
+    }
+
+    @Override
+    public void setContentView(View view, ViewGroup.LayoutParams params)
+    {
+        getDelegate().a(view, params);
+    }
+}

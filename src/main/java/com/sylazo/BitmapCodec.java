@@ -1,0 +1,37 @@
+package com.sylazo;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.util.Base64;
+
+import java.io.ByteArrayOutputStream;
+
+public class BitmapCodec {
+
+    public static Bitmap decodeBitmap(String data) {
+
+        // Flag 0 is Base64.DEFAULT; malformed input throws IllegalArgumentException.
+        byte[] imageAsBytes = Base64.decode(data, 0);
+        // Returns null if the bytes are not a decodable image, including an empty string.
+        return BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length);
+
+    }
+
+    /**
+     * A null bitmap is stored as "", which decodeBitmap turns back into null.
+     */
+    public static String encodeBitmap(Bitmap b) {
+
+        if (b != null) {
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            // PNG is lossless, so the quality value 100 has no effect.
+            b.compress(Bitmap.CompressFormat.PNG, 100, baos);
+            byte[] imageAsBytes = baos.toByteArray();
+            String base64 = Base64.encodeToString(imageAsBytes, 0);
+            return base64;
+
+        } else return "";
+    }
+
+
+}

@@ -1,0 +1,127 @@
+package com.sylazo;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.TaskStackBuilder;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.support.v4.app.NotificationManagerCompat;
+import android.widget.Toast;
+
+import com.sylazo.Activities.MainActivity;
+
+/**
+ * Builds and posts one notification per beacon id. Unless stacking is enabled, earlier ones are
+ * cleared first.
+ */
+public class NotificationHelper {
+    BeaconManager beacons = BeaconManager.getInstance();
+    Context context;
+    SharedPreferences prefs;
+    NotificationManagerCompat notificationManager;
+
+    public NotificationHelper(Context activityContext) {
+        this.prefs = PreferenceManager.getDefaultSharedPreferences(activityContext);
+        this.notificationManager = NotificationManagerCompat.from(activityContext);
+        this.context = activityContext;
+    }
+
+    public static void sendTestNotification(Context context, boolean notificationsOn, String vibrationVal, int lightVal, String ringtoneVal) {
+        if (!notificationsOn) {
+            Toast.makeText(context, "Notifications for this alert are disabled", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        long vibration = ThemeColours.durationForName(vibrationVal);
+        // The fixed id 10000000 makes each test replace the last one. The vibration pattern is
+        // wait 0, vibrate, pause 200 ms, vibrate; lights are on 1000 ms, off 2000 ms.
+        manager.notify(10000000, new android.support.v4.app.ad.d(context).a(lightVal, 1000, 2000).a("Test Notification").a(R.mipmap.app_icon).a(new long[]{0, vibration, 200, vibration}).a(Uri.parse(ringtoneVal), 5).a());
+    }
+
+    private synchronized Notification buildNotification(int id) {
+        android.support.v4.app.ad.d builder;
+        // Throws if no beacon has this id.
+        Beacon beacon = this.beacons.findBeacon(id);
+        String name = beacon.getName();
+        Intent intent = new Intent(this.context, MainActivity.class);
+        intent.putExtra("notification", true);
+        intent.putExtra("id", id);
+        intent.addFlags(603979776);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(this.context);
+        stackBuilder.addParentStack(MainActivity.class);
+        stackBuilder.addNextIntent(intent);
+        // Using the beacon id as the request code keeps each beacon's pending intent separate.
+        PendingIntent appPendingIntent = stackBuilder.getPendingIntent(id, 134217728);
+        // The Browser action opens the beacon's note text parsed as a URI.
+        PendingIntent webPendingIntent = PendingIntent.getActivity(this.context, id, new Intent("android.intent.action.VIEW", Uri.parse(this.beacons.findBeacon(id).getNote())), 134217728);
+        int vibrationVal = 0;
+        int lightVal;
+        String vibration;
+        String ringtone;
+        if (AnalyticsApplication.perBeaconSettingsEnabled()) {
+            NotificationSettings settings = beacon.getSettings();
+            lightVal = settings.getLight();
+            vibration = settings.getVibration();
+            ringtone = settings.getRingtone();
+        } else {
+            this.prefs = PreferenceManager.getDefaultSharedPreferences(this.context);
+            lightVal = this.prefs.getInt("pref_notification_light", -5383962);
+            ringtone = this.prefs.getString("pref_ringtone", "");
+            vibration = this.prefs.getString("pref_notification_vibration", "Medium");
+        }
+        // An unknown vibration name leaves the value at 0, so there is no vibration.
+        switch (vibration) {
+            case "Short":
+                vibrationVal = 500;
+                break;
+            case "Medium":
+                vibrationVal = 1000;
+                break;
+            case "Long":
+                vibrationVal = 1500;
+                break;
+        }
+        int messageCount = beacon.getLogCount();
+        String message = "" + beacons.getStatusString(beacon.getStatus());
+        // Status 0 shows a count only above 1; other statuses show it from 1, with singular
+        // wording.
+        if (beacon.getStatus() != 0) {
+            if (messageCount > 0) {
+                message = message + "\n" + messageCount + " unread " + (messageCount == 1 ? "change" : "changes");
+            }
+        } else if (messageCount > 1) {
+            message = message + "\n" + messageCount + " unread changes";
+        }
+        android.support.v4.app.ad.c style = new android.support.v4.app.ad.c().a(message);
+        builder = new android.support.v4.app.ad.d(this.context).a(R.mipmap.app_icon).a(name).a(lightVal, 1000, 2000).a(new long[]{0, (long) vibrationVal, 200, (long) vibrationVal}).a(Uri.parse(ringtone), 5).a(true).a(style).a(R.drawable.ic_language_white_24dp, "Browser", webPendingIntent).a(R.drawable.ic_info_white_24dp, "App", appPendingIntent).b(2);
+        return builder.a();
+    }
+
+    private boolean shouldNotify(int id) {
+        // Both the global switch and the beacon's own settings must allow it. Throws if the beacon
+        // has no settings object.
+        return this.prefs.getBoolean("pref_notifications_on", true) && this.beacons.findBeacon(id).getSettings().isNotificationsOn();
+    }
+
+    public void cancelAll() {
+        this.notificationManager.cancelAll();
+    }
+
+    public void notifyBeacon(int id) {
+        // Without stacking, every earlier notification is cancelled, not just this beacon's.
+        if (!Boolean.valueOf(this.prefs.getBoolean("pref_key_stack_notifications", false)).booleanValue()) {
+            cancelAll();
+        }
+        if (shouldNotify(id)) {
+            this.notificationManager.notify(id, buildNotification(id));
+        }
+    }
+
+    public void cancelBeacon(int id) {
+        this.notificationManager.cancel(id);
+    }
+}

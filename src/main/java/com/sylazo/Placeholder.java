@@ -1,0 +1,7 @@
+package com.sylazo;
+
+/**
+ * Empty class with no members.
+ */
+public class Placeholder {
+}

@@ -1,0 +1,117 @@
+package com.sylazo.adapters;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.r;
+import android.view.ViewGroup;
+
+import com.sylazo.SnapshotList;
+import com.sylazo.fragments.LogFragment;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Pager of log fragments, one per snapshot category, that remembers which pages exist so a filter
+ * change reaches them all.
+ */
+public class LogPagerAdapter extends r {
+
+    private SnapshotList categories;
+    private int filter;
+    private LogFragment currentFragment;
+    private Map<Integer, LogFragment> fragments = new HashMap<>();
+    private PrimaryFragmentListener listener;
+
+    public LogPagerAdapter(FragmentManager fm, SnapshotList categories) {
+        super(fm);
+        this.categories = categories;
+    }
+
+    @Override
+    public Fragment a(int i) {
+        return getFragment(i);
+    }
+
+    @Override
+    public Object a(ViewGroup container, int i) {
+        return instantiatePage(container, i);
+    }
+
+    @Override
+    public void a(ViewGroup container, int position, Object object) {
+        super.a(container, position, object);
+        // Drops the destroyed page so later filter changes skip it.
+        fragments.remove(position);
+    }
+
+    public void setListener(PrimaryFragmentListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public int b() {
+        return categories.getSize();
+    }
+
+    public LogFragment instantiatePage(ViewGroup container, int position) {
+        // The base class may return an existing fragment instead of a new one, so the map is
+        // refreshed with whatever it returns.
+        LogFragment fragment = (LogFragment) super.a(container, position);
+        fragments.put(position, fragment);
+        return fragment;
+    }
+
+    @Override
+    public CharSequence b(int position) {
+        return getCategoryName(position);
+    }
+
+    @Override
+    public void b(ViewGroup container, int position, Object object) {
+        // Reports a new primary page once per change, not on every call; the listener must be set
+        // first.
+        if (getCurrentFragment() != object) {
+            currentFragment = (LogFragment) object;
+            listener.onPrimaryFragmentChanged(currentFragment);
+        }
+        super.b(container, position, object);
+    }
+
+    public LogFragment getFragment(int position) {
+        // New pages are built with the current filter so they match pages already showing.
+        LogFragment fragment = LogFragment.newInstance(position, filter);
+        fragments.put(position, fragment);
+        return fragment;
+    }
+
+    public ArrayList<LogFragment> getAllFragments() {
+        return new ArrayList<>(fragments.values());
+    }
+
+    public LogFragment getCurrentFragment() {
+        return currentFragment;
+    }
+
+    public String getCategoryName(int position) {
+        return categories.getCategory(position).getName();
+    }
+
+    public void setFilter(int filter) {
+        this.filter = filter;
+        // Updates the visible page first, then all others, skipping it so it is not set twice.
+        if (currentFragment != null) {
+            currentFragment.setMode(filter);
+        }
+        for (LogFragment frag : getAllFragments()) {
+            if (frag != currentFragment) {
+                frag.setMode(filter);
+            }
+        }
+    }
+
+    public interface PrimaryFragmentListener {
+        public void onPrimaryFragmentChanged(LogFragment fragment);
+    }
+}

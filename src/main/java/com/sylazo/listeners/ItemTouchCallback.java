@@ -1,0 +1,12 @@
+/*
+ * Callbacks fired when dragging a list item starts and when it ends.
+ */
+package com.sylazo.listeners;
+
+import android.support.v7.widget.RecyclerView;
+
+public interface ItemTouchCallback {
+    void onDragStarted(RecyclerView.v viewHolder);
+
+    void onDragEnded(RecyclerView.v viewHolder);
+}
