@@ -5,8 +5,8 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
-import com.google.a.c.a;
-import com.google.a.e;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Type;
@@ -50,9 +50,9 @@ public class AlertStorage {
                 List<Beacon> beacons = BeaconManager.getInstance().getBeacons();
                 preferences = PreferenceManager.getDefaultSharedPreferences(context);
                 editor = preferences.edit();
-                e gson = new e();
+                Gson gson = new Gson();
                 synchronized (beacons) {
-                    String str = gson.a(beacons);
+                    String str = gson.toJson(beacons);
                     editor.putString("Alerts", encrypt(str));
                     editor.commit();
                 }
@@ -87,15 +87,15 @@ public class AlertStorage {
     public synchronized static List<Beacon> loadAlerts(Context context){
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        e gson = new e();
+        Gson gson = new Gson();
         String str = preferences.getString("Alerts","");
-        Type type = new a<List<Beacon>>(){}.b();
+        Type type = new TypeToken<List<Beacon>>(){}.getType();
         if(TextUtils.isEmpty(str)){
             // When nothing is stored, the empty string is round-tripped through encryption and
             // parses to null rather than an empty list.
-            return gson.a(decrypt(encrypt(str)), type);
+            return gson.fromJson(decrypt(encrypt(str)), type);
         }
-        return gson.a(decrypt(str), type);
+        return gson.fromJson(decrypt(str), type);
     }
 
 }

@@ -169,7 +169,7 @@ public class BeaconManager {
                 // thread, not inside this lock.
                 handler.post(new Runnable() {
                     public void run() {
-                        listener.onBeaconChanged(i, i2);
+                        listener.onItemMove(i, i2);
                     }
                 });
             }
@@ -282,7 +282,7 @@ public class BeaconManager {
                 final BeaconListener listener = (BeaconListener) it.next();
                 handler.post(new Runnable() {
                     public void run() {
-                        listener.onBeaconsChanged();
+                        listener.onRefresh();
                     }
                 });
             }
@@ -311,18 +311,8 @@ public class BeaconManager {
     }
 
     public void sortByStatus() {
-        // Sorts by the timestamp of log entry 0, then reverses the list, so entries come out in
-        // descending timestamp order.
-        Collections.sort(this.beacons, new Comparator<Beacon>() {
-            public int compareBeacons(Beacon a, Beacon b) {
-                return a.getLogEntry(0).getTimestamp().compareTo(b.getLogEntry(0).getTimestamp());
-            }
-
-            @Override
-            public int compare(Beacon lhs, Beacon rhs) {
-                return compareBeacons(lhs, rhs);
-            }
-        });
+        // Sorts by creation date, then reverses the list, so the newest beacons come first.
+        sortByDate();
         Collections.reverse(this.beacons);
     }
 

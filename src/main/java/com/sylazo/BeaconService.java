@@ -11,6 +11,7 @@
 package com.sylazo;
 
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.app.TaskStackBuilder;
@@ -27,7 +28,7 @@ import android.net.Uri;
 import android.os.IBinder;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
-import android.support.v7.app.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.WindowManager;
@@ -195,6 +196,10 @@ public class BeaconService extends Service {
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
         repository = BeaconManager.getInstance();
+        // After a process kill the manager is empty on the sticky restart: load the stored beacons.
+        if (repository.getBeaconCount() == 0) {
+            repository.loadBeacons(AlertStorage.loadAlerts(this), this);
+        }
 
         // Stops before the wake lock, scheduler and receiver exist, and before pref_service_on is
         // set; onDestroy's null checks handle this path.
@@ -212,7 +217,7 @@ public class BeaconService extends Service {
         layoutParams = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.WRAP_CONTENT,
-                WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY,
+                android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY,
                 WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
                 PixelFormat.TRANSLUCENT);
         layoutParams.gravity = Gravity.TOP | Gravity.LEFT;
@@ -244,7 +249,7 @@ public class BeaconService extends Service {
                 context,
                 9999,
                 stopIntent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         //open action
         Intent openIntent = new Intent(context, MainActivity.class);
@@ -255,17 +260,17 @@ public class BeaconService extends Service {
         stackBuilder.addNextIntent(openIntent);
         // Opening MainActivity through a task stack also places its declared parent activities
         // behind it.
-        PendingIntent pendingIntent = stackBuilder.getPendingIntent(100000, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = stackBuilder.getPendingIntent(100000, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         //notification
-        Notification notification = new NotificationCompat.Builder(context)
-                .a(R.mipmap.app_icon)
-                .a(pendingIntent)
-                .a("SylaZo service is on")
+        Notification notification = new NotificationCompat.Builder(context, NotificationHelper.channel(context, "Service", NotificationManager.IMPORTANCE_MIN))
+                .setSmallIcon(R.mipmap.app_icon)
+                .setContentIntent(pendingIntent)
+                .setContentTitle("SylaZo service is on")
                 .addAction(0, "Stop", stopPendingIntent)
                 .addAction(0, "Open app", pendingIntent)
-                .b(-2)
-                .a();
+                .setPriority(-2)
+                .build();
 
         // Both actions lead only to updateNetworkState in the receiver, so sending "custom action"
         // forces a recheck.

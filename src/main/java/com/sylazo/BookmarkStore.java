@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
-import com.google.a.e;
+import com.google.gson.Gson;
 
 import java.util.LinkedHashSet;
 
@@ -34,11 +34,11 @@ public class BookmarkStore {
     }
 
     synchronized private void loadBookmarks(){
-        e gson=new e();
+        Gson gson=new Gson();
         String jsonString=preferences.getString("KEY_BOOKMARKS","");
         // Missing or empty stored JSON parses to null, which the next check replaces with an empty
         // set.
-        bookmarks= gson.a(jsonString,new com.google.a.c.a<LinkedHashSet<Bookmark>>(){}.b());
+        bookmarks= gson.fromJson(jsonString,new com.google.gson.reflect.TypeToken<LinkedHashSet<Bookmark>>(){}.getType());
         if(bookmarks==null){
             bookmarks=new LinkedHashSet<>();
         };
@@ -111,8 +111,8 @@ public class BookmarkStore {
             public void run() {
                 super.run();
                 SharedPreferences.Editor prefsEditor = preferences.edit();
-                e gson=new e();
-                String str=gson.a(copy);
+                Gson gson=new Gson();
+                String str=gson.toJson(copy);
                 prefsEditor.putString("KEY_BOOKMARKS",str);
                 // commit blocks, which is why it runs off the calling thread; writes from several
                 // saves may finish out of order.

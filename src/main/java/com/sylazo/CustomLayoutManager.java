@@ -1,6 +1,7 @@
 /*
  * Grid layout manager that keeps all three parent construction paths unchanged; its only change is
- * the override of e(), which always returns false instead of deferring to the grid layout manager.
+ * the override of canScrollVertically(), which always returns false instead of deferring to the grid
+ * layout manager.
  */
 package com.sylazo;
 
@@ -22,7 +23,7 @@ public class CustomLayoutManager extends GridLayoutManager {
     }
 
     @Override
-    public boolean e() {
+    public boolean canScrollVertically() {
         return false;
     }
 }

@@ -1,6 +1,7 @@
 package com.sylazo;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.TaskStackBuilder;
@@ -8,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Build;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationManagerCompat;
 import android.widget.Toast;
@@ -39,11 +41,22 @@ public class NotificationHelper {
         long vibration = ThemeColours.durationForName(vibrationVal);
         // The fixed id 10000000 makes each test replace the last one. The vibration pattern is
         // wait 0, vibrate, pause 200 ms, vibrate; lights are on 1000 ms, off 2000 ms.
-        manager.notify(10000000, new android.support.v4.app.ad.d(context).a(lightVal, 1000, 2000).a("Test Notification").a(R.mipmap.app_icon).a(new long[]{0, vibration, 200, vibration}).a(Uri.parse(ringtoneVal), 5).a());
+        manager.notify(10000000, new android.support.v4.app.NotificationCompat.Builder(context, channel(context, "Beacons", NotificationManager.IMPORTANCE_HIGH)).setLights(lightVal, 1000, 2000).setContentTitle("Test Notification").setSmallIcon(R.mipmap.app_icon).setVibrate(new long[]{0, vibration, 200, vibration}).setSound(Uri.parse(ringtoneVal), 5).build());
+    }
+
+    /**
+     * From Android 8 a notification shows only on a channel; creating an existing one again is a
+     * no-op. Returns the id.
+     */
+    static String channel(Context context, String id, int importance) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(id, id, importance));
+        }
+        return id;
     }
 
     private synchronized Notification buildNotification(int id) {
-        android.support.v4.app.ad.d builder;
+        android.support.v4.app.NotificationCompat.Builder builder;
         // Throws if no beacon has this id.
         Beacon beacon = this.beacons.findBeacon(id);
         String name = beacon.getName();
@@ -55,9 +68,9 @@ public class NotificationHelper {
         stackBuilder.addParentStack(MainActivity.class);
         stackBuilder.addNextIntent(intent);
         // Using the beacon id as the request code keeps each beacon's pending intent separate.
-        PendingIntent appPendingIntent = stackBuilder.getPendingIntent(id, 134217728);
+        PendingIntent appPendingIntent = stackBuilder.getPendingIntent(id, 134217728 | PendingIntent.FLAG_IMMUTABLE);
         // The Browser action opens the beacon's note text parsed as a URI.
-        PendingIntent webPendingIntent = PendingIntent.getActivity(this.context, id, new Intent("android.intent.action.VIEW", Uri.parse(this.beacons.findBeacon(id).getNote())), 134217728);
+        PendingIntent webPendingIntent = PendingIntent.getActivity(this.context, id, new Intent("android.intent.action.VIEW", Uri.parse(this.beacons.findBeacon(id).getNote())), 134217728 | PendingIntent.FLAG_IMMUTABLE);
         int vibrationVal = 0;
         int lightVal;
         String vibration;
@@ -96,9 +109,9 @@ public class NotificationHelper {
         } else if (messageCount > 1) {
             message = message + "\n" + messageCount + " unread changes";
         }
-        android.support.v4.app.ad.c style = new android.support.v4.app.ad.c().a(message);
-        builder = new android.support.v4.app.ad.d(this.context).a(R.mipmap.app_icon).a(name).a(lightVal, 1000, 2000).a(new long[]{0, (long) vibrationVal, 200, (long) vibrationVal}).a(Uri.parse(ringtone), 5).a(true).a(style).a(R.drawable.ic_language_white_24dp, "Browser", webPendingIntent).a(R.drawable.ic_info_white_24dp, "App", appPendingIntent).b(2);
-        return builder.a();
+        android.support.v4.app.NotificationCompat.BigTextStyle style = new android.support.v4.app.NotificationCompat.BigTextStyle().bigText(message);
+        builder = new android.support.v4.app.NotificationCompat.Builder(this.context, channel(this.context, "Beacons", NotificationManager.IMPORTANCE_HIGH)).setSmallIcon(R.mipmap.app_icon).setContentTitle(name).setLights(lightVal, 1000, 2000).setVibrate(new long[]{0, (long) vibrationVal, 200, (long) vibrationVal}).setSound(Uri.parse(ringtone), 5).setAutoCancel(true).setStyle(style).addAction(R.drawable.ic_language_white_24dp, "Browser", webPendingIntent).addAction(R.drawable.ic_info_white_24dp, "App", appPendingIntent).setPriority(2);
+        return builder.build();
     }
 
     private boolean shouldNotify(int id) {

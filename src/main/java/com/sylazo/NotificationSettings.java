@@ -42,8 +42,7 @@ public class NotificationSettings {
         this.statusNotify[2] = prefs.getBoolean("pref_status_notification_target_not_found", true);
         this.statusNotify[3] = prefs.getBoolean("pref_status_notification_unreachable", false);
         this.statusNotify[4] = prefs.getBoolean("pref_status_notification_no_internet", false);
-        // Slot 5 reads the same key as slot 4, so both load the same value.
-        this.statusNotify[5] = prefs.getBoolean("pref_status_notification_no_internet", false);
+        this.statusNotify[5] = prefs.getBoolean("pref_status_notification_error", false);
     }
 
     public void setVibration(String vibration) {

@@ -9,7 +9,7 @@ import android.os.Message;
 import android.preference.PreferenceManager;
 import android.view.WindowManager;
 
-import com.sylazo.jobs.ScheduledJob;
+import com.sylazo.task.ScheduledJob;
 import com.sylazo.tasks.CheckTask;
 import com.sylazo.tasks.ErrorTask;
 

@@ -130,24 +130,24 @@ public abstract class ThemeColours {
     }
 
     /**
-     * Supplies the chart colours to the picker; the one-argument a always returns 0 and the
-     * two-argument a ignores its second argument.
+     * Supplies the chart colours to the picker; shades always returns 0 and color
+     * ignores its second argument.
      */
-    public final static com.larswerkman.lobsterpicker.a_2 colourAdapter =
-            new com.larswerkman.lobsterpicker.a_2() {
+    public final static com.larswerkman.lobsterpicker.ColorAdapter colourAdapter =
+            new com.larswerkman.lobsterpicker.ColorAdapter() {
 
                 @Override
-                public int a() {
+                public int size() {
                     return ThemeColours.chartColours.length;
                 }
 
                 @Override
-                public int a(int i) {
+                public int shades(int i) {
                     return 0;
                 }
 
                 @Override
-                public int a(int i, int i2) {
+                public int color(int i, int i2) {
                     return ThemeColours.chartColours[i];
                 }
             };

@@ -4,7 +4,7 @@
  * times and whether the premium dialog was closed are saved across recreation. After the first
  * layout the saved choice is replayed by clicking its row. Picker changes wait 300 ms before
  * updating the theme. The switch methods animate background layers from the last touch point with
- * an animator from f.a, sized to the screen diagonal.
+ * an animator from ViewAnimationUtils.createCircularReveal, sized to the screen diagonal.
  */
 package com.sylazo;
 
@@ -34,7 +34,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import io.codetail.a.f;
+import io.codetail.animation.ViewAnimationUtils;
 
 import java.lang.reflect.Field;
 import java.util.Calendar;
@@ -197,7 +197,7 @@ public class ThemePreferenceActivity extends BaseActivity {
         int defaultColor = theme == R.style.LightTheme ? Color.BLACK : Color.WHITE;
 
         int dayColor = selection == 0 ? ThemeColours.accentColour : defaultColor;
-        Drawable dayDrawable = android.support.a.a.g.a(getResources(), R.drawable.ic_brightness_5_24px, null);
+        Drawable dayDrawable = android.support.graphics.drawable.VectorDrawableCompat.create(getResources(), R.drawable.ic_brightness_5_24px, null);
         // SRC_IN replaces the icon's colours with the chosen colour inside its shape.
         dayDrawable.setColorFilter(dayColor, PorterDuff.Mode.SRC_IN);
         dayImage.setImageDrawable(dayDrawable);
@@ -205,14 +205,14 @@ public class ThemePreferenceActivity extends BaseActivity {
         dayText.setTextColor(dayColor);
 
         int nightColor = selection == 1 ? ThemeColours.accentColour : defaultColor;
-        Drawable nightDrawable = android.support.a.a.g.a(getResources(), R.drawable.ic_brightness_3_24px, null);
+        Drawable nightDrawable = android.support.graphics.drawable.VectorDrawableCompat.create(getResources(), R.drawable.ic_brightness_3_24px, null);
         nightDrawable.setColorFilter(nightColor, PorterDuff.Mode.SRC_IN);
         nightImage.setImageDrawable(nightDrawable);
 
         nightText.setTextColor(nightColor);
 
         int twilightColor = selection == 2 ? ThemeColours.accentColour : defaultColor;
-        Drawable twilightDrawable = android.support.a.a.g.a(getResources(), R.drawable.ic_brightness_4_24px, null);
+        Drawable twilightDrawable = android.support.graphics.drawable.VectorDrawableCompat.create(getResources(), R.drawable.ic_brightness_4_24px, null);
         twilightDrawable.setColorFilter(twilightColor, PorterDuff.Mode.SRC_IN);
         twilightImage.setImageDrawable(twilightDrawable);
         twilightText.setTextColor(twilightColor);
@@ -234,7 +234,7 @@ public class ThemePreferenceActivity extends BaseActivity {
             final float radius = (float) Math.hypot(findViewById(R.id.coordinator).getWidth(), findViewById(R.id.coordinator).getHeight());
 
             Animator anim =
-                    f.a(from, (int) touchX, (int) touchY, 0, radius);
+                    ViewAnimationUtils.createCircularReveal(from, (int) touchX, (int) touchY, 0, radius);
             anim.setDuration(500);
 
             // The layer is made visible before the animation starts.
@@ -255,7 +255,7 @@ public class ThemePreferenceActivity extends BaseActivity {
             theme = R.style.DarkTheme;
             final float radius = (float) Math.hypot(findViewById(R.id.coordinator).getWidth(), findViewById(R.id.coordinator).getHeight());
             Animator anim =
-                    f.a(from, (int) touchX, (int) touchY, 0, radius);
+                    ViewAnimationUtils.createCircularReveal(from, (int) touchX, (int) touchY, 0, radius);
             anim.setDuration(500);
 
             from.setVisibility(View.INVISIBLE);
@@ -302,9 +302,9 @@ public class ThemePreferenceActivity extends BaseActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("Theme");
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         startTimePicker = (TimePicker) findViewById(R.id.timePickerStart);
         endTimePicker = (TimePicker) findViewById(R.id.timePickerEnd);
@@ -446,17 +446,17 @@ public class ThemePreferenceActivity extends BaseActivity {
         // restored state. All three close paths, including dismissal after "Get Premium", set it.
         if (!premiumDialogShown) {
             new AlertDialog.Builder(this)
-                    .b("Alternate themes are for Premium users only, however you may preview them in this screen.")
-                    .a("Got it", new DialogInterface.OnClickListener() {
+                    .setMessage("Alternate themes are for Premium users only, however you may preview them in this screen.")
+                    .setPositiveButton("Got it", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             premiumDialogShown = true;
                         }
                     })
-                    .b("Get Premium", new DialogInterface.OnClickListener() {
+                    .setNegativeButton("Get Premium", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            ((AnalyticsApplication) getApplication()).openPremium("ThemePreferenceActivity");
+                            ((AnalyticsApplication) getApplication()).purchasePremium("ThemePreferenceActivity");
                         }
                     }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
@@ -468,7 +468,7 @@ public class ThemePreferenceActivity extends BaseActivity {
                 public void onDismiss(DialogInterface dialog) {
                     premiumDialogShown = true;
                 }
-            }).c();
+            }).show();
         }
     }
 
@@ -488,7 +488,7 @@ public class ThemePreferenceActivity extends BaseActivity {
                 super.onBackPressed();
                 break;
             case R.id.premium:
-                ((AnalyticsApplication) getApplication()).openPremium("ThemePreferenceActivity");
+                ((AnalyticsApplication) getApplication()).purchasePremium("ThemePreferenceActivity");
                 break;
         }
         return true;

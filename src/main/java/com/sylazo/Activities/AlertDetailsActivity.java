@@ -234,8 +234,8 @@ public class AlertDetailsActivity extends BaseActivity implements BeaconListener
         // change layout params of the webview progress bar
 
         CoordinatorLayout.LayoutParams newParams = new CoordinatorLayout.LayoutParams(CoordinatorLayout.LayoutParams.WRAP_CONTENT, CoordinatorLayout.LayoutParams.WRAP_CONTENT);
-        newParams.a(R.id.webView);
-        newParams.d = Gravity.CENTER;
+        newParams.setAnchorId(R.id.webView);
+        newParams.anchorGravity = Gravity.CENTER;
 
         // The page progress bar gets fresh wrap-content params that refer to the WebView id with
         // centre gravity. hideWebView later restores the params captured in onResume.
@@ -247,7 +247,7 @@ public class AlertDetailsActivity extends BaseActivity implements BeaconListener
         ViewPropertyAnimator animator = linearLayout.animate().translationY(linearLayout.getHeight()).setDuration(500).setListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
-                fab.b();
+                fab.hide();
             }
 
             @Override
@@ -278,7 +278,7 @@ public class AlertDetailsActivity extends BaseActivity implements BeaconListener
         // A white-tinted cross is built here; hideWebView does the same with the back arrow.
         Drawable crossDrawable = VectorDrawableCompat.create(getResources(), R.drawable.ic_clear_24px, null);
         crossDrawable.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
-        f().a(crossDrawable);
+        getSupportActionBar().setHomeAsUpIndicator(crossDrawable);
     }
 
     /**
@@ -364,7 +364,7 @@ public class AlertDetailsActivity extends BaseActivity implements BeaconListener
             @Override
             public void onAnimationStart(Animator animation) {
                 // The icon and divider, hidden by showWebView, come back as the slide begins.
-                fab.a();
+                fab.show();
                 icon.setVisibility(View.VISIBLE);
                 divider.setVisibility(View.VISIBLE);
             }
@@ -393,7 +393,7 @@ public class AlertDetailsActivity extends BaseActivity implements BeaconListener
         // Builds the white back arrow again, reversing the cross chosen in showWebView.
         Drawable backArrowDrawable = VectorDrawableCompat.create(getResources(), R.drawable.ic_arrow_back_24px, null);
         backArrowDrawable.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
-        f().a(backArrowDrawable);
+        getSupportActionBar().setHomeAsUpIndicator(backArrowDrawable);
     }
 
     private void showDim(int duration) {
@@ -439,9 +439,9 @@ public class AlertDetailsActivity extends BaseActivity implements BeaconListener
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         if (prefs.getBoolean("menuTutorial", true)) {
             new AlertDialog.Builder(this)
-                    .a("Viewing the background")
-                    .b("If a web page is displayed in the background then you can view it by using a fling gesture. Simply swipe in any direction and lift your finger in one smooth motion. You can also open it from the toolbar.")
-                    .a("Got it", new DialogInterface.OnClickListener() {
+                    .setTitle("Viewing the background")
+                    .setMessage("If a web page is displayed in the background then you can view it by using a fling gesture. Simply swipe in any direction and lift your finger in one smooth motion. You can also open it from the toolbar.")
+                    .setPositiveButton("Got it", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             PreferenceManager
@@ -451,8 +451,8 @@ public class AlertDetailsActivity extends BaseActivity implements BeaconListener
                                     .commit();
                         }
                     })
-                    .a(false)
-                    .c();
+                    .setCancelable(false)
+                    .show();
         }
     }
 
@@ -468,9 +468,9 @@ public class AlertDetailsActivity extends BaseActivity implements BeaconListener
         // Close, dismiss and cancel all clear errorDialogShowing, so every way of closing the
         // dialog resets the flag saved in onSaveInstanceState.
         final AlertDialog dialog = new AlertDialog.Builder(this)
-                .b(view)
-                .a("Error info")
-                .a("Close", new DialogInterface.OnClickListener() {
+                .setView(view)
+                .setTitle("Error info")
+                .setPositiveButton("Close", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         errorDialogShowing = false;
@@ -489,7 +489,7 @@ public class AlertDetailsActivity extends BaseActivity implements BeaconListener
 
                     }
                 })
-                .b();
+                .create();
         // Only status 2 gets a "Help" button. Its view is looked up once the dialog is shown and
         // given a click listener that opens the "Navigation problem" help topic.
         if (alert.getStatus() == 2) {
@@ -502,7 +502,7 @@ public class AlertDetailsActivity extends BaseActivity implements BeaconListener
             dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
                 public void onShow(DialogInterface dialog) {
-                    Button b = ((AlertDialog)dialog).a(DialogInterface.BUTTON_NEGATIVE);
+                    Button b = ((AlertDialog)dialog).getButton(DialogInterface.BUTTON_NEGATIVE);
                     b.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -545,7 +545,7 @@ public class AlertDetailsActivity extends BaseActivity implements BeaconListener
         Toolbar toolbar = (Toolbar) findViewById(R.id.fakeToolbar);
         toolbar.setTitle("Auto-browsing");
         toolbar.getMenu().clear();
-        toolbar.a(R.menu.menu_auto_browse);
+        toolbar.inflateMenu(R.menu.menu_auto_browse);
         toolbar.getMenu().findItem(R.id.help).getIcon().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
         toolbar.getMenu().findItem(R.id.restart).setVisible(false);
         toolbar.getMenu().findItem(R.id.stop).setVisible(true);
@@ -591,8 +591,8 @@ public class AlertDetailsActivity extends BaseActivity implements BeaconListener
                 ((Toolbar)findViewById(R.id.fakeToolbar)).getMenu().findItem(R.id.stop).setTitle("STOP");
                 ((Toolbar)findViewById(R.id.fakeToolbar)).setTitle("Auto-browsing");
                 Toolbar toolbar = (Toolbar)AlertDetailsActivity.this.findViewById(R.id.toolbar);
-                a(toolbar);
-                f().a(true);
+                setSupportActionBar(toolbar);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
         });
         anim.start();
@@ -667,7 +667,7 @@ public class AlertDetailsActivity extends BaseActivity implements BeaconListener
     private synchronized void onAlertChecked() {
         updateStatusText();
         if (alert.getStatus() == 0) {
-            adapter.refresh();
+            adapter.notifyDataSetChanged();
             loadPageIfChanged();
         }
     }
@@ -678,9 +678,9 @@ public class AlertDetailsActivity extends BaseActivity implements BeaconListener
      * no entry, the spinner is hidden and the placeholder shown.
      */
     private synchronized void loadPageIfChanged() {
-        if (alert.getLatestEntry().exists()) {
-            if (!lastUrl.equals(alert.getLatestEntry().getKey())) {
-                lastUrl = alert.getLatestEntry().getKey();
+        if (alert.getLatestEntry().exists2()) {
+            if (!lastUrl.equals(alert.getLatestEntry().getFilePath())) {
+                lastUrl = alert.getLatestEntry().getFilePath();
                 // A visible page first fades out over 250 ms; the WebView is only hidden and the
                 // new file loaded after the fade ends.
                 if (webView.getVisibility() == View.VISIBLE) {
@@ -740,7 +740,7 @@ public class AlertDetailsActivity extends BaseActivity implements BeaconListener
      */
     private void scrollWebViewToTop() {
         if (Build.VERSION.SDK_INT >= 21) {
-            webView.scrollTo(0, UiUtils.dipToPixels(alert.getLatestEntry().getScrollOffset(), this));
+            webView.scrollTo(0, UiUtils.dipToPixels(alert.getLatestEntry().getIndex(), this));
         }
     }
 
@@ -767,7 +767,7 @@ public class AlertDetailsActivity extends BaseActivity implements BeaconListener
                 action = prefs.getString("pref_primary_action_change", "View in browser");
                 backgroundColour = ThemeColours.changeColour;
             } else {
-                action = prefs.getString("pref_primary_action_error", "Automatic Browse");
+                action = prefs.getString("pref_primary_action_error", "Automatic browse");
                 backgroundColour = ThemeColours.errorColour;
             }
         } else {
@@ -854,12 +854,12 @@ public class AlertDetailsActivity extends BaseActivity implements BeaconListener
                     // FloatingActionButton.OnVisibilityChangedListener callback, so the new look
                     // is applied on a visibility change; with the page shown it runs at once.
                     if (!webViewShown) {
-                        fab.b(new FloatingActionButton.OnVisibilityChangedListener() {
+                        fab.hide(new FloatingActionButton.OnVisibilityChangedListener() {
                             @Override
-                            public void b(FloatingActionButton fab) {
-                                super.b(fab);
+                            public void onHidden(FloatingActionButton fab) {
+                                super.onHidden(fab);
                                 setupFab();
-                                fab.a();
+                                fab.show();
 
                             }
                         });
@@ -1032,8 +1032,8 @@ public class AlertDetailsActivity extends BaseActivity implements BeaconListener
         Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
         toolbar.setTitle("Details");
         toolbar.setTitleTextColor(ThemeColours.toolbarTextColour);
-        a(toolbar);
-        f().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         gestureListener = new AlertDetailsActivity.FlingListener();
         gestureDetector = new GestureDetectorCompat(this, gestureListener);
@@ -1300,12 +1300,12 @@ public class AlertDetailsActivity extends BaseActivity implements BeaconListener
 
         nameTextView.setText(alert.getName());
         updateStatusText();
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
         webViewLayoutParams = (CoordinatorLayout.LayoutParams)webViewProgressBar.getLayoutParams();
 
         // dimVisible is set before loadPageIfChanged, which also sets it to true when it starts a
         // load.
-        dimVisible = alert.getLatestEntry().exists();
+        dimVisible = alert.getLatestEntry().exists2();
         loadPageIfChanged();
         updateEnabledButton();
 

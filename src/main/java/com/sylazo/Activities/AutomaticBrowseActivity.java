@@ -123,7 +123,7 @@ public class AutomaticBrowseActivity extends BaseActivity implements BeaconListe
 		} else {
 			intent.putExtra("text", restartItem.getTitle());
 		}
-		intent.putExtra("title", getSupportActionBar().a());
+		intent.putExtra("title", getSupportActionBar().getTitle());
 		setResult(RESULT_CANCELED, intent);
 		finish();
 		overridePendingTransition(R.anim.fast_fade_in, R.anim.fast_fade_out);
@@ -144,7 +144,7 @@ public class AutomaticBrowseActivity extends BaseActivity implements BeaconListe
 		horizontalProgressBar.setVisibility(View.INVISIBLE);
 		progressBar.setVisibility(View.INVISIBLE);
 		if (browsing) {
-			statusSnackbar.a("Cancelled auto-browse").b();
+			statusSnackbar.setText("Cancelled auto-browse").show();
 			browsing = false;
 		}
 	}
@@ -159,7 +159,7 @@ public class AutomaticBrowseActivity extends BaseActivity implements BeaconListe
 	}
 
 	private void resetTitle() {
-		getSupportActionBar().a("Auto-browse");
+		getSupportActionBar().setTitle("Auto-browse");
 	}
 
 	/**
@@ -224,7 +224,7 @@ public class AutomaticBrowseActivity extends BaseActivity implements BeaconListe
 		// so only "Completed" is shown, not "Cancelled".
 		if (id == alertId && direction == 6) {
 			beaconManager.removeListener(this);
-			statusSnackbar.a("Completed auto-browse").b();
+			statusSnackbar.setText("Completed auto-browse").show();
 			browsing = false;
 			cancelBrowsing();
 		}
@@ -296,7 +296,7 @@ public class AutomaticBrowseActivity extends BaseActivity implements BeaconListe
 					if (titleIndex == activity.titleFrames.length) {
 						titleIndex = 0;
 					}
-					activity.getSupportActionBar().a(activity.titleFrames[titleIndex++]);
+					activity.getSupportActionBar().setTitle(activity.titleFrames[titleIndex++]);
 					sendEmptyMessageDelayed(0, 1000);
 				}
 			}
@@ -319,12 +319,12 @@ public class AutomaticBrowseActivity extends BaseActivity implements BeaconListe
 		setContentView(R.layout.activity_automatic_browse);
 
 		setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-		getSupportActionBar().a(true);
-		getSupportActionBar().a("Auto-Browse");
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setTitle("Auto-Browse");
 
-		Drawable close = VectorDrawableCompat.a(getResources(), R.drawable.ic_clear_24px, null);
+		Drawable close = VectorDrawableCompat.create(getResources(), R.drawable.ic_clear_24px, null);
 		close.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
-		getSupportActionBar().a(close);
+		getSupportActionBar().setHomeAsUpIndicator(close);
 
 		titleHandler = new AutomaticBrowseActivity.TitleHandler(this);
 		serviceController = new BeaconCommander(this);
@@ -373,14 +373,14 @@ public class AutomaticBrowseActivity extends BaseActivity implements BeaconListe
 		// snackbar.
 		startAutoBrowse();
 
-		statusSnackbar = Snackbar.a(horizontalProgressBar, "", 0);
-		statusSnackbar.a("Restart", new View.OnClickListener() {
+		statusSnackbar = Snackbar.make(horizontalProgressBar, "", 0);
+		statusSnackbar.setAction("Restart", new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				restartAutoBrowse();
 			}
 		});
-		statusSnackbar.a().setBackgroundColor(ResourcesCompat.b(getResources(), R.color.detailsMenuColourDark, null));
+		statusSnackbar.getView().setBackgroundColor(ResourcesCompat.getColor(getResources(), R.color.detailsMenuColourDark, null));
 	}
 
 	@Override
@@ -426,6 +426,6 @@ public class AutomaticBrowseActivity extends BaseActivity implements BeaconListe
 	@Override
 	public void onStop() {
 		super.onStop();
-		statusSnackbar.c();
+		statusSnackbar.dismiss();
 	}
 }

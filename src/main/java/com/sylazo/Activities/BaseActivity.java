@@ -13,7 +13,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Menu;
 import android.view.View;
@@ -24,7 +24,7 @@ import com.sylazo.ThemeManager;
 
 import java.lang.reflect.Method;
 
-public class BaseActivity extends e implements ThemeManager.ThemeListener
+public class BaseActivity extends AppCompatActivity implements ThemeManager.ThemeListener
 {
     /**
      * Defaults to false, so unless setThemeEnabled changes it, onThemeChanged ignores
@@ -37,10 +37,10 @@ public class BaseActivity extends e implements ThemeManager.ThemeListener
 
     // Makes overflow menu icons visible through reflection when enabled
     @Override
-    protected boolean a(View view, Menu menu)
+    protected boolean onPrepareOptionsPanel(View view, Menu menu)
     {
         if (!optionalIconsVisible) {
-            return super.a(view, menu);
+            return super.onPrepareOptionsPanel(view, menu);
         }
         // The menu is matched only by the simple class name "MenuBuilder", and getDeclaredMethod
         // searches that exact class. Any failure is logged and super is still called, so the menu
@@ -55,7 +55,7 @@ public class BaseActivity extends e implements ThemeManager.ThemeListener
                 Log.e(getClass().getSimpleName(), "Unable to set icons for overflow menu", e);
             }
         }
-        return super.a(view, menu);
+        return super.onPrepareOptionsPanel(view, menu);
     }
 
 

@@ -47,20 +47,20 @@ public class BookmarksActivity extends BaseActivity implements BookmarkAdapter.B
 	private void deleteBookmark(final BookmarkStore.Bookmark bookmark, final int position) {
 		bookmarkManager.removeBookmark(bookmark.url);
 		bookmarksAdapter.removeBookmark(position);
-		undoSnackbar = Snackbar.a(recyclerView, "Deleted " + bookmark.title, 0)
-				.a("Undo", new View.OnClickListener() {
+		undoSnackbar = Snackbar.make(recyclerView, "Deleted " + bookmark.title, 0)
+				.setAction("Undo", new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
 						bookmarkManager.insertBookmark(bookmark, position);
 						bookmarksAdapter.setBookmarks(bookmarkManager.getBookmarks());
 					}
 				});
-		undoSnackbar.b();
+		undoSnackbar.show();
 	}
 
 	private void dismissUndoSnackbar(){
 		if(undoSnackbar != null){
-			undoSnackbar.c();
+			undoSnackbar.dismiss();
 		}
 	}
 
@@ -95,34 +95,34 @@ public class BookmarksActivity extends BaseActivity implements BookmarkAdapter.B
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.fragment_bookmarks);
 		setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-		getSupportActionBar().a("Bookmarks");
-		getSupportActionBar().a(true);
+		getSupportActionBar().setTitle("Bookmarks");
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		emptyView = findViewById(R.id.emptyPlaceholder);
 
 		bookmarkManager = BookmarkStore.getInstance(this);
 		recyclerView = (RecyclerView) findViewById(R.id.bookmarksRecyclerView);
 		bookmarksAdapter = new BookmarkAdapter(this, bookmarkManager.getBookmarks());
-		bookmarksAdapter.b(true);
+		bookmarksAdapter.setHasStableIds(true);
 		recyclerView.setHasFixedSize(true);
 		recyclerView.setLayoutManager(new LinearLayoutManager(this));
 		recyclerView.setAdapter(bookmarksAdapter);
 
 		ItemTouchHelper.Callback callback = new ItemTouchHelper.Callback() {
 			@Override
-			public boolean b(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+			public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
 				// Always false, so dragging never reorders items.
 				return false;
 			}
 
 			@Override
-			public int a(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+			public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
 				//horizontal
-				return b(0, 12);
+				return makeMovementFlags(0, 12);
 			}
 
 			@Override
-			public void a(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
-				super.a(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+			public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+				super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
 				// Fades the row as it slides: with a width of 400 and dX of -100, alpha is 1 -
 				// 100/400 = 0.75. It reaches 0 at a full-width swipe.
 				float alpha = 1 - (Math.abs(dX) / viewHolder.itemView.getWidth());
@@ -130,8 +130,8 @@ public class BookmarksActivity extends BaseActivity implements BookmarkAdapter.B
 			}
 
 			@Override
-			public void a(RecyclerView.ViewHolder viewHolder, int swipeDir) {
-				int position = viewHolder.e();
+			public void onSwiped(RecyclerView.ViewHolder viewHolder, int swipeDir) {
+				int position = viewHolder.getAdapterPosition();
 				// A swipe follows the same delete path as the delete button, so swiped items can
 				// also be undone.
 				BookmarkStore.Bookmark bookmark = bookmarksAdapter.getBookmark(position);
@@ -139,7 +139,7 @@ public class BookmarksActivity extends BaseActivity implements BookmarkAdapter.B
 			}
 		};
 		ItemTouchHelper itemTouchHelper = new ItemTouchHelper(callback);
-		itemTouchHelper.a(recyclerView);
+		itemTouchHelper.attachToRecyclerView(recyclerView);
 		bookmarksAdapter.refresh();
 	}
 

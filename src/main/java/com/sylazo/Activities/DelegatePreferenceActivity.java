@@ -1,6 +1,6 @@
 /*
  * Forwards a PreferenceActivity's content-view, menu-inflater, options-menu, title, configuration,
- * toolbar and lifecycle calls to a single g instance. In onCreate the delegate calls come before
+ * toolbar and lifecycle calls to a single AppCompatDelegate instance. In onCreate the delegate calls come before
  * the platform's onCreate; for the other lifecycle steps the platform method runs first and the
  * delegate follows.
  */
@@ -9,7 +9,7 @@ package com.sylazo.Activities;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
-import android.support.v7.app.g;
+import android.support.v7.app.AppCompatDelegate;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuInflater;
 import android.view.View;
@@ -23,55 +23,55 @@ public abstract class DelegatePreferenceActivity extends PreferenceActivity
      * Created lazily by getDelegate and kept for the activity's lifetime; every forwarded call
      * goes through this same instance.
      */
-    private g delegate;
+    private AppCompatDelegate delegate;
 
     /**
-     * Builds the instance with g.a(this, null) on the first call and returns the stored one after
+     * Builds the instance with AppCompatDelegate.create(this, null) on the first call and returns the stored one after
      * that, so whichever caller comes first decides when it exists.
      */
-    private g getDelegate()
+    private AppCompatDelegate getDelegate()
     {
         if (delegate == null)
         {
-            delegate = g.a(this, null);
+            delegate = AppCompatDelegate.create(this, null);
         }
 
         return delegate;
     }
 
-    public android.support.v7.app.a getSupportActionBar()
+    public android.support.v7.app.ActionBar getSupportActionBar()
     {
-        return getDelegate().a();
+        return getDelegate().getSupportActionBar();
     }
 
     public void setSupportActionBar(Toolbar toolbar)
     {
-        getDelegate().a(toolbar);
+        getDelegate().setSupportActionBar(toolbar);
     }
 
     @Override
     public void addContentView(View view, ViewGroup.LayoutParams params)
     {
-        getDelegate().b(view, params);
+        getDelegate().addContentView(view, params);
     }
 
     @Override
     public MenuInflater getMenuInflater()
     {
-        return getDelegate().b();
+        return getDelegate().getMenuInflater();
     }
 
     @Override
     public void invalidateOptionsMenu()
     {
-        getDelegate().f();
+        getDelegate().invalidateOptionsMenu();
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig)
     {
         super.onConfigurationChanged(newConfig);
-        getDelegate().a(newConfig);
+        getDelegate().onConfigurationChanged(newConfig);
     }
 
     /**
@@ -80,8 +80,8 @@ public abstract class DelegatePreferenceActivity extends PreferenceActivity
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
-        getDelegate().i();
-        getDelegate().a(savedInstanceState);
+        getDelegate().installViewFactory();
+        getDelegate().onCreate(savedInstanceState);
         super.onCreate(savedInstanceState);
     }
 
@@ -89,35 +89,35 @@ public abstract class DelegatePreferenceActivity extends PreferenceActivity
     protected void onDestroy()
     {
         super.onDestroy();
-        getDelegate().g();
+        getDelegate().onDestroy();
     }
 
     @Override
     protected void onPostCreate(Bundle savedInstanceState)
     {
         super.onPostCreate(savedInstanceState);
-        getDelegate().b(savedInstanceState);
+        getDelegate().onPostCreate(savedInstanceState);
     }
 
     @Override
     protected void onPostResume()
     {
         super.onPostResume();
-        getDelegate().e();
+        getDelegate().onPostResume();
     }
 
     @Override
     protected void onStop()
     {
         super.onStop();
-        getDelegate().d();
+        getDelegate().onStop();
     }
 
     @Override
     protected void onTitleChanged(CharSequence title, int color)
     {
         super.onTitleChanged(title, color);
-        getDelegate().a(title);
+        getDelegate().setTitle(title);
     }
 
     /**
@@ -127,18 +127,18 @@ public abstract class DelegatePreferenceActivity extends PreferenceActivity
     @Override
     public void setContentView(int layoutResID)
     {
-        getDelegate().b(layoutResID);
+        getDelegate().setContentView(layoutResID);
     }
 
     @Override
     public void setContentView(View view)
     {
-        getDelegate().a(view);
+        getDelegate().setContentView(view);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params)
     {
-        getDelegate().a(view, params);
+        getDelegate().setContentView(view, params);
     }
 }

@@ -32,12 +32,12 @@ public class HelpActivity extends BaseActivity implements HelpFragment.HelpListe
     private String[] topicTitles = new String[15];
 
     /**
-     * Used only for the caller named at launch; unlike showTopicHelp, its chain has no .a("Help
-     * Fragment") step.
+     * Used only for the caller named at launch; unlike showTopicHelp, its chain has no
+     * .addToBackStack("Help Fragment") step.
      */
     private void showHelpFragment(String id) {
-        e().a().a(R.id.fragment_container, HelpFragment.newInstance(id), "Help fragment")
-            .b();
+        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, HelpFragment.newInstance(id), "Help fragment")
+            .commit();
     }
 
     /**
@@ -46,10 +46,10 @@ public class HelpActivity extends BaseActivity implements HelpFragment.HelpListe
      */
     private void showTopicHelp(int position) {
         String callerId = getTopicName(position);
-        e().a()
-            .a(R.id.fragment_container, HelpFragment.newInstance(callerId), "Help fragment")
-            .a("Help Fragment")
-            .b();
+        getSupportFragmentManager().beginTransaction()
+            .add(R.id.fragment_container, HelpFragment.newInstance(callerId), "Help fragment")
+            .addToBackStack("Help Fragment")
+            .commit();
     }
 
     /**
@@ -113,9 +113,9 @@ public class HelpActivity extends BaseActivity implements HelpFragment.HelpListe
         setContentView(R.layout.activity_help);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         Bundle extras = getIntent().getExtras();
 
@@ -160,7 +160,7 @@ public class HelpActivity extends BaseActivity implements HelpFragment.HelpListe
             super.onBackPressed();
             break;
         case R.id.policy:
-            ((AnalyticsApplication) getApplication()).showPrivacyPolicy();
+            ((AnalyticsApplication) getApplication()).showPolicies();
             break;
         case R.id.licenses:
             intent = new Intent(this, LicenseActivity.class);

@@ -17,11 +17,11 @@ import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.a.a.g;
+import android.support.graphics.drawable.VectorDrawableCompat;
 import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.d;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.util.TypedValue;
@@ -43,7 +43,7 @@ import com.sylazo.ThemeColours;
 import com.sylazo.UiUtils;
 import com.sylazo.AlertStorage;
 import com.sylazo.Views.MyViewPager;
-import com.sylazo.adapters.LogbookPagerAdapter;
+import com.sylazo.adapters.LogPagerAdapter;
 import com.sylazo.fragments.LogFragment;
 import com.sylazo.listeners.BeaconListener;
 
@@ -55,7 +55,7 @@ public class LogbookActivity extends BaseActivity
 	private TabLayout tabs;
 	private MyViewPager pager;
 	private TableRow logTable;
-	private LogbookPagerAdapter pagerAdapter;
+	private LogPagerAdapter pagerAdapter;
 	/**
 	 * Index of the entry on screen; selectViewMode, updateSkipButtons and the options menu all
 	 * read it.
@@ -139,8 +139,8 @@ public class LogbookActivity extends BaseActivity
 	 * fragment goes back to type 0.
 	 */
 	private void deleteEntry(int position) {
-		entry.getEntry(position).deleteWebPage();
-		pagerAdapter.getPrimaryFragment().setViewType(0);
+		entry.getLogEntry(position).delete2();
+		pagerAdapter.getCurrentFragment().setMode(0);
 		selectViewMode(viewType);
 	}
 
@@ -272,7 +272,7 @@ public class LogbookActivity extends BaseActivity
 		if (oldPosition == alertId) {
 			if (newPosition == 2) {
 				if (entry.getStatus() == 0) {
-					pagerAdapter.c();
+					pagerAdapter.notifyDataSetChanged();
 					refreshCurrentPage();
 					updateSkipButtons();
 				}
@@ -293,12 +293,12 @@ public class LogbookActivity extends BaseActivity
 		case 0:
 
 			// Missing text only triggers a warning; text view is still selected.
-			if (TextUtils.equals(entry.getEntry(currentPage).getText(), "")) {
+			if (TextUtils.equals(entry.getLogEntry(currentPage).getLabel(), "")) {
 				Toast.makeText(this, "No text found for current entry", Toast.LENGTH_SHORT)
 				     .show();
 			}
 
-			pagerAdapter.setViewType(0);
+			pagerAdapter.setFilter(0);
 
 			if (pager.getCurrentItem() == 0)
 				showPlainView();
@@ -308,9 +308,9 @@ public class LogbookActivity extends BaseActivity
 			break;
 
 		case 1:
-			pagerAdapter.setViewType(1); // load web view
+			pagerAdapter.setFilter(1); // load web view
 
-			if (new File(entry.getEntry(currentPage).getHtmlPath()).exists()) {
+			if (new File(entry.getLogEntry(currentPage).getFilePath()).exists()) {
 				if (pager.getCurrentItem() == 0)
 					showWebView();
 				else
@@ -348,8 +348,8 @@ public class LogbookActivity extends BaseActivity
 	 * last page.
 	 */
 	public void end(View view) {
-		pager.a(pagerAdapter.b() - 1, true);
-		currentPage = pagerAdapter.b() - 1;
+		pager.setCurrentItem(pagerAdapter.getCount() - 1, true);
+		currentPage = pagerAdapter.getCount() - 1;
 	}
 
 	@Override
@@ -375,7 +375,7 @@ public class LogbookActivity extends BaseActivity
 	 * reload.
 	 */
 	public void reloadAfterDelete() {
-		pagerAdapter.c();
+		pagerAdapter.notifyDataSetChanged();
 		pager.setAdapter(pagerAdapter);
 		start(null);
 		refreshCurrentPage();
@@ -385,8 +385,8 @@ public class LogbookActivity extends BaseActivity
 	 * The primary fragment can be null before the pager sets one.
 	 */
 	public void refreshCurrentPage() {
-		if (pagerAdapter.getPrimaryFragment() != null)
-			pagerAdapter.getPrimaryFragment().setViewType(viewType);
+		if (pagerAdapter.getCurrentFragment() != null)
+			pagerAdapter.getCurrentFragment().setMode(viewType);
 
 		selectViewMode(viewType);
 	}
@@ -433,7 +433,7 @@ public class LogbookActivity extends BaseActivity
 
 		// When UiUtils.isLandscape returns 1, the split button gets the rotated stream icon.
 		if (UiUtils.isLandscape(this) == 1) {
-			Drawable icon = g.a(this.getResources(),
+			Drawable icon = VectorDrawableCompat.create(this.getResources(),
 				R.drawable.ic_view_stream_rotated_24px, null);
 			icon.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
 			button_view.setImageDrawable(icon);
@@ -443,10 +443,10 @@ public class LogbookActivity extends BaseActivity
 
 		toolbar.setTitleTextColor(ThemeColours.toolbarTextColour);
 
-		a(toolbar);
+		setSupportActionBar(toolbar);
 
-		f().a(true);
-		f().a("Logbook");
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setTitle("Logbook");
 
 		logTable = (TableRow) findViewById(R.id.logTableLayout);
 
@@ -455,10 +455,10 @@ public class LogbookActivity extends BaseActivity
 		alertId = this.getIntent().getExtras().getInt("alert_id");
 		entry = alertManager.findBeacon(alertId);
 		entryStore = entry.getLog();
-		pagerAdapter = new LogbookPagerAdapter(this.e(), entryStore);
+		pagerAdapter = new LogPagerAdapter(this.getSupportFragmentManager(), entryStore);
 		// Each LogFragment keeps its own diff and bottom flags, so the buttons are re-tinted to
 		// match whichever fragment becomes primary.
-		pagerAdapter.setListener(new LogbookPagerAdapter.PrimaryFragmentListener() {
+		pagerAdapter.setListener(new LogPagerAdapter.PrimaryFragmentListener() {
 			@Override
 			public void onPrimaryFragmentChanged(LogFragment primaryFragment) {
 				if (primaryFragment.isDestroyed())
@@ -478,13 +478,13 @@ public class LogbookActivity extends BaseActivity
 		tabs.setupWithViewPager(pager);
 
 		progressBar = (ProgressBar) findViewById(R.id.progressBar);
-		webIcons[0] = g.a(getResources(), R.drawable.ic_web_24px, null);
-		webIcons[1] = g.a(getResources(), R.drawable.ic_text_fields_24px, null);
+		webIcons[0] = VectorDrawableCompat.create(getResources(), R.drawable.ic_web_24px, null);
+		webIcons[1] = VectorDrawableCompat.create(getResources(), R.drawable.ic_text_fields_24px, null);
 		webIcons[0].setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
 		webIcons[1].setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
 
-		fullscreenIcons[0] = g.a(getResources(), R.drawable.ic_fullscreen_24px, null);
-		fullscreenIcons[1] = g.a(getResources(), R.drawable.ic_fullscreen_exit_24px, null);
+		fullscreenIcons[0] = VectorDrawableCompat.create(getResources(), R.drawable.ic_fullscreen_24px, null);
+		fullscreenIcons[1] = VectorDrawableCompat.create(getResources(), R.drawable.ic_fullscreen_exit_24px, null);
 		fullscreenIcons[0].setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
 		fullscreenIcons[1].setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
 
@@ -509,10 +509,10 @@ public class LogbookActivity extends BaseActivity
 
 		// On each page change, records the page, updates the skip buttons and reapplies viewType,
 		// since whether the HTML exists depends on the entry.
-		pager.a(new ViewPager.i() {
+		pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 			@Override
-			public void b(int pos) {
-				super.b(pos);
+			public void onPageSelected(int pos) {
+				super.onPageSelected(pos);
 				currentPage = pos;
 				updateSkipButtons();
 				selectViewMode(viewType);
@@ -544,7 +544,7 @@ public class LogbookActivity extends BaseActivity
 		MenuItem delete = menu.findItem(R.id.menuItemDelete);
 
 		// Delete is offered only in web view, and only when the entry's HTML file exists.
-		if (viewType == 1 && new File(entry.getEntry(currentPage).getHtmlPath()).exists())
+		if (viewType == 1 && new File(entry.getLogEntry(currentPage).getFilePath()).exists())
 			delete.setVisible(true);
 		else
 			delete.setVisible(false);
@@ -613,17 +613,17 @@ public class LogbookActivity extends BaseActivity
 		case R.id.menuItemDelete:
 
 			// Deletion runs only from the Yes callback, on the pager's current item.
-			new d.a(this)
-				.b("Delete the web page for this entry? This cannot be undone.")
-				.a("Yes", new DialogInterface.OnClickListener() {
+			new AlertDialog.Builder(this)
+				.setMessage("Delete the web page for this entry? This cannot be undone.")
+				.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						deleteEntry(pager.getCurrentItem());
 						AnalyticsTracker.sendEvent("Logbook", "Deleted web entry");
 					}
 				})
-				.b("Cancel", null)
-				.c();
+				.setNegativeButton("Cancel", null)
+				.show();
 			break;
 		case R.id.disablePager:
 			// Flips the check first, then applies the new state to the pager.
@@ -649,7 +649,7 @@ public class LogbookActivity extends BaseActivity
 	@Override
 	public void onPause() {
 		super.onPause();
-		entry.update();
+		entry.clearLog();
 	}
 
 	/**
@@ -674,8 +674,8 @@ public class LogbookActivity extends BaseActivity
 		AnalyticsTracker.sendScreenView("LogbookActivity");
 		// Registered here and removed in onStop.
 		BeaconManager.getInstance().addListener(this);
-		pagerAdapter.c();
-		entry.update();
+		pagerAdapter.notifyDataSetChanged();
+		entry.clearLog();
 		AlertStorage.saveAlerts(this);
 
 		updateSkipButtons();
@@ -706,7 +706,7 @@ public class LogbookActivity extends BaseActivity
 	public void showDifference(View view) {
 		AnalyticsTracker.sendEventWithLabel("Logbook", "Menu", "Diff");
 
-		LogFragment primaryFragment = pagerAdapter.getPrimaryFragment();
+		LogFragment primaryFragment = pagerAdapter.getCurrentFragment();
 
 		if (pager.getCurrentItem() != 0) {
 			primaryFragment.setDiffVisible(!primaryFragment.isDiffVisible());
@@ -717,7 +717,7 @@ public class LogbookActivity extends BaseActivity
 	public void split(View view) {
 		AnalyticsTracker.sendEventWithLabel("Logbook", "Menu", "Split");
 
-		LogFragment primaryFragment = pagerAdapter.getPrimaryFragment();
+		LogFragment primaryFragment = pagerAdapter.getCurrentFragment();
 
 		if (pager.getCurrentItem() != 0) {
 			primaryFragment.setBottomVisible(!primaryFragment.isBottomVisible());
@@ -729,7 +729,7 @@ public class LogbookActivity extends BaseActivity
 	 * reloadAfterDelete calls this with null.
 	 */
 	public void start(View view) {
-		pager.a(0, true);
+		pager.setCurrentItem(0, true);
 		currentPage = 0;
 	}
 }

@@ -13,7 +13,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
-import android.support.v7.app.d;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -127,7 +127,7 @@ public class LogbookSettingsActivity extends BaseActivity implements BeaconListe
             {
                 // Checked first so that an empty logbook gets a toast instead of a confirmation
                 // prompt.
-                if (!alert.getLogbook().hasHtmlPages())
+                if (!alert.getLog().hasFiles())
                 {
                     Toast.makeText(LogbookSettingsActivity.this, "No web pages to delete", Toast.LENGTH_SHORT).show();
                 }
@@ -143,7 +143,7 @@ public class LogbookSettingsActivity extends BaseActivity implements BeaconListe
                             // it unchanged.
                             deletedHtml = true;
 
-                            alert.getLogbook().deleteHtmlPages();
+                            alert.getLog().deleteAllFiles();
 
                             updateEntrySummaries();
                             Toast.makeText(LogbookSettingsActivity.this, "Html pages deleted", Toast.LENGTH_SHORT).show();
@@ -156,8 +156,8 @@ public class LogbookSettingsActivity extends BaseActivity implements BeaconListe
 
                     // "Cancel" gets a null listener, so that button runs no code here; only "Yes"
                     // runs the deletion.
-                    new d.a(LogbookSettingsActivity.this).b("Delete all html entries?").b("Cancel", null)
-                            .a("Yes", dialogButtonListener).c();
+                    new AlertDialog.Builder(LogbookSettingsActivity.this).setMessage("Delete all html entries?").setNegativeButton("Cancel", null)
+                            .setPositiveButton("Yes", dialogButtonListener).show();
                 }
             }
         });
@@ -170,7 +170,7 @@ public class LogbookSettingsActivity extends BaseActivity implements BeaconListe
             {
                 // Only a count of exactly one is refused. The prompt offers to delete all but the
                 // last entry, which with a single entry would remove nothing.
-                if (alert.getLogbook().getEntryCount() == 1)
+                if (alert.getLog().getSize() == 1)
                 {
                     Toast.makeText(LogbookSettingsActivity.this, "Cannot delete last entry", Toast.LENGTH_SHORT).show();
                 }
@@ -184,7 +184,7 @@ public class LogbookSettingsActivity extends BaseActivity implements BeaconListe
                         {
                             deletedLogs = true;
 
-                            alert.getLogbook().deleteEntries(false);
+                            alert.getLog().trim(false);
                             Toast.makeText(LogbookSettingsActivity.this, "Entries deleted", Toast.LENGTH_SHORT).show();
                             // Summaries are refreshed after the deletion so the counts shown match
                             // the logbook's new state.
@@ -196,8 +196,8 @@ public class LogbookSettingsActivity extends BaseActivity implements BeaconListe
                         }
                     };
 
-                    new d.a(LogbookSettingsActivity.this).b("Delete all log entries except the last?").b("Cancel", null)
-                            .a("Yes", dialogButtonListener).c();
+                    new AlertDialog.Builder(LogbookSettingsActivity.this).setMessage("Delete all log entries except the last?").setNegativeButton("Cancel", null)
+                            .setPositiveButton("Yes", dialogButtonListener).show();
                 }
             }
         });
@@ -228,7 +228,7 @@ public class LogbookSettingsActivity extends BaseActivity implements BeaconListe
                 // of -1 maps through indexToSetting's default to "Keep newest only". The setting
                 // is then added to the beacon's log, which is where getLastMessage and
                 // settingToIndex later read it.
-                String setting = indexToSetting(((d) dialog).a().getCheckedItemPosition());
+                String setting = indexToSetting(((AlertDialog) dialog).getListView().getCheckedItemPosition());
                 alert.addLog(setting);
                 htmlSettingSummary.setText(setting);
 
@@ -247,8 +247,8 @@ public class LogbookSettingsActivity extends BaseActivity implements BeaconListe
 
         // The current setting, read back from the last log message, selects the option that starts
         // checked; confirming runs dialogButtonListener.
-        new d.a(this).a(options, settingToIndex(alert.getLastMessage()), dialogButtonListener)
-                .b("Cancel", null).c();
+        new AlertDialog.Builder(this).setSingleChoiceItems(options, settingToIndex(alert.getLastMessage()), dialogButtonListener)
+                .setNegativeButton("Cancel", null).show();
     }
 
 
@@ -256,11 +256,11 @@ public class LogbookSettingsActivity extends BaseActivity implements BeaconListe
     {
         // For example, 1 entry gives "1 entry" and 3 give "3 entries". Zero pages gives "No
         // pages", while zero entries gives "0 entries".
-        int entries = alert.getLogbook().getEntryCount();
+        int entries = alert.getLog().getSize();
         deleteEntriesSummary.setText(entries + " " + (entries == 1 ? "entry" : "entries"));
 
 
-        int pages = alert.getLogbook().getPageCount();
+        int pages = alert.getLog().countExistingFiles();
 
         if (pages == 0)
         {
@@ -327,9 +327,9 @@ public class LogbookSettingsActivity extends BaseActivity implements BeaconListe
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("Logbook settings");
-        a(toolbar);
-        android.support.v7.app.a actionBar = f();
-        actionBar.a(true);
+        setSupportActionBar(toolbar);
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         // If the "alertId" extra is missing, id 0 is used; every later method works on the beacon
         // found here.

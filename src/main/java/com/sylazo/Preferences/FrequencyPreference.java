@@ -106,7 +106,7 @@ public class FrequencyPreference extends MaterialDialogPreference {
     @Override
     protected void onPrepareDialogBuilder(AlertDialog.Builder builder) {
         super.onPrepareDialogBuilder(builder);
-        builder.c("Reset", null);
+        builder.setNeutralButton("Reset", null);
     }
 
     @Override

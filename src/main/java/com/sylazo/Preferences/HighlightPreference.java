@@ -53,7 +53,7 @@ public class HighlightPreference extends ColourPickerPreference {
     }
 
     @Override
-    public void a(int color) {
+    public void onColorChanged(int color) {
         switch(getKey()){
             case "pref_background_colour":
                 webView.evaluateJavascript(buildBackgroundScript(color), null);

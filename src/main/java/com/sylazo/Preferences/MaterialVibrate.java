@@ -59,7 +59,7 @@ public class MaterialVibrate extends MaterialListPreference {
             }
         });
 
-        builder.a("Set", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("Set", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 MaterialVibrate.this.onClick(dialog, DialogInterface.BUTTON_POSITIVE);

@@ -11,14 +11,14 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.larswerkman.lobsterpicker.LobsterPicker;
-import com.larswerkman.lobsterpicker.c;
+import com.larswerkman.lobsterpicker.OnColorListener;
 import com.sylazo.R;
 import com.sylazo.ThemeColours;
 
 /**
  * A Material Dialog preference for choosing colours
  */
-public class NotificationLightPreference extends MaterialDialogPreference implements c {
+public class NotificationLightPreference extends MaterialDialogPreference implements OnColorListener {
     private LobsterPicker colourPicker;
 
     private int colour;
@@ -38,15 +38,15 @@ public class NotificationLightPreference extends MaterialDialogPreference implem
         colourPicker.setColorPosition(ThemeColours.indexOfColour(colour));
         colourPicker.setColorHistoryEnabled(true);
         colourPicker.setHistory(colour);
-        colourPicker.a(this);
+        colourPicker.addOnColorListener(this);
         colourPicker.setColorAdapter(ThemeColours.colourAdapter);
     }
 
     @Override
-    public void b(int color) {}
+    public void onColorSelected(int color) {}
 
     @Override
-    public void a(int color) {
+    public void onColorChanged(int color) {
         // Each colour reported through this callback is added to the picker history.
         colourPicker.setHistory(color);
     }

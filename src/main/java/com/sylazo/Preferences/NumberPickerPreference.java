@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.NumberPicker;
 
-import com.sylazo.Attrs;
 import com.sylazo.R;
 import com.sylazo.ThemeColours;
 import com.sylazo.UiUtils;
@@ -48,9 +47,9 @@ public class NumberPickerPreference extends MaterialDialogPreference {
         defaultValue = Runtime.getRuntime().availableProcessors();
 
         final TypedArray a =
-                context.obtainStyledAttributes(attrs, Attrs.Styleable.NumberPickerPreference, defStyleAttr, defStyleRes);
+                context.obtainStyledAttributes(attrs, R.styleable.NumberPickerPreference, defStyleAttr, defStyleRes);
 
-        // Indexes 0, 3 and 4 are read by position in Attrs.Styleable.NumberPickerPreference;
+        // Indexes 0, 3 and 4 are read by position in R.styleable.NumberPickerPreference;
         // reordering that array changes what is read here. Missing min or max attributes give 0,
         // which leaves a 0 to 0 range.
         final CharSequence[] nonLocalizedVals = a.getTextArray(0);

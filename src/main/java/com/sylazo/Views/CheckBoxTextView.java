@@ -9,7 +9,6 @@ import android.widget.CompoundButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.sylazo.Attrs;
 import com.sylazo.R;
 
 /**
@@ -47,15 +46,14 @@ public class CheckBoxTextView extends RelativeLayout {
         checkBox = (AppCompatCheckBox) view.findViewById(R.id.checkBox);
 
         if (attrs != null) {
-            // Indexes 0 to 2 are title, summary and the initial checked state, read by position in
-            // Attrs.Styleable.CheckBoxTextView.
+            // Title, summary and the initial checked state, read from R.styleable.CheckBoxTextView.
             TypedArray a = context.obtainStyledAttributes(attrs,
-                    Attrs.Styleable.CheckBoxTextView, 0, 0);
-            titleView.setText(a.getString(0));
-            summaryView.setText(a.getString(1));
+                    R.styleable.CheckBoxTextView, 0, 0);
+            titleView.setText(a.getString(R.styleable.CheckBoxTextView_title));
+            summaryView.setText(a.getString(R.styleable.CheckBoxTextView_summary));
             // The box is unchecked when the attribute is missing. Without attrs all three fields
             // keep their layout defaults.
-            checkBox.setChecked(a.getBoolean(2, false));
+            checkBox.setChecked(a.getBoolean(R.styleable.CheckBoxTextView_checked, false));
             a.recycle();
         }
     }

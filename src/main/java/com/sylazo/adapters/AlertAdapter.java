@@ -22,8 +22,8 @@ import com.sylazo.Beacon;
 import com.sylazo.BeaconManager;
 import com.sylazo.R;
 import com.sylazo.ThemeColours;
-import com.sylazo.callbacks.AlertActions;
-import com.sylazo.callbacks.ItemTouchCallback;
+import com.sylazo.listeners.AlertActions;
+import com.sylazo.listeners.ItemTouchCallback;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -128,9 +128,9 @@ public class AlertAdapter extends RecyclerView.Adapter {
                         touchStartY = motionEvent.getY();
                     } else if (MotionEventCompat.getActionMasked(motionEvent) == MotionEvent.ACTION_MOVE) {
                         if (Math.abs(motionEvent.getY() - touchStartY) >= 10) {
-                            swipeCallback.startDrag(row);
+                            swipeCallback.onDragStarted(row);
                         } else if (Math.abs(motionEvent.getX() - touchStartX) >= 7) {
-                            swipeCallback.startSwipe(row);
+                            swipeCallback.onDragEnded(row);
                         }
                     }
                     // Consumes every event on the handle so the row's click listener never fires
@@ -272,9 +272,9 @@ public class AlertAdapter extends RecyclerView.Adapter {
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Beacon alert = getAlert(d());
+                    Beacon alert = getAlert(getLayoutPosition());
                     if (alert != null) {
-                        actions.openAlert(alert.getId(), itemView);
+                        actions.onItemClick(alert.getId(), itemView);
                     }
                 }
             });
@@ -308,9 +308,9 @@ public class AlertAdapter extends RecyclerView.Adapter {
 
     public void updateEmptyView() {
         if (alerts.size() == 0) {
-            actions.setEmptyViewVisibility(View.VISIBLE);
+            actions.onItemRemove(View.VISIBLE);
         } else {
-            actions.setEmptyViewVisibility(View.INVISIBLE);
+            actions.onItemRemove(View.INVISIBLE);
         }
     }
 
@@ -344,7 +344,7 @@ public class AlertAdapter extends RecyclerView.Adapter {
                 iterator.remove();
                 handler.removeCallbacks(pendingRunnables.get(pendingAlert));
                 pendingRunnables.remove(pendingAlert);
-                actions.removeAlert(pendingAlert.getId());
+                actions.onItemSwipe(pendingAlert.getId());
             }
         }
     }
@@ -364,7 +364,7 @@ public class AlertAdapter extends RecyclerView.Adapter {
                     // Clears the map entry only from the list, leaving the runnable in
                     // pendingRunnables.
                     pendingAlerts.remove(alert);
-                    actions.removeAlert(alert.getId());
+                    actions.onItemSwipe(alert.getId());
                 }
             };
             pendingRunnables.put(alert, pendingRemovalRunnable);

@@ -126,7 +126,7 @@ public class BookmarkAdapter extends RecyclerView.Adapter {
             deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.onDeleteClick(getBookmark(e()), e());
+                    listener.onDeleteClick(getBookmark(getAdapterPosition()), getAdapterPosition());
                 }
             });
             itemView.setOnClickListener(this);
@@ -135,7 +135,7 @@ public class BookmarkAdapter extends RecyclerView.Adapter {
         @Override
         public void onClick(View v) {
             // Throws if the position no longer has a bookmark, as getBookmark then returns null.
-            listener.onOpenUrl(getBookmark(e()).url);
+            listener.onOpenUrl(getBookmark(getAdapterPosition()).url);
         }
     }
 }

@@ -96,7 +96,7 @@ public class CheckBoxAdapter extends RecyclerView.Adapter<CheckBoxAdapter.CheckB
             // The box is flipped before the listener call, so the value passed is the new state:
             // tapping an unchecked row reports true.
             checkBox.setChecked(!checkBox.isChecked());
-            listener.onCheckedChanged(checkBox.isChecked(), e());
+            listener.onCheckedChanged(checkBox.isChecked(), getAdapterPosition());
         }
     }
 }

@@ -2,7 +2,7 @@ package com.sylazo.adapters;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.view.ViewGroup;
 
 import com.sylazo.SnapshotList;
@@ -16,7 +16,7 @@ import java.util.Map;
  * Pager of log fragments, one per snapshot category, that remembers which pages exist so a filter
  * change reaches them all.
  */
-public class LogPagerAdapter extends r {
+public class LogPagerAdapter extends FragmentStatePagerAdapter {
 
     private SnapshotList categories;
     private int filter;
@@ -30,18 +30,18 @@ public class LogPagerAdapter extends r {
     }
 
     @Override
-    public Fragment a(int i) {
+    public Fragment getItem(int i) {
         return getFragment(i);
     }
 
     @Override
-    public Object a(ViewGroup container, int i) {
+    public Object instantiateItem(ViewGroup container, int i) {
         return instantiatePage(container, i);
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
-        super.a(container, position, object);
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        super.destroyItem(container, position, object);
         // Drops the destroyed page so later filter changes skip it.
         fragments.remove(position);
     }
@@ -51,32 +51,32 @@ public class LogPagerAdapter extends r {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return categories.getSize();
     }
 
     public LogFragment instantiatePage(ViewGroup container, int position) {
         // The base class may return an existing fragment instead of a new one, so the map is
         // refreshed with whatever it returns.
-        LogFragment fragment = (LogFragment) super.a(container, position);
+        LogFragment fragment = (LogFragment) super.instantiateItem(container, position);
         fragments.put(position, fragment);
         return fragment;
     }
 
     @Override
-    public CharSequence b(int position) {
+    public CharSequence getPageTitle(int position) {
         return getCategoryName(position);
     }
 
     @Override
-    public void b(ViewGroup container, int position, Object object) {
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
         // Reports a new primary page once per change, not on every call; the listener must be set
         // first.
         if (getCurrentFragment() != object) {
             currentFragment = (LogFragment) object;
             listener.onPrimaryFragmentChanged(currentFragment);
         }
-        super.b(container, position, object);
+        super.setPrimaryItem(container, position, object);
     }
 
     public LogFragment getFragment(int position) {
@@ -95,7 +95,7 @@ public class LogPagerAdapter extends r {
     }
 
     public String getCategoryName(int position) {
-        return categories.getCategory(position).getName();
+        return categories.getSnapshot(position).getTimestamp();
     }
 
     public void setFilter(int filter) {

@@ -79,23 +79,23 @@ public class SettingsAdapter extends RecyclerView.Adapter {
                     break;
                 case 3:
                     // The counts read "1 item" and otherwise "items", so zero reads "0 items".
-                    int size = alert.getWhitelist().getCounter();
+                    int size = alert.getWhitelist().ruleCount();
                     holder.title.setText("Whitelist");
                     holder.summary.setText("" + size + (size == 1 ? " item" : " items"));
                     break;
                 case 4:
-                    size = alert.getBlacklist().getCounter();
+                    size = alert.getBlacklist().ruleCount();
                     holder.title.setText("Blacklist");
                     holder.summary.setText("" + size + (size == 1 ? " item" : " items"));
                     break;
                 case 5:
-                    size = alert.getNavigationRules().getCounter();
+                    size = alert.getNavigationRules().getRuleCount();
                     holder.title.setText("Number watchers");
                     holder.summary.setText("" + size + (size == 1 ? " item" : " items"));
                     break;
                 case 6:
                     holder.title.setText("Notifications");
-                    holder.summary.setText(alert.getSettings().isEnabled() ? "On" : "Off");
+                    holder.summary.setText(alert.getSettings().isNotificationsOn() ? "On" : "Off");
                     break;
             }
         }
@@ -120,7 +120,7 @@ public class SettingsAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onClick(View view) {
-            listener.onItemClick(view, e());
+            listener.onItemClick(view, getAdapterPosition());
         }
     }
 

@@ -3,7 +3,7 @@
  * taps to a SuggestionListener. A tap on the row reports the bookmark's full URL as selected, and
  * a tap on the row's fill button reports it as a fill request. A set has no index, so
  * getSuggestion turns every position into a bookmark by walking the set in iteration order.
- * setSuggestions replaces the whole set and then calls f().
+ * setSuggestions replaces the whole set and then calls notifyDataSetChanged().
  */
 package com.sylazo.adapters;
 
@@ -74,7 +74,7 @@ public class SuggestionAdapter extends RecyclerView.Adapter<SuggestionAdapter.Su
 
     public void setSuggestions(LinkedHashSet<BookmarkStore.Bookmark> suggestions) {
         this.suggestions = suggestions;
-        f();
+        notifyDataSetChanged();
     }
 
     public SuggestionHolder inflateHolder(ViewGroup parent, int viewType) {
@@ -129,9 +129,9 @@ public class SuggestionAdapter extends RecyclerView.Adapter<SuggestionAdapter.Su
             fillButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // Both handlers look the bookmark up again from e() at tap time and pass its
+                    // Both handlers look the bookmark up again from getAdapterPosition() at tap time and pass its
                     // stored url, not the shortened text shown in urlView.
-                    listener.onSuggestionFill(getSuggestion(e()).url);
+                    listener.onSuggestionFill(getSuggestion(getAdapterPosition()).url);
                 }
             });
 
@@ -141,7 +141,7 @@ public class SuggestionAdapter extends RecyclerView.Adapter<SuggestionAdapter.Su
         // When a row is clicked
         @Override
         public void onClick(View v) {
-            listener.onSuggestionSelected(getSuggestion(e()).url);
+            listener.onSuggestionSelected(getSuggestion(getAdapterPosition()).url);
         }
     }
 }

@@ -18,10 +18,12 @@ import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.a.a.g;
+import android.support.graphics.drawable.VectorDrawableCompat;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.Fragment;
-import android.support.v7.app.e;
+import android.support.v4.content.res.ResourcesCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -54,8 +56,8 @@ public class HelpFragment extends Fragment {
 
     private HelpListener listener;
     /**
-     * Set in a(Bundle) from the Bundle returned by h(). loadHelpHtml switches on it, and a switch
-     * on a null String throws NullPointerException, so this value must be present.
+     * Set in onCreate from the Bundle returned by getArguments(). loadHelpHtml switches on it, and a
+     * switch on a null String throws NullPointerException, so this value must be present.
      */
     private String pageName;
     /**
@@ -80,11 +82,11 @@ public class HelpFragment extends Fragment {
      * @return A new instance of fragment HelpFragment.
      */
     public static HelpFragment newInstance(String pageName) {
-        // The key "param1" must match the one a(Bundle) reads back into pageName.
+        // The key "param1" must match the one onCreate reads back into pageName.
         HelpFragment fragment = new HelpFragment();
         Bundle args = new Bundle();
         args.putString("param1", pageName);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -93,7 +95,7 @@ public class HelpFragment extends Fragment {
      * so it must run before either is used. Several screens share one page and differ only in
      * anchor: "ThemePreferenceActivity" and "NotificationsPreferenceFragment" both get the
      * settings page but scroll to THEME_ID and NOTIFICATIONS_ID respectively. Cases that pass a
-     * theme id cast the result of i() to BaseActivity, which throws ClassCastException for any
+     * theme id cast the result of getActivity() to BaseActivity, which throws ClassCastException for any
      * other type.
      */
     private String loadHelpHtml(String pageName) {
@@ -101,7 +103,7 @@ public class HelpFragment extends Fragment {
         switch (pageName) { // Load html for the page
             case "MainActivity":
                 title = "Help - Beacons";
-                htmlData = HelpPages.getBeaconInfoHelpHtml(i(), ((BaseActivity) i()).getThemeId());
+                htmlData = HelpPages.getBeaconInfoHelpHtml(getActivity(), ((BaseActivity) getActivity()).getThemeId());
                 break;
             case "SettingsPreferenceFragment":
                 title = "Help - Settings";
@@ -109,17 +111,17 @@ public class HelpFragment extends Fragment {
                 break;
             case "BrowsingActivity":
                 title = "Help - Beacon creation";
-                htmlData = HelpPages.getCreatingBeaconHelpHtml(i(), ((BaseActivity) i()).getThemeId());
+                htmlData = HelpPages.getCreatingBeaconHelpHtml(getActivity(), ((BaseActivity) getActivity()).getThemeId());
                 break;
             case "BookmarksActivity":
                 title = "Help - Beacon creation";
                 // Same page as "BrowsingActivity", but scrolls to the bookmarks section.
                 anchorId = "BOOKMARKS_ID";
-                htmlData = HelpPages.getCreatingBeaconHelpHtml(i(), ((BaseActivity) i()).getThemeId());
+                htmlData = HelpPages.getCreatingBeaconHelpHtml(getActivity(), ((BaseActivity) getActivity()).getThemeId());
                 break;
             case "AlertDetailsActivity":
                 title = "Help - Beacon menu";
-                htmlData = HelpPages.getActionButtonHelpHtml(i(), ((BaseActivity) i()).getThemeId());
+                htmlData = HelpPages.getActionButtonHelpHtml(getActivity(), ((BaseActivity) getActivity()).getThemeId());
                 break;
             case "AutomaticBrowseActivity":
                 title = "Help - Automatic Browsing";
@@ -127,7 +129,7 @@ public class HelpFragment extends Fragment {
                 break;
             case "LogbookActivity":
                 title = "Help - Logbook";
-                htmlData = HelpPages.getLogbookHelpHtml(i(), ((BaseActivity) i()).getThemeId());
+                htmlData = HelpPages.getLogbookHelpHtml(getActivity(), ((BaseActivity) getActivity()).getThemeId());
                 break;
             case "EditAlertMenuFragment":
                 title = "Help - Beacon settings";
@@ -135,15 +137,15 @@ public class HelpFragment extends Fragment {
                 break;
             case "Whitelist":
                 title = "Help - Whitelist";
-                htmlData = HelpPages.getEmptyHelpHtml(i());
+                htmlData = HelpPages.getEmptyHelpHtml(getActivity());
                 break;
             case "Blacklist":
                 title = "Help - Blacklist";
-                htmlData = HelpPages.getEmptyActionHelpHtml(i());
+                htmlData = HelpPages.getEmptyActionHelpHtml(getActivity());
                 break;
             case "NumberListActivity":
                 title = "Help - Number watchers";
-                htmlData = HelpPages.getEmptyLogbookHelpHtml(i());
+                htmlData = HelpPages.getEmptyLogbookHelpHtml(getActivity());
                 break;
             case "ThemePreferenceActivity": // Handle settings menu fragments
                 anchorId = "THEME_ID";
@@ -183,32 +185,32 @@ public class HelpFragment extends Fragment {
             case "Regex tester - whitelist": // Handle regex tester help sections
                 anchorId = "REGEX_TESTER_ID";
                 title = "Help - Whitelist";
-                htmlData = HelpPages.getEmptyHelpHtml(i());
+                htmlData = HelpPages.getEmptyHelpHtml(getActivity());
                 break;
             case "Regex tester - blacklist":
                 anchorId = "REGEX_TESTER_ID";
                 title = "Help - Blacklist";
-                htmlData = HelpPages.getEmptyActionHelpHtml(i());
+                htmlData = HelpPages.getEmptyActionHelpHtml(getActivity());
                 break;
             case "GeneralWatcherFragment":
                 anchorId = "GENERAL_WATCHER_ID";
                 title = "Help - Number watchers";
-                htmlData = HelpPages.getEmptyLogbookHelpHtml(i());
+                htmlData = HelpPages.getEmptyLogbookHelpHtml(getActivity());
                 break;
             case "PreciseWatcherFragment":
                 anchorId = "PRECISE_WATCHER_ID";
                 title = "Help - Number watchers";
-                htmlData = HelpPages.getEmptyLogbookHelpHtml(i());
+                htmlData = HelpPages.getEmptyLogbookHelpHtml(getActivity());
                 break;
             case "LogbookSettingsActivity":
                 anchorId = "LOGBOOK_SETTINGS_ID";
                 title = "Help - Logbook";
-                htmlData = HelpPages.getLogbookHelpHtml(i(), ((BaseActivity) i()).getThemeId());
+                htmlData = HelpPages.getLogbookHelpHtml(getActivity(), ((BaseActivity) getActivity()).getThemeId());
                 break;
             case "Navigation problem":
                 anchorId = "EFFECTIVE_NAVIGATION_ID";
                 title = "Help - Beacon creation";
-                htmlData = HelpPages.getCreatingBeaconHelpHtml(i(), ((BaseActivity) i()).getThemeId());
+                htmlData = HelpPages.getCreatingBeaconHelpHtml(getActivity(), ((BaseActivity) getActivity()).getThemeId());
                 break;
             default: // No specific help page
                 // An unknown name shows only the text "Help" and keeps the current title and
@@ -226,12 +228,12 @@ public class HelpFragment extends Fragment {
         View v = inflater.inflate(R.layout.fragment_help, container, false);
 
         Toolbar toolbar = (Toolbar) v.findViewById(R.id.toolbar);
-        ((e) i()).a(toolbar);
-        ((e) i()).f().a(true);
-        Drawable drawable = g.a(j(), R.drawable.ic_clear_24px, null);
+        ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        Drawable drawable = VectorDrawableCompat.create(getResources(), R.drawable.ic_clear_24px, null);
         // SRC_IN keeps the drawable's shape but replaces its colours with white.
         drawable.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
-        ((e) i()).f().a(drawable);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(drawable);
 
         // Visible while the page loads; hidden in onPageFinished.
         final View progressView = v.findViewById(R.id.progressBar);
@@ -263,27 +265,27 @@ public class HelpFragment extends Fragment {
         animation.setRepeatCount(ValueAnimator.INFINITE);
         // Both dialogs are built here with their layouts and are shown only later, when the page
         // calls the bridge.
-        final android.support.v7.app.d timerDialog = new android.support.v7.app.d.a(i())
-                .a("Timer animations")
-                .b(dialogView)
-                .a("Got it", null)
-                .b();
+        final AlertDialog timerDialog = new AlertDialog.Builder(getActivity())
+                .setTitle("Timer animations")
+                .setView(dialogView)
+                .setPositiveButton("Got it", null)
+                .create();
 
         final View actionView = inflaterf.inflate(R.layout.button_view, container2, false);
         final FloatingActionButton noChangeButton = (FloatingActionButton) actionView.findViewById(R.id.noChangeAction);
         final FloatingActionButton changeButton = (FloatingActionButton) actionView.findViewById(R.id.changeAction);
         final FloatingActionButton errorButton = (FloatingActionButton) actionView.findViewById(R.id.errorAction);
-        noChangeButton.getDrawable().setColorFilter(android.support.v4.b.a.d.b(j(), R.color.alertMenuLightThemeIconColour, null), PorterDuff.Mode.SRC_IN);
+        noChangeButton.getDrawable().setColorFilter(ResourcesCompat.getColor(getResources(), R.color.alertMenuLightThemeIconColour, null), PorterDuff.Mode.SRC_IN);
         // The no-change button gets a white fill with a tinted icon; the other two use the theme's
         // change and error colours.
         noChangeButton.setBackgroundTintList(ColorStateList.valueOf(Color.WHITE));
         changeButton.setBackgroundTintList(ColorStateList.valueOf(ThemeColours.changeColour));
         errorButton.setBackgroundTintList(ColorStateList.valueOf(ThemeColours.errorColour));
-        final android.support.v7.app.d actionDialog = new android.support.v7.app.d.a(i())
-                .a("Action buttons")
-                .b(actionView)
-                .a("Got it", null)
-                .b();
+        final AlertDialog actionDialog = new AlertDialog.Builder(getActivity())
+                .setTitle("Action buttons")
+                .setView(actionView)
+                .setPositiveButton("Got it", null)
+                .create();
 
         // Set up embedded example animations
         // Start animation on dialog show event
@@ -366,7 +368,7 @@ public class HelpFragment extends Fragment {
         // No encoding argument is given; the charset travels in the MIME type instead.
         webView.loadData(htmlData, "text/html; charset=UTF-8", null);
 
-        ((e) i()).f().a(title);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(title);
         return v;
     }
 
@@ -384,30 +386,30 @@ public class HelpFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (h() != null) {
-            pageName = h().getString("param1");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            pageName = getArguments().getString("param1");
         }
 
-        e(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Returns true for every item; only android.R.id.home does anything, forwarding to the
         // listener.
         switch (item.getItemId()) {
             case android.R.id.home:
-                listener.onNavigateUp();
+                listener.onBackRequested();
                 break;
         }
         return true;
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDetach() {
+        super.onDetach();
         // Drops the reference taken in onAttach.
         listener = null;
     }
@@ -421,6 +423,6 @@ public class HelpFragment extends Fragment {
         /**
          * Called when the menu item android.R.id.home is selected.
          */
-        void onNavigateUp();
+        void onBackRequested();
     }
 }

@@ -1,8 +1,8 @@
 /*
  * Shows one license's text under a toolbar titled with its name. newInstance puts both strings
- * into a Bundle handed to g(), a(Bundle) copies the values from the Bundle returned by h() into
- * the fields, and onCreateView puts them on screen. The toolbar's white back arrow calls
- * onBackPressed on the result of i().
+ * into a Bundle handed to setArguments(), onCreate copies the values from the Bundle returned by
+ * getArguments() into the fields, and onCreateView puts them on screen. The toolbar's white back
+ * arrow calls onBackPressed on the result of getActivity().
  */
 package com.sylazo.fragments;
 
@@ -10,7 +10,7 @@ import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.a.a.g;
+import android.support.graphics.drawable.VectorDrawableCompat;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
@@ -28,7 +28,7 @@ import com.sylazo.R;
 public class LicenseFragment extends Fragment {
 
     /**
-     * Both stay empty when h() returns null, and each is read only once, when the view is created.
+     * Both stay empty when getArguments() returns null, and each is read only once, when the view is created.
      */
     String licenseText = "", title = "";
 
@@ -44,10 +44,10 @@ public class LicenseFragment extends Fragment {
     public static LicenseFragment newInstance(String licenseText, String title) {
         LicenseFragment fragment = new LicenseFragment();
         Bundle args = new Bundle();
-        // These keys must match the ones a(Bundle) reads.
+        // These keys must match the ones onCreate reads.
         args.putString("license", licenseText);
         args.putString("title", title);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -61,7 +61,7 @@ public class LicenseFragment extends Fragment {
         textView.setText(licenseText);
 
         // Set up toolbar
-        Drawable drawable = g.a(j(), R.drawable.ic_arrow_back_24px, null);
+        Drawable drawable = VectorDrawableCompat.create(getResources(), R.drawable.ic_arrow_back_24px, null);
         // SRC_IN keeps the arrow's shape but paints it white.
         drawable.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
         Toolbar toolbar = (Toolbar) v.findViewById(R.id.toolbar);
@@ -70,21 +70,21 @@ public class LicenseFragment extends Fragment {
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Back navigation goes through onBackPressed of i() rather than through a listener
+                // Back navigation goes through onBackPressed of getActivity() rather than through a listener
                 // interface.
-                i().onBackPressed();
+                getActivity().onBackPressed();
             }
         });
         return v;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (h() != null) {
-            licenseText = h().getString("license");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            licenseText = getArguments().getString("license");
             // Absent keys yield null, replacing the empty defaults.
-            title = h().getString("title");
+            title = getArguments().getString("title");
         }
     }
 }

@@ -109,7 +109,7 @@ public class LogFragment extends Fragment {
                         "    color:" + UiUtils.colorToCss(lineNumberColor) + ";" +
                         "    font-size: 0.65em;" +
                         "    }" +
-                        "td:nth-child(1) { background-color: " + UiUtils.colorToCss(backgroundColor) + "; border-right: solid 1px " + UiUtils.rgb(Color.red(textColor), Color.green(textColor), Color.blue(textColor), 0.12F) + "; vertical-align:top;}" +
+                        "td:nth-child(1) { background-color: " + UiUtils.colorToCss(backgroundColor) + "; border-right: solid 1px " + UiUtils.rgbaString(Color.red(textColor), Color.green(textColor), Color.blue(textColor), 0.12F) + "; vertical-align:top;}" +
                         "td:nth-child(2) { padding-left: 0.5em;}" +
                         "body { background-color:" + UiUtils.colorToCss(backgroundColor) + "; }\n" +
                 "</style>\n" +
@@ -352,9 +352,9 @@ public class LogFragment extends Fragment {
             @Override
             public void onReceiveValue(String s)
             {
-                if (i() != null)
+                if (getActivity() != null)
                 {
-                    scrollToLine(topWebView, UiUtils.dipToPixels(page.getIndex(), i()));
+                    scrollToLine(topWebView, UiUtils.dipToPixels(page.getIndex(), getActivity()));
                 }
             }
         });
@@ -367,11 +367,11 @@ public class LogFragment extends Fragment {
             @Override
             public void onReceiveValue(String s)
             {
-                if (i() != null)
+                if (getActivity() != null)
                 {
                     // The bottom view is scrolled to a quarter of the offset used for the top
                     // view.
-                    scrollToLine(bottomWebView, UiUtils.dipToPixels(previousPage.getIndex(), i()) / 4);
+                    scrollToLine(bottomWebView, UiUtils.dipToPixels(previousPage.getIndex(), getActivity()) / 4);
                 }
             }
         });
@@ -506,7 +506,7 @@ public class LogFragment extends Fragment {
         Bundle args = new Bundle();
         args.putInt("param2", index);
         args.putInt("param4", mode);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -619,7 +619,7 @@ public class LogFragment extends Fragment {
     {
         View inf = null;
         // A return of 0 selects the portrait layout; any other value selects the landscape layout.
-        if (UiUtils.isLandscape(i()) == 0)
+        if (UiUtils.isLandscape(getActivity()) == 0)
             inf = inflater.inflate(R.layout.fragment_log, container, false);
         else
             inf = inflater.inflate(R.layout.fragment_log_landscape, container, false);
@@ -655,10 +655,10 @@ public class LogFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
-        d(true);
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
 
     public void showDiffRows(List<String> lines)
@@ -711,9 +711,9 @@ public class LogFragment extends Fragment {
     }
 
     @Override
-    public void c()
+    public void onDetach()
     {
-        super.c();
+        super.onDetach();
         destroyed = true;
         // Assumes onAttach has set the listener; it is cleared afterwards so later callbacks find
         // it null.
@@ -731,11 +731,11 @@ public class LogFragment extends Fragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        if (h() != null) {
-            index = h().getInt("param2");
-            mode = h().getInt("param4");
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        if (getArguments() != null) {
+            index = getArguments().getInt("param2");
+            mode = getArguments().getInt("param4");
         }
 
         // rotation detection
@@ -819,9 +819,9 @@ public class LogFragment extends Fragment {
     }
 
     @Override
-    public void e(Bundle state) {
+    public void onSaveInstanceState(Bundle state) {
         state.putInt("mode", mode);
-        super.e(state);
+        super.onSaveInstanceState(state);
 
     }
 

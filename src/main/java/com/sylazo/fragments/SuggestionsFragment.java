@@ -31,7 +31,7 @@ public class SuggestionsFragment extends Fragment {
     public static SuggestionsFragment newInstance() {
         SuggestionsFragment fragment = new SuggestionsFragment();
         Bundle args = new Bundle();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -42,10 +42,10 @@ public class SuggestionsFragment extends Fragment {
         View inf = inflater.inflate(R.layout.fragment_suggestions, container, false);
         // The store exists only after the view is created; before that, filterSuggestions does
         // nothing.
-        store = BookmarkStore.getInstance(i());
+        store = BookmarkStore.getInstance(getActivity());
         RecyclerView recyclerView = (RecyclerView) inf.findViewById(R.id.suggestionRecyclerView);
         adapter = new SuggestionAdapter(store.getBookmarks());
-        adapter.setSuggestionListener(new SuggestionAdapter.SuggestionListener() {
+        adapter.setListener(new SuggestionAdapter.SuggestionListener() {
             @Override
             public void onSuggestionSelected(String url) {
                 listener.onSuggestionSelected(url);
@@ -57,7 +57,7 @@ public class SuggestionsFragment extends Fragment {
                 listener.onSuggestionDeleted(url);
             }
         });
-        recyclerView.setLayoutManager(new LinearLayoutManager(i()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
 
         return inf;
@@ -77,9 +77,9 @@ public class SuggestionsFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     /**
@@ -100,9 +100,9 @@ public class SuggestionsFragment extends Fragment {
     }
 
     @Override
-    public void c()
+    public void onDetach()
     {
-        super.c();
+        super.onDetach();
         listener = null;
     }
 

@@ -6,7 +6,7 @@ package com.sylazo.listeners;
 import android.support.v7.widget.RecyclerView;
 
 public interface ItemTouchCallback {
-    void onDragStarted(RecyclerView.v viewHolder);
+    void onDragStarted(RecyclerView.ViewHolder viewHolder);
 
-    void onDragEnded(RecyclerView.v viewHolder);
+    void onDragEnded(RecyclerView.ViewHolder viewHolder);
 }

@@ -145,8 +145,8 @@ public class ActionPreferenceFragment extends BasePreferenceFragment {
         // Set a Toolbar to replace the ActionBar.
         Toolbar toolbar = (Toolbar) v.findViewById(R.id.toolbar);
         ((DelegatePreferenceActivity)getActivity()).setSupportActionBar(toolbar);
-        ((DelegatePreferenceActivity)getActivity()).getSupportActionBar().a(true);
-        ((DelegatePreferenceActivity)getActivity()).getSupportActionBar().a("Action settings");
+        ((DelegatePreferenceActivity)getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((DelegatePreferenceActivity)getActivity()).getSupportActionBar().setTitle("Action settings");
 
         return v;
     }

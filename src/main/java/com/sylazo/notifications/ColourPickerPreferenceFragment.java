@@ -111,7 +111,7 @@ public class ColourPickerPreferenceFragment extends PreferenceFragment {
             // and returning false leaves the click unconsumed.
             this.findPreference("pref_premium").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 public boolean onPreferenceClick(Preference preference) {
-                    ((AnalyticsApplication) getActivity().getApplication()).startPremiumPurchase("ColourPickerPreferenceFragment");
+                    ((AnalyticsApplication) getActivity().getApplication()).purchasePremium("ColourPickerPreferenceFragment");
                     return false;
                 }
             });
@@ -127,7 +127,7 @@ public class ColourPickerPreferenceFragment extends PreferenceFragment {
         // snackbar is null until restoreDefaults has created one, so a pause before any restore
         // does nothing.
         if (snackbar != null) {
-            snackbar.c();
+            snackbar.dismiss();
         }
     }
 
@@ -160,7 +160,7 @@ public class ColourPickerPreferenceFragment extends PreferenceFragment {
         snackbar = Snackbar.make(getView(), "Restored defaults", Snackbar.LENGTH_SHORT);
         snackbar.getView().setBackgroundColor(ResourcesCompat.getColor(getResources(), R.color.detailsMenuColourDark, null));
 
-        snackbar.b();
+        snackbar.show();
     }
 
 
@@ -206,8 +206,8 @@ public class ColourPickerPreferenceFragment extends PreferenceFragment {
         // Set a Toolbar to replace the ActionBar.
         Toolbar toolbar = (Toolbar) v.findViewById(R.id.toolbar);
         ((DelegatePreferenceActivity)getActivity()).setSupportActionBar(toolbar);
-        ((DelegatePreferenceActivity)getActivity()).getSupportActionBar().a(true);
-        ((DelegatePreferenceActivity)getActivity()).getSupportActionBar().a("Highlight settings");
+        ((DelegatePreferenceActivity)getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((DelegatePreferenceActivity)getActivity()).getSupportActionBar().setTitle("Highlight settings");
 
         return v;
     }

@@ -90,10 +90,10 @@ public class NotificationsPreferenceFragment extends PreferenceFragment {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
         // force the summary text to be the color it represents
-        int colour = sharedPref.getInt("pref_notification_light", ThemeColours.presetColours[0]);
+        int colour = sharedPref.getInt("pref_notification_light", ThemeColours.chartColours[0]);
         Spannable summary;
         // Transparent text over a background of the stored colour turns the summary into a swatch,
-        // showing the first preset of ThemeColours.presetColours when nothing is stored. This
+        // showing the first preset of ThemeColours.chartColours when nothing is stored. This
         // initial swatch is always drawn at full opacity, whatever pref_notifications_on holds.
         summary = new SpannableString("EX");
         summary.setSpan(new ForegroundColorSpan(Color.TRANSPARENT), 0, summary.length(), 0);
@@ -158,7 +158,7 @@ public class NotificationsPreferenceFragment extends PreferenceFragment {
                 SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
                 // The key comes from the preference itself, and the same preset default as in
                 // bindPreferences applies.
-                int colour = sharedPref.getInt(lights.getKey(), ThemeColours.presetColours[0]);
+                int colour = sharedPref.getInt(lights.getKey(), ThemeColours.chartColours[0]);
 
                 //if off the summary text colour
                 if (!((Boolean)newValue)) {
@@ -185,7 +185,7 @@ public class NotificationsPreferenceFragment extends PreferenceFragment {
     private void dismissSnackbar() {
         // Null until restoreDefaults has created a snackbar.
         if (snackbar != null) {
-            snackbar.c();
+            snackbar.dismiss();
         }
     }
 
@@ -228,7 +228,7 @@ public class NotificationsPreferenceFragment extends PreferenceFragment {
         snackbar = Snackbar.make(getView(), "Restored defaults", Snackbar.LENGTH_SHORT);
         snackbar.getView().setBackgroundColor(ResourcesCompat.getColor(getResources(), R.color.detailsMenuColourDark, null));
 
-        snackbar.b();
+        snackbar.show();
     }
 
     /**
@@ -288,8 +288,8 @@ public class NotificationsPreferenceFragment extends PreferenceFragment {
         // Set a Toolbar to replace the ActionBar.
         Toolbar toolbar = (Toolbar) v.findViewById(R.id.toolbar);
         ((DelegatePreferenceActivity)getActivity()).setSupportActionBar(toolbar);
-        ((DelegatePreferenceActivity)getActivity()).getSupportActionBar().a(true);
-        ((DelegatePreferenceActivity)getActivity()).getSupportActionBar().a("Notifications");
+        ((DelegatePreferenceActivity)getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((DelegatePreferenceActivity)getActivity()).getSupportActionBar().setTitle("Notifications");
 
         return v;
     }

@@ -207,8 +207,8 @@ public class SettingsPreferenceFragment extends BasePreferenceFragment {
         // Set a Toolbar to replace the ActionBar.
         Toolbar toolbar = (Toolbar) v.findViewById(R.id.toolbar);
         ((DelegatePreferenceActivity)getActivity()).setSupportActionBar(toolbar);
-        ((DelegatePreferenceActivity)getActivity()).getSupportActionBar().a(true);
-        ((DelegatePreferenceActivity)getActivity()).getSupportActionBar().a("Settings");
+        ((DelegatePreferenceActivity)getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((DelegatePreferenceActivity)getActivity()).getSupportActionBar().setTitle("Settings");
 
         return v;
     }

@@ -79,8 +79,8 @@ public class StatusNotificationsFragment extends BasePreferenceFragment {
         View rootView = inflater.inflate(R.layout.fragment_status_notifications_preference, container, false);
         Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
         ((DelegatePreferenceActivity) getActivity()).setSupportActionBar(toolbar);
-        ((DelegatePreferenceActivity) getActivity()).getSupportActionBar().a(true);
-        ((DelegatePreferenceActivity) getActivity()).getSupportActionBar().a("Status notifications");
+        ((DelegatePreferenceActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((DelegatePreferenceActivity) getActivity()).getSupportActionBar().setTitle("Status notifications");
 
         // Every key looked up below must exist in pref_status_notifications, because the results
         // are used without a null check.
@@ -95,7 +95,7 @@ public class StatusNotificationsFragment extends BasePreferenceFragment {
             findPreference("pref_status_premium").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    ((AnalyticsApplication) getActivity().getApplication()).startPremiumPurchase("StatusNotificationsPreferenceFragment");
+                    ((AnalyticsApplication) getActivity().getApplication()).purchasePremium("StatusNotificationsPreferenceFragment");
                     // Returning false leaves the click unconsumed, so the preference's default
                     // click handling still runs after the purchase starts.
                     return false;

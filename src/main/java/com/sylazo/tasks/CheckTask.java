@@ -100,17 +100,17 @@ public class CheckTask extends AsyncTask<Void, Object, Void> {
                 NotificationHelper config = listener.getConfig();
                 config.notifyBeacon(alertId);
 
-                // With this last message the log is emptied, so after the add below it holds only
-                // the new snapshot.
+                // With this last message the earlier web pages are deleted (their entries stay), so
+                // only the new snapshot keeps its page.
                 if (watcher.getLastMessage().equals("Keep newest only")) {
-                    watcher.getLog().clear();
+                    watcher.getLog().deleteAllFiles();
                 }
 
                 // Log time until success
                 AnalyticsTracker.sendTimedEvent("Task", "Success", "Change", 1L);
                 Snapshot snapshot = new Snapshot(new Date(), data, filename);
                 snapshot.setIndex(scroll);
-                watcher.getLog().add(snapshot);
+                watcher.getLog().addSnapshot(snapshot);
 
                 AlertStorage.saveAlerts(context);
             } else { // No change

@@ -67,7 +67,7 @@ public class ErrorTask extends AsyncTask<Void, Object, Void> {
         NotificationHelper config = listener.getConfig();
         AnalyticsTracker.sendTimedEvent("Task", "Failed", store.getStatusString(errorCode), 1L);
 
-        if (watcher.getSettings().shouldNotify(errorCode)) {
+        if (watcher.getSettings().isStatusNotificationOn(errorCode)) {
             config.notifyBeacon(alertId);
         }
 

@@ -3,7 +3,7 @@
  * ringtone, a link to status notification settings and a test notification. Every value lives in
  * one NotificationSettings object obtained from the host listener's Beacon. Each picker writes its
  * choice into that object, updates the matching summary row, then calls notifyWidgets so
- * AlertStorage hears of the change. refreshViews copies the settings into all rows and is rerun
+ * AlertStorage saves the change. refreshViews copies the settings into all rows and is rerun
  * after defaults are restored. The host must implement AlertFragmentListener, which supplies the
  * settings, navigation and leaving the screen; onAttach throws otherwise.
  */
@@ -21,8 +21,9 @@ import android.os.Bundle;
 import android.os.Vibrator;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.Snackbar;
-import android.support.v7.app.d;
-import android.support.v7.app.e;
+import android.support.v4.content.res.ResourcesCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.AppCompatCheckBox;
 import android.support.v7.widget.Toolbar;
 import android.text.Spannable;
@@ -74,7 +75,7 @@ public class AlertNotificationSettingsFragment extends FabFragment {
     private NotificationSettings settings;
 
     /**
-     * Host stored in onAttach and set back to null in c(); it supplies settings, opens the status
+     * Host stored in onAttach and set back to null in onDetach; it supplies settings, opens the status
      * notifications screen and ends this one.
      */
     private AlertFragmentListener listener;
@@ -93,7 +94,7 @@ public class AlertNotificationSettingsFragment extends FabFragment {
     public static AlertNotificationSettingsFragment newInstance() {
         AlertNotificationSettingsFragment fragment = new AlertNotificationSettingsFragment();
         Bundle args = new Bundle();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -117,11 +118,11 @@ public class AlertNotificationSettingsFragment extends FabFragment {
         testNotificationLayout = (RelativeLayout) rootView.findViewById(R.id.relativeLayoutTestNotification);
 
         final Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
-        ((e) i()).a(toolbar);
-        ((e) i()).f().a("Notification settings");
-        ((e) i()).f().a(true);
+        ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle("Notification settings");
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        vibrator = (Vibrator) i().getSystemService(Context.VIBRATOR_SERVICE);
+        vibrator = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
 
         // refreshViews runs before setListeners, so setting the checkbox here does not fire the
         // change listener, which would rewrite settings and notify widgets on every view creation.
@@ -138,12 +139,12 @@ public class AlertNotificationSettingsFragment extends FabFragment {
      * notifies a second time.
      */
     private void restoreDefaults() {
-        settings.load(i());
+        settings.load(getActivity());
         refreshViews();
         notifyWidgets();
         snackbar = Snackbar.make(lightLayout, "Restored defaults", Snackbar.LENGTH_SHORT);
-        snackbar.a().setBackgroundColor(android.support.v4.b.a.d.b(j(), R.color.detailsMenuColourDark, null));
-        snackbar.b();
+        snackbar.getView().setBackgroundColor(ResourcesCompat.getColor(getResources(), R.color.detailsMenuColourDark, null));
+        snackbar.show();
     }
 
     /**
@@ -151,7 +152,7 @@ public class AlertNotificationSettingsFragment extends FabFragment {
      * away.
      */
     private void sendTestNotification() {
-        NotificationHelper.sendTestNotification(i(),
+        NotificationHelper.sendTestNotification(getActivity(),
                 settings.isNotificationsOn(), settings.getVibration(), settings.getLight(),
                 settings.getRingtone());
         AnalyticsTracker.sendEvent("Alert settings", "Test notification");
@@ -246,11 +247,11 @@ public class AlertNotificationSettingsFragment extends FabFragment {
         if (TextUtils.isEmpty(uri.toString())) {
             ringtoneSummary.setText("Silent");
         } else {
-            final Ringtone ring = RingtoneManager.getRingtone(i(), uri);
+            final Ringtone ring = RingtoneManager.getRingtone(getActivity(), uri);
             if (ring == null) {
                 ringtoneSummary.setText(null);
             } else {
-                ringtoneSummary.setText(ring.getTitle(i()));
+                ringtoneSummary.setText(ring.getTitle(getActivity()));
             }
         }
     }
@@ -278,14 +279,14 @@ public class AlertNotificationSettingsFragment extends FabFragment {
     private void showLightPicker() {
         final int currentColour = settings.getLight();
 
-        final View dialogView = b(null)
+        final View dialogView = getLayoutInflater(null)
                 .inflate(R.layout.lobster_picker, null);
 
         final LobsterPicker picker = (LobsterPicker) dialogView.findViewById(R.id.picker);
 
-        d.a builder = new d.a(i())
-                .b(dialogView)
-                .a("Set", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
+                .setView(dialogView)
+                .setPositiveButton("Set", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
                         // Reads the picker's colour at the moment "Set" is pressed, not the last
@@ -300,7 +301,7 @@ public class AlertNotificationSettingsFragment extends FabFragment {
                                 colour + "");
                     }
                 })
-                .b("Cancel", new DialogInterface.OnClickListener() {
+                .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
 
@@ -310,30 +311,30 @@ public class AlertNotificationSettingsFragment extends FabFragment {
         picker.setColorPosition(ThemeColours.indexOfColour(currentColour));
         picker.setColorHistoryEnabled(true);
         picker.setHistory(currentColour);
-        // Callback a pushes each colour it receives into the picker's history; b ignores its
-        // colour.
-        picker.a(new com.larswerkman.lobsterpicker.c() {
+        // onColorChanged pushes each colour it receives into the picker's history;
+        // onColorSelected ignores its colour.
+        picker.addOnColorListener(new com.larswerkman.lobsterpicker.OnColorListener() {
             @Override
-            public void a(int color) {
+            public void onColorChanged(int color) {
                 picker.setHistory(color);
             }
 
             @Override
-            public void b(int color) {
+            public void onColorSelected(int color) {
 
             }
         });
         picker.setColorAdapter(ThemeColours.colourAdapter);
 
-        builder.c();
+        builder.show();
     }
 
     /**
      * Single-choice list of four patterns, preselected with the stored one via vibrationIndex.
      */
     private void showVibrationPicker() {
-        new d.a(i())
-                .a(new String[]{
+        new AlertDialog.Builder(getActivity())
+                .setSingleChoiceItems(new String[]{
                         "None",
                         "Short",
                         "Medium",
@@ -346,11 +347,11 @@ public class AlertNotificationSettingsFragment extends FabFragment {
                                 playVibrationPattern(which);
                             }
                         })
-                .a("Set", new DialogInterface.OnClickListener() {
+                .setPositiveButton("Set", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface di, final int i) {
-                        final d dialog = (d) di;
-                        final ListView lw = dialog.a();
+                        final AlertDialog dialog = (AlertDialog) di;
+                        final ListView lw = dialog.getListView();
                         // ListView.getCheckedItemPosition gives -1 when no row is checked;
                         // vibrationName maps that to "None".
                         final int index = lw.getCheckedItemPosition();
@@ -363,13 +364,13 @@ public class AlertNotificationSettingsFragment extends FabFragment {
                                 vibration + "");
                     }
                 })
-                .b("Cancel", new DialogInterface.OnClickListener() {
+                .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
 
                     }
                 })
-                .a(new DialogInterface.OnDismissListener() {
+                .setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(final DialogInterface dialog) {
                         // Runs however the dialog closes (Set, Cancel or back), stopping any
@@ -377,7 +378,7 @@ public class AlertNotificationSettingsFragment extends FabFragment {
                         vibrator.cancel();
                     }
                 })
-                .c();
+                .show();
     }
 
     /**
@@ -422,10 +423,10 @@ public class AlertNotificationSettingsFragment extends FabFragment {
     }
 
     /**
-     * Called after every saved change so AlertStorage can pass it on.
+     * Called after every change so AlertStorage saves it.
      */
     private void notifyWidgets() {
-        AlertStorage.notifyChanged(i());
+        AlertStorage.saveAlerts(getActivity());
     }
 
     /**
@@ -451,7 +452,7 @@ public class AlertNotificationSettingsFragment extends FabFragment {
      */
     private void dismissSnackbar() {
         if (snackbar != null) {
-            snackbar.c();
+            snackbar.dismiss();
         }
     }
 
@@ -526,13 +527,13 @@ public class AlertNotificationSettingsFragment extends FabFragment {
     }
 
     @Override
-    public void a(final Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Needs listener, stored by onAttach, and must run before onCreateView, whose refreshViews
         // reads settings.
         settings = listener.getAlertConfig().getSettings();
-        e(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -549,13 +550,13 @@ public class AlertNotificationSettingsFragment extends FabFragment {
      * Returns true for every item, including ids not listed here.
      */
     @Override
-    public boolean a(final MenuItem item) {
+    public boolean onOptionsItemSelected(final MenuItem item) {
         switch (item.getItemId()) {
             case R.id.returnToDefaults:
                 restoreDefaults();
                 break;
             case R.id.help:
-                UiUtils.openHelp(i(), "AlertNotificationSettingsFragment");
+                UiUtils.openHelp(getActivity(), "AlertNotificationSettingsFragment");
                 break;
             case android.R.id.home:
                 // The up arrow hands control back to the host via onPreviewDone.
@@ -566,8 +567,8 @@ public class AlertNotificationSettingsFragment extends FabFragment {
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDetach() {
+        super.onDetach();
         // Drops the host reference taken in onAttach.
         listener = null;
     }
@@ -598,15 +599,15 @@ public class AlertNotificationSettingsFragment extends FabFragment {
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onResume() {
+        super.onResume();
 
         AnalyticsTracker.sendScreenView("AlertNotificationSettingsFragment");
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onPause() {
+        super.onPause();
 
         // Closes any restore message still showing.
         dismissSnackbar();

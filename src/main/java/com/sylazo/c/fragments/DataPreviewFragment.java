@@ -1,7 +1,7 @@
 /*
  * Shows the text handed to newInstance, or an empty-state view when it is blank, as a preview step
  * before the alert menu. The text travels in the argument Bundle under ARG_PARAM1 and is read back
- * in a(Bundle), which must run before onCreateView uses it. The button opens EditAlertMenuFragment
+ * in onCreate, which must run before onCreateView uses it. The button opens EditAlertMenuFragment
  * through PreviewListener, while the up arrow and onFabDetached both end the preview with
  * onPreviewDone. onAttach throws unless the host implements PreviewListener.
  */
@@ -10,7 +10,7 @@ package com.sylazo.c.fragments;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -41,7 +41,7 @@ public class DataPreviewFragment extends FabFragment {
         DataPreviewFragment fragment = new DataPreviewFragment();
         Bundle args = new Bundle();
         args.putString(ARG_PARAM1, text);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -56,8 +56,8 @@ public class DataPreviewFragment extends FabFragment {
         final Button button = (Button) rootView.findViewById(R.id.continueButton);
         final Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
         toolbar.setTitle("Preview");
-        ((e) i()).a(toolbar);
-        ((e) i()).f().a(true);
+        ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Trimming first means whitespace-only text such as "  \n" also shows the empty view.
         if (TextUtils.isEmpty(text.trim())) {
@@ -68,7 +68,7 @@ public class DataPreviewFragment extends FabFragment {
 
         // The label depends only on whether the host is a BrowsingActivity; the click does the
         // same thing either way.
-        button.setText(i() instanceof BrowsingActivity ? "Finish" : "Continue");
+        button.setText(getActivity() instanceof BrowsingActivity ? "Finish" : "Continue");
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View button) {
@@ -100,12 +100,12 @@ public class DataPreviewFragment extends FabFragment {
     }
 
     @Override
-    public void a(final Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (h() != null) {
-            text = h().getString(ARG_PARAM1);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            text = getArguments().getString(ARG_PARAM1);
         }
-        e(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -123,7 +123,7 @@ public class DataPreviewFragment extends FabFragment {
      * Returns true for every item, whether or not it is the up arrow.
      */
     @Override
-    public boolean a(final MenuItem item) {
+    public boolean onOptionsItemSelected(final MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
                 onFabDetached();
@@ -132,15 +132,15 @@ public class DataPreviewFragment extends FabFragment {
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDetach() {
+        super.onDetach();
         // Drops the host reference taken in onAttach.
         listener = null;
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onResume() {
+        super.onResume();
 
         AnalyticsTracker.sendScreenView("DataPreviewFragment");
     }

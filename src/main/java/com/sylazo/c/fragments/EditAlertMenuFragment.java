@@ -4,8 +4,8 @@
  * activities or fragments for watchers, phone numbers and notification settings. The beacon being
  * edited comes from the host through EditAlertMenuListener and is held in a static field, so
  * changes made here act directly on that one shared object. The host must implement that
- * interface, and it supplies the FAB, the editing flag and the finish and back actions. Each p()
- * call logs the settings and registers with BeaconManager, and q() unregisters.
+ * interface, and it supplies the FAB, the editing flag and the finish and back actions. Each
+ * onResume call logs the settings and registers with BeaconManager, and onPause unregisters.
  */
 package com.sylazo.c.fragments;
 
@@ -60,14 +60,14 @@ public class EditAlertMenuFragment extends FabFragment implements SettingsAdapte
         BeaconListener {
 
     /**
-     * Host activity, set in onAttach and cleared in c(). It is null between c() and the next
+     * Host activity, set in onAttach and cleared in onDetach. It is null between onDetach and the next
      * attach, which is why the FAB callback checks it.
      */
     private EditAlertMenuListener listener;
     private SettingsAdapter adapter;
     private EditText nameEditText;
     /**
-     * Static, so every instance of this fragment shares one beacon, and a(Bundle) overwrites it
+     * Static, so every instance of this fragment shares one beacon, and onCreate overwrites it
      * from the host each time it runs.
      */
     private static Beacon config;
@@ -87,24 +87,24 @@ public class EditAlertMenuFragment extends FabFragment implements SettingsAdapte
         AnalyticsTracker.sendEventWithLabel(
                 "Alert settings",
                 "Alert info",
-                "Wh:N" + config.getWhitelist().getNormal().size() +
-                        "R" + config.getWhitelist().getRegex().size() +
-                        " Bl:N" + config.getBlacklist().getNormal().size() +
-                        "R" + config.getBlacklist().getRegex().size() +
-                        " Wa:G" + config.getWatchers().getGeneral().size() +
-                        "P" + config.getWatchers().getPrecise().size() +
-                        " Freq:" + config.getFrequency() +
+                "Wh:N" + config.getWhitelist().getWhitelist().size() +
+                        "R" + config.getWhitelist().getBlacklist().size() +
+                        " Bl:N" + config.getBlacklist().getWhitelist().size() +
+                        "R" + config.getBlacklist().getBlacklist().size() +
+                        " Wa:G" + config.getNavigationRules().getAnyRules().size() +
+                        "P" + config.getNavigationRules().getSequenceRules().size() +
+                        " Freq:" + config.getDurationText() +
                         " Url:" + config.getUrl());
 
         // Sends one timed event per watcher pattern, so the number of events grows with the
         // watcher lists.
-        for(InputValidator watcher : config.getWatchers().getGeneral()) {
-            AnalyticsTracker.sendTimedEvent("General watcher", "Regex", watcher.getRegex(), 1L);
+        for(InputValidator watcher : config.getNavigationRules().getAnyRules()) {
+            AnalyticsTracker.sendTimedEvent("General watcher", "Regex", watcher.getPattern(), 1L);
         }
-        for(InputValidator watcher : config.getWatchers().getPrecise()) {
-            AnalyticsTracker.sendTimedEvent("Precise watcher", "Regex", watcher.getRegex(), 1L);
+        for(InputValidator watcher : config.getNavigationRules().getSequenceRules()) {
+            AnalyticsTracker.sendTimedEvent("Precise watcher", "Regex", watcher.getPattern(), 1L);
         }
-        AnalyticsTracker.sendEventWithLabel("Alert settings", "Status notifications", String.valueOf(config.getNotificationSettings().getStatusNotifications()));
+        AnalyticsTracker.sendEventWithLabel("Alert settings", "Status notifications", String.valueOf(config.getSettings().describeStatusNotifications()));
     }
 
     private void openNotificationSettings() {
@@ -117,7 +117,7 @@ public class EditAlertMenuFragment extends FabFragment implements SettingsAdapte
      * Only saves all alerts through AlertStorage. It is called after a new name has been accepted.
      */
     private void showTips() {
-        AlertStorage.saveAlerts(i());
+        AlertStorage.saveAlerts(getActivity());
     }
 
     /**
@@ -127,9 +127,9 @@ public class EditAlertMenuFragment extends FabFragment implements SettingsAdapte
      */
     public static EditAlertMenuFragment newInstance() {
         EditAlertMenuFragment fragment = new EditAlertMenuFragment();
-        // Passes an empty Bundle to g. This class never reads it back, because the beacon comes
-        // from the host instead.
-        fragment.g(new Bundle());
+        // Passes an empty Bundle to setArguments. This class never reads it back, because the
+        // beacon comes from the host instead.
+        fragment.setArguments(new Bundle());
         return fragment;
     }
 
@@ -138,30 +138,30 @@ public class EditAlertMenuFragment extends FabFragment implements SettingsAdapte
     }
 
     public void openGeneralWatchers() {
-        Intent intent = new Intent(i(), WhitelistActivity.class);
+        Intent intent = new Intent(getActivity(), WhitelistActivity.class);
         intent.putExtra("ALERT_ID_EXTRA", config.getId());
         // TYPE_EXTRA selects the list shown by WhitelistActivity: 0 here for general watchers and
         // 1 in openPreciseWatchers. Both pass the beacon id rather than the object.
         intent.putExtra("TYPE_EXTRA", 0);
-        a(intent);
+        startActivity(intent);
         // Zero animation resources turn off the transition into the activity just started.
-        i().overridePendingTransition(0, 0);
+        getActivity().overridePendingTransition(0, 0);
     }
 
     public void openPreciseWatchers() {
-        Intent intent = new Intent(i(), WhitelistActivity.class);
+        Intent intent = new Intent(getActivity(), WhitelistActivity.class);
         intent.putExtra("ALERT_ID_EXTRA", config.getId());
         intent.putExtra("TYPE_EXTRA", 1);
-        a(intent);
-        i().overridePendingTransition(0, 0);
+        startActivity(intent);
+        getActivity().overridePendingTransition(0, 0);
     }
 
     public void openNumberList() {
-        Intent intent = new Intent(i(), NumberListActivity.class);
+        Intent intent = new Intent(getActivity(), NumberListActivity.class);
         // Uses its own extra key rather than ALERT_ID_EXTRA.
         intent.putExtra("NUMBERLISTACTIVITY_ALERT_ID", config.getId());
-        a(intent);
-        i().overridePendingTransition(0, 0);
+        startActivity(intent);
+        getActivity().overridePendingTransition(0, 0);
     }
 
     /**
@@ -169,22 +169,22 @@ public class EditAlertMenuFragment extends FabFragment implements SettingsAdapte
      * Only the 'Yes' choice opens BrowsingActivity with the current URL and the editing flag.
      */
     public void confirmEditUrl() {
-        new AlertDialog.Builder(i())
-                .a("Yes", new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(getActivity())
+                .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Intent intent = new Intent(i(), BrowsingActivity.class);
+                        Intent intent = new Intent(getActivity(), BrowsingActivity.class);
                         intent.putExtra("editing", true);
                         intent.putExtra("alertId", config.getId());
                         intent.putExtra("url", config.getUrl());
-                        // Started from i() rather than from this fragment, with request code 0,
-                        // the same code handled in onActivityResult.
-                        i().startActivityForResult(intent, 0);
+                        // Started from getActivity() rather than from this fragment, with request
+                        // code 0, the same code handled in onActivityResult.
+                        getActivity().startActivityForResult(intent, 0);
                     }
                 })
-                .b("Cancel", null)
-                .b("Changing this page will clear your Logbook. Continue?")
-                .c();
+                .setNegativeButton("Cancel", null)
+                .setMessage("Changing this page will clear your Logbook. Continue?")
+                .show();
     }
 
     @Override
@@ -195,19 +195,19 @@ public class EditAlertMenuFragment extends FabFragment implements SettingsAdapte
         RecyclerView recyclerView =
                 (RecyclerView) rootView.findViewById(R.id.edit_recycler_view);
 
-        // Needs config loaded by a(Bundle) and a live listener. The editing flag is read once here
+        // Needs config loaded by onCreate and a live listener. The editing flag is read once here
         // and is not passed to the adapter again by this class.
         adapter = new SettingsAdapter(config, listener.isEditing());
         adapter.setListener(this);
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(i()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
 
         Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
         toolbar.setTitle("Beacon settings");
-        ((AppCompatActivity)i()).setSupportActionBar(toolbar);
-        ActionBar supportActionBar = ((AppCompatActivity)i()).f();
-        supportActionBar.a(true);
+        ((AppCompatActivity)getActivity()).setSupportActionBar(toolbar);
+        ActionBar supportActionBar = ((AppCompatActivity)getActivity()).getSupportActionBar();
+        supportActionBar.setDisplayHomeAsUpEnabled(true);
 
         LayoutInflater inf = inflater;
         // Inflated without a parent because it becomes the name dialog's content view.
@@ -218,12 +218,12 @@ public class EditAlertMenuFragment extends FabFragment implements SettingsAdapte
 
         // The 'Set' button gets a null listener here. Its real click handling is attached in
         // onShow below, so that a blank name can leave the dialog open.
-        nameDialog = new AlertDialog.Builder(i())
-                .a("Name")
-                .b(view)
-                .b("Cancel", null)
-                .a("Set", null)
-                .b();
+        nameDialog = new AlertDialog.Builder(getActivity())
+                .setTitle("Name")
+                .setView(view)
+                .setNegativeButton("Cancel", null)
+                .setPositiveButton("Set", null)
+                .create();
 
         // Requests the soft keyboard as soon as the dialog window appears.
         nameDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
@@ -239,7 +239,7 @@ public class EditAlertMenuFragment extends FabFragment implements SettingsAdapte
                 nameEditText.setText(config.getName());
                 nameEditText.selectAll();
 
-                Button button = ((AlertDialog) dialogInterface).a(AlertDialog.BUTTON_POSITIVE);
+                Button button = ((AlertDialog) dialogInterface).getButton(AlertDialog.BUTTON_POSITIVE);
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -248,12 +248,12 @@ public class EditAlertMenuFragment extends FabFragment implements SettingsAdapte
                         // Whitespace-only input is rejected, but an accepted name is stored
                         // untrimmed; for example, ' Home ' keeps its spaces.
                         if (name.trim().length() == 0) {
-                            Toast.makeText(i(), "Name cannot be blank", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "Name cannot be blank", Toast.LENGTH_SHORT).show();
                         } else {
-                            // Changes the shared beacon directly, then calls adapter.f(),
+                            // Changes the shared beacon directly, then refreshes the adapter,
                             // dismisses the dialog and saves all alerts.
                             config.setName(name);
-                            adapter.f();
+                            adapter.notifyDataSetChanged();
                             dialog.dismiss();
                             showTips();
                         }
@@ -286,17 +286,17 @@ public class EditAlertMenuFragment extends FabFragment implements SettingsAdapte
                     // Page source and file name become a new logbook snapshot stamped with the
                     // current time. Scroll is 0 when the extra is absent, per Bundle.getInt.
                     Snapshot snapshot = new Snapshot(new Date(), sourceCode, filename);
-                    snapshot.setScroll(scroll);
+                    snapshot.setIndex(scroll);
 
-                    config.getLogbook().addSnapshot(snapshot);
+                    config.getLog().addSnapshot(snapshot);
                     config.setUrl(url);
-                    config.setUserAgent(userAgent);
-                    config.setHistory(history);
+                    config.setLabel(userAgent);
+                    config.setUrls(history);
                     // Browsing mode is set to 1 whenever a page is picked through this flow.
                     config.setBrowsingMode(1);
                     String finalUrl = extras.getString("final_url");
-                    config.setFinalUrl(finalUrl);
-                    config.setFavicon((Bitmap) extras.getParcelable("favicon"));
+                    config.setNote(finalUrl);
+                    config.setScreenshot((Bitmap) extras.getParcelable("favicon"));
 
                     // Hands control back to the host as soon as the new page data is stored.
                     listener.finishEdit();
@@ -319,12 +319,12 @@ public class EditAlertMenuFragment extends FabFragment implements SettingsAdapte
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Reads the beacon through the listener that onAttach stored, so it relies on onAttach
         // having run first.
         config = listener.getAlertConfig();
-        e(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -375,7 +375,7 @@ public class EditAlertMenuFragment extends FabFragment implements SettingsAdapte
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
                 listener.goBack();
@@ -384,7 +384,7 @@ public class EditAlertMenuFragment extends FabFragment implements SettingsAdapte
                 listener.finishEdit();
                 break;
             case R.id.help:
-                UiUtils.openHelp(i(), "EditAlertMenuFragment");
+                UiUtils.openHelp(getActivity(), "EditAlertMenuFragment");
                 break;
 
         }
@@ -399,44 +399,44 @@ public class EditAlertMenuFragment extends FabFragment implements SettingsAdapte
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDetach() {
+        super.onDetach();
         // Dropping the host reference means later callbacks must check it for null.
         listener = null;
     }
 
     @Override
     public void onUpgradeClick() {
-        ((AnalyticsApplication)i().getApplication()).purchasePremium("EditAlertMenuFragment");
+        ((AnalyticsApplication)getActivity().getApplication()).purchasePremium("EditAlertMenuFragment");
     }
 
     /**
-     * BeaconManager calls this while the fragment is registered, between p() and q(); it only
-     * calls adapter.f().
+     * BeaconManager calls this while the fragment is registered, between onResume and onPause; it
+     * only calls adapter.notifyDataSetChanged().
      */
     @Override
     public void onRefresh() {
-        adapter.f();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onResume() {
+        super.onResume();
 
-        // Runs on every p() call, so the analytics events repeat each time.
+        // Runs on every onResume call, so the analytics events repeat each time.
         logAlertSettings();
-        // Paired with removeListener in q(); changing one without the other leaves a stale or
+        // Paired with removeListener in onPause; changing one without the other leaves a stale or
         // missing registration.
         BeaconManager.getInstance().addListener(this);
 
-        adapter.f();
+        adapter.notifyDataSetChanged();
 
-        // Each p() adds a new callback to the host. The callback re-tints the FAB with the accent
+        // Each onResume adds a new callback to the host. The callback re-tints the FAB with the accent
         // colour and skips this step if the fragment has lost its host.
         listener.addFabCallback(new FloatingActionButton.OnVisibilityChangedListener() {
             @Override
-            public void b(FloatingActionButton fab) {
-                super.b(fab);
+            public void onHidden(FloatingActionButton fab) {
+                super.onHidden(fab);
                 if(listener != null) {
                     listener.getFab().setBackgroundTintList(ColorStateList.valueOf(ThemeColours.accentColour));
                 }
@@ -448,8 +448,8 @@ public class EditAlertMenuFragment extends FabFragment implements SettingsAdapte
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onPause() {
+        super.onPause();
         BeaconManager.getInstance().removeListener(this);
     }
 

@@ -77,9 +77,9 @@ public class FrequencyDialogFragment extends DialogFragment {
     public static FrequencyDialogFragment newInstance(int[] frequencyParts) {
         FrequencyDialogFragment fragment = new FrequencyDialogFragment();
         Bundle args = new Bundle();
-        // Stored under 'param1', the same key that a(Bundle) reads back.
+        // Stored under 'param1', the same key that onCreate reads back.
         args.putIntArray("param1", frequencyParts);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -113,17 +113,17 @@ public class FrequencyDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // When there are no arguments, frequencyValues stays null.
-        if (h() != null) {
-            frequencyValues = h().getIntArray("param1");
+        if (getArguments() != null) {
+            frequencyValues = getArguments().getIntArray("param1");
         }
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        View view = i().getLayoutInflater().inflate(R.layout.fragment_frequency, null);
+        View view = getActivity().getLayoutInflater().inflate(R.layout.fragment_frequency, null);
 
         secondsPicker = (NumberPicker) view.findViewById(R.id.numberPickerSeconds);
         minutesPicker = (NumberPicker) view.findViewById(R.id.numberPickerMinutes);
@@ -156,37 +156,37 @@ public class FrequencyDialogFragment extends DialogFragment {
             hoursPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
         }
 
-        final AlertDialog frequencyPicker = new AlertDialog.Builder(i())
-                .a("Frequency")
-                .b(view)
-                .a("Set", new DialogInterface.OnClickListener() {
+        final AlertDialog frequencyPicker = new AlertDialog.Builder(getActivity())
+                .setTitle("Frequency")
+                .setView(view)
+                .setPositiveButton("Set", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         applyFrequency();
                     }
                 })
-                .b("Cancel", new DialogInterface.OnClickListener() {
+                .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // The host is told about the cancel before the dialog is dismissed.
                         listener.onFrequencyCancel();
-                        a().dismiss();
+                        getDialog().dismiss();
                     }
                 })
-                .c("Reset", new DialogInterface.OnClickListener() {
+                .setNeutralButton("Reset", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Listener is set in onShow override below
                     }
                 })
-                .b();
+                .create();
 
         frequencyPicker.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
                 // Reset gets a View click listener on the button itself, so pressing it changes
                 // the pickers and leaves the dialog open.
-                Button button = ((AlertDialog)dialog).a(AlertDialog.BUTTON_NEUTRAL);
+                Button button = ((AlertDialog)dialog).getButton(AlertDialog.BUTTON_NEUTRAL);
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -202,19 +202,19 @@ public class FrequencyDialogFragment extends DialogFragment {
                 if(!AnalyticsApplication.isPremium()) {
                     // Without Premium the positive button is rebound so that a zero interval can
                     // be refused. Premium users keep the listener given to the builder.
-                    Button positiveButton = ((AlertDialog) a()).a(AlertDialog.BUTTON_POSITIVE);
+                    Button positiveButton = ((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_POSITIVE);
                     positiveButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             // Zero means hours 0 and minutes index 0. For example, 0 h 5 min is
                             // applied, while 0 h 0 min shows a toast and leaves the dialog open.
                             if(hoursPicker.getValue() == 0 && minutesPicker.getValue() == 0) {
-                                Toast.makeText(i(), "Enter a non-zero frequency \nor purchase Premium", Toast.LENGTH_LONG).show();
+                                Toast.makeText(getActivity(), "Enter a non-zero frequency \nor purchase Premium", Toast.LENGTH_LONG).show();
                             } else {
                                 applyFrequency();
                                 // Dismissed explicitly because this listener replaces the button's
                                 // earlier click handling.
-                                a().dismiss();
+                                getDialog().dismiss();
                             }
                         }
                     });
@@ -226,8 +226,8 @@ public class FrequencyDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDetach() {
+        super.onDetach();
         // Drops the host reference taken in onAttach.
         listener = null;
     }

@@ -3,7 +3,7 @@
  * change at once. Each row's position in items is the status index passed to NotificationSettings,
  * so the order of the items.add calls must match the indices 0 to 5. The settings come from the
  * host's Beacon through StatusNotificationsListener; onAttach must store the listener before
- * a(Bundle) reads the settings, and onCreateView uses them to set the initial checked states.
+ * onCreate reads the settings, and onCreateView uses them to set the initial checked states.
  */
 package com.sylazo.c.fragments;
 
@@ -53,11 +53,11 @@ public class StatusNotificationsFragment extends FabFragment
      * thread.
      */
     private void refreshStatus() {
-        AlertStorage.saveAlerts(i());
+        AlertStorage.saveAlerts(getActivity());
     }
 
     private CheckBoxTextView createItem(String title, String summary, boolean isChecked) {
-        CheckBoxTextView item = new CheckBoxTextView(i());
+        CheckBoxTextView item = new CheckBoxTextView(getActivity());
         item.setTitle(title);
         item.setSummary(summary);
         item.setChecked(isChecked);
@@ -77,7 +77,7 @@ public class StatusNotificationsFragment extends FabFragment
         // The argument bundle is empty; all state comes from the host listener.
         StatusNotificationsFragment fragment = new StatusNotificationsFragment();
         Bundle args = new Bundle();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -91,34 +91,34 @@ public class StatusNotificationsFragment extends FabFragment
         // Indices 0 to 5 are also the positions onCheckedChanged receives, so reordering these
         // calls would toggle the wrong status.
         items.add(createItem("Change",
-                a(R.string.change_description), settings.isStatusNotificationOn(0)));
+                getString(R.string.change_description), settings.isStatusNotificationOn(0)));
 
         items.add(createItem("No change",
-                a(R.string.no_change_description), settings.isStatusNotificationOn(1)));
+                getString(R.string.no_change_description), settings.isStatusNotificationOn(1)));
 
         items.add(createItem("Not found",
-                a(R.string.not_found_description), settings.isStatusNotificationOn(2)));
+                getString(R.string.not_found_description), settings.isStatusNotificationOn(2)));
 
         items.add(createItem("Unreachable",
-                a(R.string.unreachable_description), settings.isStatusNotificationOn(3)));
+                getString(R.string.unreachable_description), settings.isStatusNotificationOn(3)));
 
         items.add(createItem("No internet",
-                a(R.string.no_internet_description), settings.isStatusNotificationOn(4)));
+                getString(R.string.no_internet_description), settings.isStatusNotificationOn(4)));
 
         items.add(createItem("Error",
-                a(R.string.error_description), settings.isStatusNotificationOn(5)));
+                getString(R.string.error_description), settings.isStatusNotificationOn(5)));
 
         CheckBoxAdapter adapter = new CheckBoxAdapter(items);
         // The fragment receives each checkbox toggle through onCheckedChanged.
         adapter.setListener(this);
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(i()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
 
         Toolbar toolbar = v.findViewById(R.id.toolbar);
-        ((AppCompatActivity) i()).setSupportActionBar(toolbar);
-        ((AppCompatActivity) i()).f().a("Status notifications");
-        ((AppCompatActivity) i()).f().a(true);
+        ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle("Status notifications");
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         return v;
     }
@@ -137,9 +137,9 @@ public class StatusNotificationsFragment extends FabFragment
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        e(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
         // Depends on onAttach having set listener first; settings is read later by onCreateView
         // and onCheckedChanged.
@@ -164,18 +164,19 @@ public class StatusNotificationsFragment extends FabFragment
         // The row position is used directly as the status index, so toggling "Not found" writes
         // index 2.
         settings.setStatusNotification(position, isChecked);
+        items.get(position).setChecked(isChecked);
         refreshStatus();
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
                 // The up arrow hands navigation back to the host.
                 listener.navigateBack();
                 break;
             case R.id.help:
-                UiUtils.openHelp(i(), "StatusNotificationsFragment");
+                UiUtils.openHelp(getActivity(), "StatusNotificationsFragment");
         }
 
         // Every item is reported as handled, including ids not listed here.
@@ -183,15 +184,15 @@ public class StatusNotificationsFragment extends FabFragment
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDetach() {
+        super.onDetach();
         // The listener is dropped here, so menu actions that use it must not arrive after this.
         listener = null;
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onResume() {
+        super.onResume();
         AnalyticsTracker.sendScreenView("StatusNotificationsFragment");
     }
 
