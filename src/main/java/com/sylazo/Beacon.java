@@ -29,6 +29,7 @@ public class Beacon {
     private List<String> urls;
     private boolean notificationsOn;
     private String screenshot;
+    private int browsingMode;
 
     public Beacon(String name, String url, List<String> urls, String message, String label) {
         this.note = "";
@@ -78,6 +79,10 @@ public class Beacon {
 
     public void setUrls(List<String> urls) {
         this.urls = urls;
+    }
+
+    public void setBrowsingMode(int browsingMode) {
+        this.browsingMode = browsingMode;
     }
 
     public void setNotificationsOn(boolean notificationsOn) {

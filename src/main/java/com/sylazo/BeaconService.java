@@ -263,7 +263,7 @@ public class BeaconService extends Service {
         PendingIntent pendingIntent = stackBuilder.getPendingIntent(100000, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         //notification
-        Notification notification = new NotificationCompat.Builder(context, NotificationHelper.channel(context, "Service", NotificationManager.IMPORTANCE_MIN))
+        Notification notification = new NotificationCompat.Builder(context, NotificationHelper.channel(context, "Service", NotificationManager.IMPORTANCE_MIN, 0, null, null))
                 .setSmallIcon(R.mipmap.app_icon)
                 .setContentIntent(pendingIntent)
                 .setContentTitle("SylaZo service is on")

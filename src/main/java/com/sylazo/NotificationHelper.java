@@ -16,6 +16,8 @@ import android.widget.Toast;
 
 import com.sylazo.Activities.MainActivity;
 
+import java.util.Arrays;
+
 /**
  * Builds and posts one notification per beacon id. Unless stacking is enabled, earlier ones are
  * cleared first.
@@ -41,16 +43,22 @@ public class NotificationHelper {
         long vibration = ThemeColours.durationForName(vibrationVal);
         // The fixed id 10000000 makes each test replace the last one. The vibration pattern is
         // wait 0, vibrate, pause 200 ms, vibrate; lights are on 1000 ms, off 2000 ms.
-        manager.notify(10000000, new android.support.v4.app.NotificationCompat.Builder(context, channel(context, "Beacons", NotificationManager.IMPORTANCE_HIGH)).setLights(lightVal, 1000, 2000).setContentTitle("Test Notification").setSmallIcon(R.mipmap.app_icon).setVibrate(new long[]{0, vibration, 200, vibration}).setSound(Uri.parse(ringtoneVal), 5).build());
+        manager.notify(10000000, new android.support.v4.app.NotificationCompat.Builder(context, channel(context, "Beacons", NotificationManager.IMPORTANCE_HIGH, lightVal, new long[]{0, vibration, 200, vibration}, Uri.parse(ringtoneVal))).setLights(lightVal, 1000, 2000).setContentTitle("Test Notification").setSmallIcon(R.mipmap.app_icon).setVibrate(new long[]{0, vibration, 200, vibration}).setSound(Uri.parse(ringtoneVal), 5).build());
     }
 
     /**
-     * From Android 8 a notification shows only on a channel; creating an existing one again is a
-     * no-op. Returns the id.
+     * From Android 8 a notification shows only on a channel, and its light, vibration and sound are
+     * the channel's, fixed once it is made: each combination gets its own. Returns the id.
      */
-    static String channel(Context context, String id, int importance) {
+    static String channel(Context context, String name, int importance, int light, long[] vibration, Uri sound) {
+        String id = name + " " + light + Arrays.toString(vibration) + sound;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(id, id, importance));
+            NotificationChannel channel = new NotificationChannel(id, name, importance);
+            channel.enableLights(light != 0);
+            channel.setLightColor(light);
+            channel.setVibrationPattern(vibration);
+            channel.setSound(sound, Notification.AUDIO_ATTRIBUTES_DEFAULT);
+            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
         }
         return id;
     }
@@ -110,7 +118,7 @@ public class NotificationHelper {
             message = message + "\n" + messageCount + " unread changes";
         }
         android.support.v4.app.NotificationCompat.BigTextStyle style = new android.support.v4.app.NotificationCompat.BigTextStyle().bigText(message);
-        builder = new android.support.v4.app.NotificationCompat.Builder(this.context, channel(this.context, "Beacons", NotificationManager.IMPORTANCE_HIGH)).setSmallIcon(R.mipmap.app_icon).setContentTitle(name).setLights(lightVal, 1000, 2000).setVibrate(new long[]{0, (long) vibrationVal, 200, (long) vibrationVal}).setSound(Uri.parse(ringtone), 5).setAutoCancel(true).setStyle(style).addAction(R.drawable.ic_language_white_24dp, "Browser", webPendingIntent).addAction(R.drawable.ic_info_white_24dp, "App", appPendingIntent).setPriority(2);
+        builder = new android.support.v4.app.NotificationCompat.Builder(this.context, channel(this.context, "Beacons", NotificationManager.IMPORTANCE_HIGH, lightVal, new long[]{0, (long) vibrationVal, 200, (long) vibrationVal}, Uri.parse(ringtone))).setSmallIcon(R.mipmap.app_icon).setContentTitle(name).setLights(lightVal, 1000, 2000).setVibrate(new long[]{0, (long) vibrationVal, 200, (long) vibrationVal}).setSound(Uri.parse(ringtone), 5).setAutoCancel(true).setStyle(style).addAction(R.drawable.ic_language_white_24dp, "Browser", webPendingIntent).addAction(R.drawable.ic_info_white_24dp, "App", appPendingIntent).setPriority(2);
         return builder.build();
     }
 

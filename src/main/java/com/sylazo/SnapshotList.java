@@ -49,6 +49,16 @@ public class SnapshotList {
         }
     }
 
+    /**
+     * Marks the watched page as changed: the logbook is cleared, every snapshot and its file, so
+     * the new page's snapshot replaces it.
+     */
+    public void setEdited(boolean edited) {
+        if (edited) {
+            trim(true);
+        }
+    }
+
     public void resetCounter() {
         counter = 0;
     }

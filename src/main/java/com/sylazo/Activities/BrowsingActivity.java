@@ -46,6 +46,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
@@ -68,9 +69,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.c;
-import com.b.a.d;
-import com.b.a.e;
+import com.getkeepsafe.taptargetview.TapTarget;
+import com.getkeepsafe.taptargetview.TapTargetView;
 import com.github.clans.fab.FloatingActionMenu;
 import com.sylazo.AlertStorage;
 import com.sylazo.AnalyticsTracker;
@@ -117,6 +117,7 @@ public class BrowsingActivity extends BaseActivity implements DataPreviewFragmen
     private com.github.clans.fab.FloatingActionButton cancelFab;
     private com.github.clans.fab.FloatingActionButton expandFab;
     private FloatingActionMenu fabMenu;
+    private Animation menuButtonHideAnimation;
     private ColorStyle selection = new ColorStyle();
     private ColorStyle previousSelection = new ColorStyle();
     private View transitionBackground;
@@ -130,10 +131,10 @@ public class BrowsingActivity extends BaseActivity implements DataPreviewFragmen
     private Intent resultIntent;
     private MenuItem bookmarkMenuItem;
     private BookmarkStore bookmarkStore;
-    private d browseTutorial;
-    private d selectTutorial;
+    private TapTargetView browseTutorial;
+    private TapTargetView selectTutorial;
     private final int initialMode = 2;
-    private d menuTutorial;
+    private TapTargetView menuTutorial;
     private boolean editing;
     private boolean pageLoaded = false;
     private boolean faviconReceived = false;
@@ -170,19 +171,19 @@ public class BrowsingActivity extends BaseActivity implements DataPreviewFragmen
         final EditText input = (EditText) dialogView.findViewById(R.id.editText);
         input.setText(title);
         final AlertDialog dialog = new AlertDialog.Builder(this)
-                .a("Bookmark name")
-                .b(dialogView)
-                .a("Bookmark", null)
-                .b("Cancel", null)
-                .c();
-        Button b = dialog.a(DialogInterface.BUTTON_POSITIVE);
+                .setTitle("Bookmark name")
+                .setView(dialogView)
+                .setPositiveButton("Bookmark", null)
+                .setNegativeButton("Cancel", null)
+                .show();
+        Button b = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         b.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 String name = input.getText().toString();
                 if (name.trim().length() > 0) {
                     bookmarkStore.createBookmark(name, currentUrl, webView.getFavicon());
-                    Snackbar.a(webView, "Page bookmarked", Snackbar.LENGTH_SHORT).b();
+                    Snackbar.make(webView, "Page bookmarked", Snackbar.LENGTH_SHORT).show();
                     dialog.dismiss();
                     updateBookmarkIcon(currentUrl);
                     AnalyticsTracker.sendEventWithLabel("Browsing", "Added bookmark", currentUrl);
@@ -252,22 +253,22 @@ public class BrowsingActivity extends BaseActivity implements DataPreviewFragmen
         if (!defaults.getBoolean("browseTutorial", false)) {
             boolean success = true;
             try {
-                browseTutorial = d.a(this,
-                        c.a(findViewById(R.id.fab),
+                browseTutorial = TapTargetView.showFor(this,
+                        TapTarget.forView(findViewById(R.id.fab),
                                 "Watch this page",
                                 "Tap this button once you reach the\n" +
                                         "page you want to watch")
-                                .a(R.color.changeColourLight)
-                                .b(Color.WHITE)
-                                .e(20)
-                                .f(15)
-                                .c(android.R.color.white)
-                                .a(Typeface.SANS_SERIF)
-                                .b(true)
-                                .c(true)
-                                .a(true)
-                                .g(60),
-                        new d.a() {
+                                .outerCircleColor(R.color.changeColourLight)
+                                .targetCircleColorInt(Color.WHITE)
+                                .titleTextSize(20)
+                                .descriptionTextSize(15)
+                                .textColor(android.R.color.white)
+                                .textTypeface(Typeface.SANS_SERIF)
+                                .drawShadow(true)
+                                .cancelable(true)
+                                .transparentTarget(true)
+                                .targetRadius(60),
+                        new TapTargetView.Listener() {
 
                             private void finishTutorial() {
                                 PreferenceManager.getDefaultSharedPreferences(BrowsingActivity.this).edit().putBoolean("browseTutorial", true).commit();
@@ -281,24 +282,24 @@ public class BrowsingActivity extends BaseActivity implements DataPreviewFragmen
                             }
 
                             @Override
-                            public void a(d tapTarget) {
-                                super.a(tapTarget);
+                            public void onTargetClick(TapTargetView tapTarget) {
+                                super.onTargetClick(tapTarget);
                                 finishTutorial();
                             }
 
                             @Override
-                            public void a(d tapTarget, boolean longClick) {
-                                super.a(tapTarget, longClick);
-                                // Only a long click finishes the tutorial here; a short click does
-                                // not.
-                                if (longClick == true) {
+                            public void onTargetDismissed(TapTargetView tapTarget, boolean userInitiated) {
+                                super.onTargetDismissed(tapTarget, userInitiated);
+                                // Only a dismissal by the user finishes the tutorial here; one from
+                                // code does not.
+                                if (userInitiated == true) {
                                     finishTutorial();
                                 }
                             }
 
                             @Override
-                            public void c(d tapTarget) {
-                                super.c(tapTarget);
+                            public void onTargetCancel(TapTargetView tapTarget) {
+                                super.onTargetCancel(tapTarget);
                                 finishTutorial();
                             }
                         });
@@ -307,56 +308,58 @@ public class BrowsingActivity extends BaseActivity implements DataPreviewFragmen
             }
             if (!success) {
                 new AlertDialog.Builder(this)
-                        .a("Browse")
-                        .b("Tap the action button at the bottom of the screen when you reach the page you want to watch.\n\nIt is highly recommended that you visit the help page in the toolbar to learn how to navigate effectively to greatly improve your beacon's success when navigating on its own in the background.")
-                        .a("Got it", new DialogInterface.OnClickListener() {
+                        .setTitle("Browse")
+                        .setMessage("Tap the action button at the bottom of the screen when you reach the page you want to watch.\n\nIt is highly recommended that you visit the help page in the toolbar to learn how to navigate effectively to greatly improve your beacon's success when navigating on its own in the background.")
+                        .setPositiveButton("Got it", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 PreferenceManager.getDefaultSharedPreferences(BrowsingActivity.this).edit().putBoolean("browseTutorial", true).commit();
                             }
                         })
-                        .b("Help", new DialogInterface.OnClickListener() {
+                        .setNegativeButton("Help", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 UiUtils.openHelp(BrowsingActivity.this, "Navigation problem");
                                 PreferenceManager.getDefaultSharedPreferences(BrowsingActivity.this).edit().putBoolean("browseTutorial", true).commit();
                             }
                         })
-                        .a(false)
-                        .c();
+                        .setCancelable(false)
+                        .show();
             }
         }
     }
 
     private void showMenuTutorial() {
-        e builder;
+        TapTarget builder;
         // First tries to target the help menu item; if that fails, falls back to a toolbar target;
         // if both fail, nothing is shown.
         try {
-            builder = c.a((Toolbar) findViewById(R.id.toolbar),
-                    R.id.help, "Navigation", "Check out the help page to learn how to use this app effectively");
+            builder = TapTarget.forView(findViewById(R.id.toolbar).findViewById(R.id.help),
+                    "Navigation", "Check out the help page to learn how to use this app effectively");
         } catch (Exception e) {
             try {
-                builder = c.a((Toolbar) findViewById(R.id.toolbar), "Navigation", "Check out the help page to learn how to use this app effectively");
+                ArrayList<View> overflow = new ArrayList<>();
+                findViewById(R.id.toolbar).findViewsWithText(overflow, getString(R.string.abc_action_menu_overflow_description), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+                builder = TapTarget.forView(overflow.get(0), "Navigation", "Check out the help page to learn how to use this app effectively");
             } catch (Exception e2) {
                 Log.e("BrowsingActivity", "error showing menu tutorial");
                 return;
             }
         }
         try {
-            menuTutorial = d.a(this,
+            menuTutorial = TapTargetView.showFor(this,
                     builder
-                            .a(R.color.changeColourLight)
-                            .b(Color.WHITE)
-                            .e(20)
-                            .f(15)
-                            .d(-1)
-                            .a(Typeface.SANS_SERIF)
-                            .b(true)
-                            .c(true)
-                            .a(true)
-                            .g(35),
-                    new d.a() {
+                            .outerCircleColor(R.color.changeColourLight)
+                            .targetCircleColorInt(Color.WHITE)
+                            .titleTextSize(20)
+                            .descriptionTextSize(15)
+                            .textColorInt(-1)
+                            .textTypeface(Typeface.SANS_SERIF)
+                            .drawShadow(true)
+                            .cancelable(true)
+                            .transparentTarget(true)
+                            .targetRadius(35),
+                    new TapTargetView.Listener() {
 
                         private void finishTutorial() {
                             webView.requestFocus();
@@ -364,22 +367,22 @@ public class BrowsingActivity extends BaseActivity implements DataPreviewFragmen
                         }
 
                         @Override
-                        public void a(d tapTarget) {
-                            super.a(tapTarget);
+                        public void onTargetClick(TapTargetView tapTarget) {
+                            super.onTargetClick(tapTarget);
                             finishTutorial();
                         }
 
                         @Override
-                        public void a(d tapTarget, boolean longClick) {
-                            super.a(tapTarget, longClick);
-                            if (longClick == true) {
+                        public void onTargetDismissed(TapTargetView tapTarget, boolean userInitiated) {
+                            super.onTargetDismissed(tapTarget, userInitiated);
+                            if (userInitiated == true) {
                                 finishTutorial();
                             }
                         }
 
                         @Override
-                        public void c(d tapTarget) {
-                            super.c(tapTarget);
+                        public void onTargetCancel(TapTargetView tapTarget) {
+                            super.onTargetCancel(tapTarget);
                             finishTutorial();
                         }
                     });
@@ -398,21 +401,21 @@ public class BrowsingActivity extends BaseActivity implements DataPreviewFragmen
                 offset = 60;
             }
             try {
-                selectTutorial = com.b.a.d.a(this,
-                        c.a(fabMenu.getMenuIconView(),
+                selectTutorial = TapTargetView.showFor(this,
+                        TapTarget.forView(fabMenu.getMenuIconView(),
                                 "Select content",
                                 "Tap the content you want to watch then tap this button to preview your choice. Selecting nothing will watch the entire page.")
-                                .a(R.color.browserSecondaryColourLight)
-                                .b(Color.WHITE)
-                                .e(20)
-                                .f(15)
-                                .d(Color.BLACK)
-                                .a(Typeface.SANS_SERIF)
-                                .b(true)
-                                .c(true)
-                                .a(true)
-                                .g(offset),
-                        new d.a() {
+                                .outerCircleColor(R.color.browserSecondaryColourLight)
+                                .targetCircleColorInt(Color.WHITE)
+                                .titleTextSize(20)
+                                .descriptionTextSize(15)
+                                .textColorInt(Color.BLACK)
+                                .textTypeface(Typeface.SANS_SERIF)
+                                .drawShadow(true)
+                                .cancelable(true)
+                                .transparentTarget(true)
+                                .targetRadius(offset),
+                        new TapTargetView.Listener() {
 
                             private void finishTutorial() {
                                 PreferenceManager.getDefaultSharedPreferences(BrowsingActivity.this).edit().putBoolean("selectTutorial", true).commit();
@@ -421,22 +424,22 @@ public class BrowsingActivity extends BaseActivity implements DataPreviewFragmen
                             }
 
                             @Override
-                            public void a(com.b.a.d tapTarget) {
-                                super.a(tapTarget);
+                            public void onTargetClick(TapTargetView tapTarget) {
+                                super.onTargetClick(tapTarget);
                                 finishTutorial();
                             }
 
                             @Override
-                            public void a(com.b.a.d tapTarget, boolean longClick) {
-                                super.a(tapTarget, longClick);
-                                if (longClick == true) {
+                            public void onTargetDismissed(TapTargetView tapTarget, boolean userInitiated) {
+                                super.onTargetDismissed(tapTarget, userInitiated);
+                                if (userInitiated == true) {
                                     finishTutorial();
                                 }
                             }
 
                             @Override
-                            public void c(com.b.a.d tapTarget) {
-                                super.c(tapTarget);
+                            public void onTargetCancel(TapTargetView tapTarget) {
+                                super.onTargetCancel(tapTarget);
                                 finishTutorial();
                             }
                         });
@@ -445,16 +448,16 @@ public class BrowsingActivity extends BaseActivity implements DataPreviewFragmen
             }
             if (!success) {
                 new AlertDialog.Builder(this)
-                        .a("Select")
-                        .b("Now select the content you want to watch by tapping on it, or watch the entire page by not selecting anything. You can expand your selection using the arrows.\n\nWhen you're satisfied with your selection, tap the check mark button to preview the content.")
-                        .a("Got it", new DialogInterface.OnClickListener() {
+                        .setTitle("Select")
+                        .setMessage("Now select the content you want to watch by tapping on it, or watch the entire page by not selecting anything. You can expand your selection using the arrows.\n\nWhen you're satisfied with your selection, tap the check mark button to preview the content.")
+                        .setPositiveButton("Got it", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 PreferenceManager.getDefaultSharedPreferences(BrowsingActivity.this).edit().putBoolean("selectTutorial", true).commit();
                             }
                         })
-                        .a(false)
-                        .c();
+                        .setCancelable(false)
+                        .show();
             }
         }
     }
@@ -475,16 +478,16 @@ public class BrowsingActivity extends BaseActivity implements DataPreviewFragmen
         restoreWarning.setText("Restoring the page will refresh the current web page, clear your cookies, and reset anything the browser has tracked so far. Restore the current page?");
         if (show) {
             new AlertDialog.Builder(this)
-                    .b(dialogView)
-                    .a("Restore page")
-                    .a("Yes", new DialogInterface.OnClickListener() {
+                    .setView(dialogView)
+                    .setTitle("Restore page")
+                    .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             AnalyticsTracker.sendEvent("Browsing", "Restore");
                             loadUrl(searchBar.getText().toString());
                         }
                     })
-                    .b("Cancel", null)
-                    .c();
+                    .setNegativeButton("Cancel", null)
+                    .show();
         } else {
             AnalyticsTracker.sendEvent("Browsing", "Restore");
             loadUrl(searchBar.getText().toString());
@@ -528,16 +531,16 @@ public class BrowsingActivity extends BaseActivity implements DataPreviewFragmen
             });
             // If the menu is already hidden the FAB is shown now; otherwise the FAB waits until
             // the menu hide animation ends so the two do not overlap.
-            if (fabMenu.c()) {
-                fab.a(new FloatingActionButton.a() {
+            if (fabMenu.isMenuHidden()) {
+                fab.show(new FloatingActionButton.OnVisibilityChangedListener() {
                     @Override
-                    public void a(FloatingActionButton fab) {
-                        super.a(fab);
+                    public void onShown(FloatingActionButton fab) {
+                        super.onShown(fab);
                         selecting = false;
                     }
                 });
             } else {
-                fabMenu.getMenuButtonHideAnimation().setAnimationListener(new Animation.AnimationListener() {
+                menuButtonHideAnimation.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
 
@@ -545,16 +548,16 @@ public class BrowsingActivity extends BaseActivity implements DataPreviewFragmen
 
                     @Override
                     public void onAnimationEnd(Animation animation) {
-                        fab.a(new FloatingActionButton.a() {
+                        fab.show(new FloatingActionButton.OnVisibilityChangedListener() {
                             @Override
-                            public void a(FloatingActionButton fab) {
-                                super.a(fab);
+                            public void onShown(FloatingActionButton fab) {
+                                super.onShown(fab);
                                 selecting = false;
                             }
                         });
                         // The listener removes itself so later menu hides do not show the FAB
                         // again.
-                        fabMenu.getMenuButtonHideAnimation().setAnimationListener(null);
+                        menuButtonHideAnimation.setAnimationListener(null);
                     }
 
                     @Override
@@ -563,28 +566,28 @@ public class BrowsingActivity extends BaseActivity implements DataPreviewFragmen
                     }
                 });
             }
-            fabMenu.e(true);
+            fabMenu.hideMenu(true);
             searchBarLayout.setVisibility(View.VISIBLE);
             hideTransition();
             swipeRefresh.setEnabled(true);
-            f().a("Browse");
+            getSupportActionBar().setTitle("Browse");
         }
     }
 
     private void showSuggestions() {
         // Added only once, by tag, to the back stack so back or popBackStack removes it.
-        if (e().a("SuggestionsFragment") == null) {
-            e().a()
-                    .b(R.id.suggestion_fragment_container, SuggestionsFragment.newInstance(), "SuggestionsFragment")
-                    .a((String) null)
-                    .a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
-                    .b();
+        if (getSupportFragmentManager().findFragmentByTag("SuggestionsFragment") == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.suggestion_fragment_container, SuggestionsFragment.newInstance(), "SuggestionsFragment")
+                    .addToBackStack((String) null)
+                    .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
+                    .commit();
         }
     }
 
     private void hideSuggestions() {
-        if (e().a("SuggestionsFragment") != null) {
-            e().b();
+        if (getSupportFragmentManager().findFragmentByTag("SuggestionsFragment") != null) {
+            getSupportFragmentManager().popBackStack();
         }
     }
 
@@ -617,7 +620,7 @@ public class BrowsingActivity extends BaseActivity implements DataPreviewFragmen
         findViewById(R.id.imageView2).setVisibility(View.VISIBLE);
         // The FAB is shown again only when a page address is set.
         if (!TextUtils.isEmpty(currentUrl)) {
-            fab.a();
+            fab.show();
         }
     }
 
@@ -660,9 +663,9 @@ public class BrowsingActivity extends BaseActivity implements DataPreviewFragmen
         setContentView(R.layout.activity_browsing);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        f().a("Browse");
-        f().a(true);
-        c(false);
+        getSupportActionBar().setTitle("Browse");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        setSupportProgressBarIndeterminateVisibility(false);
         searchBar = (EditText) findViewById(R.id.browser_search_bar);
         searchBarParams = (RelativeLayout.LayoutParams) findViewById(R.id.searchBarUrl).getLayoutParams();
 
@@ -697,7 +700,7 @@ public class BrowsingActivity extends BaseActivity implements DataPreviewFragmen
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                SuggestionsFragment fragment = (SuggestionsFragment) e().a("SuggestionsFragment");
+                SuggestionsFragment fragment = (SuggestionsFragment) getSupportFragmentManager().findFragmentByTag("SuggestionsFragment");
                 if (fragment != null) {
                     fragment.filterSuggestions(s.toString());
                 }
@@ -742,8 +745,12 @@ public class BrowsingActivity extends BaseActivity implements DataPreviewFragmen
         cancelFab.setButtonSize(1);
         expandFab.setColorNormal(ThemeColours.browserSecondaryColour);
         cancelFab.setColorNormal(ThemeColours.browserSecondaryColour);
-        cancelFab.getIconDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
-        expandFab.getIconDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
+        Drawable cancelIcon = VectorDrawableCompat.create(getResources(), R.drawable.ic_clear_24px, null);
+        cancelIcon.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
+        cancelFab.setImageDrawable(cancelIcon);
+        Drawable expandIcon = VectorDrawableCompat.create(getResources(), R.drawable.ic_unfold_more_24px, null);
+        expandIcon.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
+        expandFab.setImageDrawable(expandIcon);
         ((RelativeLayout) findViewById(R.id.searchBarLayout)).getLayoutTransition().setStartDelay(LayoutTransition.CHANGE_DISAPPEARING, 0);
         ((RelativeLayout) findViewById(R.id.searchBarLayout)).getLayoutTransition().setStartDelay(LayoutTransition.CHANGE_APPEARING, 0);
         ((RelativeLayout) findViewById(R.id.searchBarLayout)).getLayoutTransition().setDuration(LayoutTransition.APPEARING, 0);
@@ -757,6 +764,8 @@ public class BrowsingActivity extends BaseActivity implements DataPreviewFragmen
 
         fabMenu = (FloatingActionMenu) this.findViewById(R.id.fab_menu);
         fabMenu.setMenuButtonColorNormal(ThemeColours.browserSecondaryColour);
+        menuButtonHideAnimation = AnimationUtils.loadAnimation(this, R.anim.fab_scale_down);
+        fabMenu.setMenuButtonHideAnimation(menuButtonHideAnimation);
         View.OnClickListener fabClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -769,7 +778,7 @@ public class BrowsingActivity extends BaseActivity implements DataPreviewFragmen
                         @Override
                         public boolean onTouch(View v, MotionEvent event) {
                             if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                                String script = JsScripts.selectAtScript(event.getX(), event.getY(), webView.getHeight(), webView.getWidth());
+                                String script = JsScripts.elementAtPointScript(event.getX(), event.getY(), webView.getHeight(), webView.getWidth());
                                 webView.evaluateJavascript(script, new ValueCallback<String>() {
                                     @Override
                                     public void onReceiveValue(String s) {
@@ -781,13 +790,13 @@ public class BrowsingActivity extends BaseActivity implements DataPreviewFragmen
                             return true;
                         }
                     });
-                    fab.b(new FloatingActionButton.a() {
+                    fab.hide(new FloatingActionButton.OnVisibilityChangedListener() {
                         @Override
-                        public void b(FloatingActionButton fab) {
-                            super.b(fab);
+                        public void onHidden(FloatingActionButton fab) {
+                            super.onHidden(fab);
                             fab.setVisibility(View.INVISIBLE);
-                            fabMenu.d(true);
-                            fabMenu.b(true);
+                            fabMenu.showMenu(true);
+                            fabMenu.open(true);
                             selecting = false;
                         }
                     });
@@ -824,17 +833,17 @@ public class BrowsingActivity extends BaseActivity implements DataPreviewFragmen
             public boolean onMenuItemClick(MenuItem menuItem) {
                 // Toggles the selection menu; the expand button stays hidden while nothing is
                 // selected.
-                if (fabMenu.b()) {
+                if (fabMenu.isOpened()) {
                     menuItem.setTitle("Show menu");
-                    fabMenu.e(true);
+                    fabMenu.hideMenu(true);
                     AnalyticsTracker.sendEvent("Browsing", "Hid menu");
                 } else {
                     menuItem.setTitle("Hide menu");
                     if (!selection.isEnabled()) {
                         expandFab.setVisibility(View.GONE);
                     }
-                    fabMenu.d(true);
-                    fabMenu.b(true);
+                    fabMenu.showMenu(true);
+                    fabMenu.open(true);
                     AnalyticsTracker.sendEvent("Browsing", "Showed menu");
                 }
                 return true;
@@ -868,7 +877,7 @@ public class BrowsingActivity extends BaseActivity implements DataPreviewFragmen
                     path = "html";
                     selection.setName("html");
                 }
-                webView.evaluateJavascript(JsScripts.elementAtPathScript(path), new ValueCallback<String>() {
+                webView.evaluateJavascript(JsScripts.elementDataScript(path), new ValueCallback<String>() {
                     @Override
                     public void onReceiveValue(String data) {
                         openCreateAlert(parseJsonString(data));
@@ -890,7 +899,7 @@ public class BrowsingActivity extends BaseActivity implements DataPreviewFragmen
                 if (TextUtils.equals(selection.getName(), "html")) {
                     Toast.makeText(BrowsingActivity.this, "Cannot expand any further", Toast.LENGTH_SHORT).show();
                 } else {
-                    webView.evaluateJavascript(JsScripts.expandScript(previousSelection), new ValueCallback<String>() {
+                    webView.evaluateJavascript(JsScripts.parentElementScript(previousSelection), new ValueCallback<String>() {
                         @Override
                         public void onReceiveValue(String s) {
                             handleSelection(parseJsonString(s));
@@ -951,7 +960,7 @@ public class BrowsingActivity extends BaseActivity implements DataPreviewFragmen
         // Exposed as window.android, which the injected func() calls as
         // window.android.inputChanged.
         webView.addJavascriptInterface(new JavaScriptBridge(), "android");
-        d(false);
+        setSupportProgressBarVisibility(false);
         isTablet = UiUtils.isLandscape(this) == 1;
     }
 
@@ -970,7 +979,7 @@ public class BrowsingActivity extends BaseActivity implements DataPreviewFragmen
                 // Once the page has loaded, the page script is run again for each later resource
                 // so content added afterwards is handled as well.
                 if (pageLoaded) {
-                    webView.evaluateJavascript(JsScripts.pageScript(), null);
+                    webView.evaluateJavascript(JsScripts.inputListenerScript(), null);
                 }
                 super.onLoadResource(view, url);
             }
@@ -984,23 +993,23 @@ public class BrowsingActivity extends BaseActivity implements DataPreviewFragmen
                 // load; pageLoaded is reset when navigation starts.
                 if (!pageLoaded) {
                     pageLoaded = true;
-                    webView.loadUrl("javascript:" + JsLibrary.source() + ";" +
+                    webView.loadUrl("javascript:" + JsLibrary.cssPathFinderScript() + ";" +
                             "function func(){" +
                             "   window.android.inputChanged(cssPathFinder(this) + \";\" + this.value);" +
                             "}");
                     // The FAB is shown only while search is not open and the selection menu is
                     // hidden.
-                    if (findViewById(R.id.bac_dim_layout).getVisibility() != View.VISIBLE && !fabMenu.b()) {
-                        fab.a(new FloatingActionButton.a() {
+                    if (findViewById(R.id.bac_dim_layout).getVisibility() != View.VISIBLE && !fabMenu.isOpened()) {
+                        fab.show(new FloatingActionButton.OnVisibilityChangedListener() {
                             @Override
-                            public void a(FloatingActionButton fab) {
-                                super.a(fab);
+                            public void onShown(FloatingActionButton fab) {
+                                super.onShown(fab);
                                 showBrowseTutorial();
                             }
                         });
                     }
                 }
-                webView.evaluateJavascript(JsScripts.pageScript(), null);
+                webView.evaluateJavascript(JsScripts.inputListenerScript(), null);
                 loadingSpinner.setVisibility(View.GONE);
                 progressBar.setProgress(0);
                 progressBar.setVisibility(View.INVISIBLE);
@@ -1030,7 +1039,7 @@ public class BrowsingActivity extends BaseActivity implements DataPreviewFragmen
                 }
                 selection.setName("");
                 pageLoaded = false;
-                fab.b();
+                fab.hide();
                 faviconReceived = false;
                 faviconView.setImageBitmap(Bitmap.createScaledBitmap(Bitmap.createBitmap(100, 100, Bitmap.Config.ALPHA_8), 100, 100, false));
             }
@@ -1073,9 +1082,9 @@ public class BrowsingActivity extends BaseActivity implements DataPreviewFragmen
                     }
                 };
         webView.setWebChromeClient(client);
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 webView.reload();
                 swipeRefresh.setRefreshing(false);
             }
@@ -1103,7 +1112,7 @@ public class BrowsingActivity extends BaseActivity implements DataPreviewFragmen
     }
 
     @Override
-    public void saveAlert(FabFragment fragment, String title, boolean large) {
+    public void openFragment(FabFragment fragment, String title, boolean large) {
         // The beacon is found from the alertId extra; with no such extra -1 is looked up.
         Beacon beacon = BeaconManager.getInstance().findBeacon(getIntent().getIntExtra("alertId", -1));
         Intent serviceIntent = new Intent(this, BeaconService.class);
@@ -1160,7 +1169,7 @@ public class BrowsingActivity extends BaseActivity implements DataPreviewFragmen
             // same clean state the background beacon will start from.
             clearCookies(this);
             faviconView.setImageBitmap(Bitmap.createScaledBitmap(Bitmap.createBitmap(100, 100, Bitmap.Config.ALPHA_8), 100, 100, false));
-            fab.b();
+            fab.hide();
             requestedUrl = newUrl;
             webView.requestFocus();
             UiUtils.hideKeyboard(this);
@@ -1174,7 +1183,7 @@ public class BrowsingActivity extends BaseActivity implements DataPreviewFragmen
             // Loading a new URL starts a new recording; the user is told when earlier input steps
             // are discarded.
             if (history.size() > 0) {
-                Snackbar.a(findViewById(R.id.snackbarAnchor), "Reset input history", Snackbar.LENGTH_SHORT).b();
+                Snackbar.make(findViewById(R.id.snackbarAnchor), "Reset input history", Snackbar.LENGTH_SHORT).show();
             }
             history.clear();
             webView.loadUrl(newUrl);
@@ -1208,7 +1217,7 @@ public class BrowsingActivity extends BaseActivity implements DataPreviewFragmen
                             webView.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    webView.evaluateJavascript(JsScripts.clickAtScript(data.getFloat("x"), data.getFloat("y"), webView.getHeight(), webView.getWidth()), new ValueCallback<String>() {
+                                    webView.evaluateJavascript(JsScripts.clickedElementScript(data.getFloat("x"), data.getFloat("y"), webView.getHeight(), webView.getWidth()), new ValueCallback<String>() {
                                         @Override
                                         public void onReceiveValue(String value) {
                                             recordClick(parseJsonString(value));
@@ -1354,10 +1363,10 @@ public class BrowsingActivity extends BaseActivity implements DataPreviewFragmen
                         // When editing an existing beacon the preview is shown in place; otherwise
                         // a new alert is created through CreateAlertActivity with request code 1.
                         if (editing) {
-                            e().a()
-                                    .b(R.id.fragment_container, DataPreviewFragment.newInstance(data), "data preview")
-                                    .a("data preview")
-                                    .b();
+                            getSupportFragmentManager().beginTransaction()
+                                    .replace(R.id.fragment_container, DataPreviewFragment.newInstance(data), "data preview")
+                                    .addToBackStack("data preview")
+                                    .commit();
                         } else {
                             startActivityForResult(resultIntent, 1);
                         }
@@ -1394,11 +1403,11 @@ public class BrowsingActivity extends BaseActivity implements DataPreviewFragmen
     }
 
     public void showExpandButton() {
-        expandFab.c(true);
+        expandFab.show(true);
     }
 
     public void hideExpandButton() {
-        expandFab.d(true);
+        expandFab.hide(true);
     }
 
     /**
@@ -1420,7 +1429,7 @@ public class BrowsingActivity extends BaseActivity implements DataPreviewFragmen
                 saveArchive(beacon, new ValueCallback<String>() {
                     @Override
                     public void onReceiveValue(String filepath) {
-                        beacon.getLogEntry(0).setArchivePath(filepath);
+                        beacon.getLogEntry(0).setFilePath(filepath);
                         AlertStorage.saveAlerts(getApplicationContext());
                         finish();
                     }
@@ -1445,12 +1454,12 @@ public class BrowsingActivity extends BaseActivity implements DataPreviewFragmen
         if (findViewById(R.id.bac_dim_layout).getVisibility() == View.VISIBLE) {
             dismissSearch();
         } else {
-            FragmentManager manager = e();
-            int size = manager.d();
+            FragmentManager manager = getSupportFragmentManager();
+            int size = manager.getBackStackEntryCount();
             if (size > 0) {
                 // The top back-stack entry's name is used as the fragment tag, so every fragment
                 // added to the back stack must be a FabFragment with a matching tag.
-                FabFragment fragment = (FabFragment) e().a(manager.a(size - 1).g());
+                FabFragment fragment = (FabFragment) getSupportFragmentManager().findFragmentByTag(manager.getBackStackEntryAt(size - 1).getName());
                 fragment.onFabDetached();
             } else {
                 if (selectionMode) {
@@ -1475,7 +1484,7 @@ public class BrowsingActivity extends BaseActivity implements DataPreviewFragmen
         // A tutorial that is showing is dismissed and rebuilt after 100 ms so it targets the
         // views' new positions.
         if (browseTutorial != null) {
-            browseTutorial.b(false);
+            browseTutorial.dismiss(false);
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -1483,7 +1492,7 @@ public class BrowsingActivity extends BaseActivity implements DataPreviewFragmen
                 }
             }, 100);
         } else if (menuTutorial != null) {
-            menuTutorial.b(false);
+            menuTutorial.dismiss(false);
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -1491,7 +1500,7 @@ public class BrowsingActivity extends BaseActivity implements DataPreviewFragmen
                 }
             }, 100);
         } else if (selectTutorial != null) {
-            selectTutorial.b(false);
+            selectTutorial.dismiss(false);
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {

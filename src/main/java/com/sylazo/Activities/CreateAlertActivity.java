@@ -96,7 +96,7 @@ public class CreateAlertActivity extends BaseActivity implements AlertNotificati
 		//Set favicon and initial scroll
 		beacon.setScreenshot((Bitmap) extras.getParcelable("favicon"));
 		beacon.setSettings(new NotificationSettings(this));
-		beacon.getLogEntry(0).a(extras.getInt("scroll"));
+		beacon.getLogEntry(0).setIndex(extras.getInt("scroll"));
 		//Set frequency
 		String frequency = PreferenceManager.getDefaultSharedPreferences(this).getString("pref_frequency", "0,0,1,0");
 		// The default "0,0,1,0" parses to {0,0,1,0}. A part that is not an integer throws
@@ -135,7 +135,7 @@ public class CreateAlertActivity extends BaseActivity implements AlertNotificati
 		// refresh; an edit is saved at once, while a new alert waits for finishEdit.
 		alert.setDuration(new int[]{days, hours, minutes, seconds});
 		AnalyticsTracker.sendEventWithLabel("Alert settings", "frequency", String.valueOf(alert.getDurationSeconds()));
-		EditAlertMenuFragment menuFragment = (EditAlertMenuFragment) e().a("fragment menu");
+		EditAlertMenuFragment menuFragment = (EditAlertMenuFragment) getSupportFragmentManager().findFragmentByTag("fragment menu");
 		menuFragment.onRefresh();
 
 		if(!creating) {
@@ -154,14 +154,14 @@ public class CreateAlertActivity extends BaseActivity implements AlertNotificati
 		new Handler().post(new Runnable() {
 			@Override
 			public void run() {
-				fab.b(callback);
+				fab.hide(callback);
 			}
 		});
 	}
 
 	@Override
 	public void showDialog(DialogFragment dialog, String tag) {
-		dialog.a(e(), tag);
+		dialog.show(getSupportFragmentManager(), tag);
 	}
 
 	@Override
@@ -175,13 +175,13 @@ public class CreateAlertActivity extends BaseActivity implements AlertNotificati
 	 */
 	@Override
 	public void openFragment(FabFragment fragment, String tag, boolean addToBackStack){
-		FragmentTransaction transaction = e().a();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		transaction
-				.b(R.id.fragment_container, fragment, tag);
+				.replace(R.id.fragment_container, fragment, tag);
 		if(addToBackStack) {
-			transaction.a(tag);
+			transaction.addToBackStack(tag);
 		}
-		transaction.b();
+		transaction.commit();
 	}
 
 	@Override
@@ -253,6 +253,21 @@ public class CreateAlertActivity extends BaseActivity implements AlertNotificati
 	}
 
 	@Override
+	public void goBack() {
+		super.onBackPressed();
+	}
+
+	@Override
+	public void navigateBack() {
+		super.onBackPressed();
+	}
+
+	@Override
+	public Beacon getSettings() {
+		return alert;
+	}
+
+	@Override
 	public boolean isEditing(){
 		return creating;
 	}
@@ -273,17 +288,17 @@ public class CreateAlertActivity extends BaseActivity implements AlertNotificati
 		fab.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				// When snackbar is set and snackbar.d() is true, the button is attached only from
-				// the callback registered on it; otherwise it is attached at once.
-				if (snackbar != null && snackbar.d()) {
-					snackbar.a(new Snackbar.Callback() {
+				// When snackbar is set and shown, the button is attached only from the callback
+				// registered on it; otherwise it is attached at once.
+				if (snackbar != null && snackbar.isShown()) {
+					snackbar.addCallback(new Snackbar.Callback() {
 						@Override
-						public void a(Snackbar snackbar, int event) {
-							super.a(snackbar, event);
+						public void onDismissed(Snackbar snackbar, int event) {
+							super.onDismissed(snackbar, event);
 							currentFragment.attachFab(fab);
 						}
 					});
-					snackbar.c();
+					snackbar.dismiss();
 				} else {
 					currentFragment.attachFab(fab);
 				}
@@ -319,15 +334,15 @@ public class CreateAlertActivity extends BaseActivity implements AlertNotificati
 		frequencySeconds = alert.getDurationParts()[3];
 
 		// Track the fragment on top of the back stack
-		e().a(new FragmentManager.OnBackStackChangedListener() {
+		getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
 			@Override
-			public void a() {
-				int backstackSize = e().d();
+			public void onBackStackChanged() {
+				int backstackSize = getSupportFragmentManager().getBackStackEntryCount();
 				// Only a non-empty stack updates currentFragment; when it empties, the previous
 				// value stays until a fragment calls setFragment.
 				if(backstackSize > 0) {
-					String tagName = e().a(backstackSize -1).g();
-					currentFragment = (FabFragment) e().a(tagName);
+					String tagName = getSupportFragmentManager().getBackStackEntryAt(backstackSize -1).getName();
+					currentFragment = (FabFragment) getSupportFragmentManager().findFragmentByTag(tagName);
 				}
 
 			}
@@ -338,9 +353,9 @@ public class CreateAlertActivity extends BaseActivity implements AlertNotificati
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Forward results to the menu fragment
-		Fragment currentMenuFragment = e().a("fragment menu");
+		Fragment currentMenuFragment = getSupportFragmentManager().findFragmentByTag("fragment menu");
 		if(currentMenuFragment != null){
-			currentMenuFragment.a(requestCode, resultCode, data);
+			currentMenuFragment.onActivityResult(requestCode, resultCode, data);
 		}
 	}
 

@@ -137,8 +137,9 @@ public class HelpActivity extends BaseActivity implements HelpFragment.HelpListe
         }
 
         // A CALLER_ID of "MainActivity", or none at all, leaves only the topic list. Any other
-        // caller, for example "LogbookActivity", opens that help page straight away.
-        if (!TextUtils.isEmpty(callerId) && !TextUtils.equals(callerId, "MainActivity"))
+        // caller, for example "LogbookActivity", opens that help page straight away; a recreated
+        // activity gets its page back from the fragment manager.
+        if (savedInstanceState == null && !TextUtils.isEmpty(callerId) && !TextUtils.equals(callerId, "MainActivity"))
             showHelpFragment(callerId);
     }
 

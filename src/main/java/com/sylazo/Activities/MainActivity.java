@@ -47,7 +47,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.support.v7.widget.bd;
+import android.support.v7.widget.SimpleItemAnimator;
 import android.support.v7.widget.helper.ItemTouchHelper;
 import android.text.TextUtils;
 import android.view.Display;
@@ -59,7 +59,8 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.b.a.d;
+import com.getkeepsafe.taptargetview.TapTarget;
+import com.getkeepsafe.taptargetview.TapTargetView;
 import com.crashlytics.android.Crashlytics;
 import com.sylazo.AlertStorage;
 import com.sylazo.AnalyticsApplication;
@@ -148,7 +149,7 @@ public class MainActivity extends BaseActivity implements AlertActions, BeaconLi
     private Runnable clearSwipeRunnable = new Runnable() {
         @Override
         public void run() {
-            ((bd) recyclerView.getItemAnimator()).a(false);
+            ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
             swiping = false;
         }
     };
@@ -203,7 +204,7 @@ public class MainActivity extends BaseActivity implements AlertActions, BeaconLi
      * it. onConfigurationChanged and the tutorial chain use null to decide what to rebuild or show
      * next.
      */
-    private d createTutorial, firstBeaconTutorial, sortTutorial;
+    private TapTargetView createTutorial, firstBeaconTutorial, sortTutorial;
 
     /**
      * Checks all enabled beacons.
@@ -225,9 +226,9 @@ public class MainActivity extends BaseActivity implements AlertActions, BeaconLi
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
-        recyclerView.getItemAnimator().a(0L);
+        recyclerView.getItemAnimator().setChangeDuration(0L);
         // Listen for scroll state
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
@@ -246,25 +247,25 @@ public class MainActivity extends BaseActivity implements AlertActions, BeaconLi
                 // Returning 0 turns off both dragging and swiping for holders that have lost their
                 // adapter position or whose item is pending. A pending item therefore reaches the
                 // swipe handler only through a direct call such as the one in onActivityResult.
-                if (viewHolder.e() == RecyclerView.NO_POSITION ||
-                        alertAdapter.isPending(viewHolder.e())) {
+                if (viewHolder.getAdapterPosition() == RecyclerView.NO_POSITION ||
+                        alertAdapter.isPending(viewHolder.getAdapterPosition())) {
                     return 0;
                 } else {
                     // Any other card gets the non-zero movement flags, so it can take part in the
                     // swipe and move handling that follows.
-                    return b(3, 16);
+                    return makeMovementFlags(3, 16);
                 }
             }
 
             @Override
-            public boolean a() {
+            public boolean isLongPressDragEnabled() {
                 return false;
             }
 
             @Override
-            public void a(final RecyclerView.ViewHolder viewHolder, int swipeDir) {
+            public void onSwiped(final RecyclerView.ViewHolder viewHolder, int swipeDir) {
                 // Fixed cards can't be dismissed
-                if (!(viewHolder instanceof AlertAdapter.FixedViewHolder) && viewHolder != null) {
+                if (!(viewHolder instanceof AlertAdapter.FabSpaceViewHolder) && viewHolder != null) {
                     // The swipe direction is sent as the event label, so a direction value of 16
                     // is logged as "16".
                     AnalyticsTracker.sendEventWithLabel("Beacon list", "swipe", "" + swipeDir);
@@ -275,7 +276,7 @@ public class MainActivity extends BaseActivity implements AlertActions, BeaconLi
 
                     // The position is captured on the main thread before the task starts, because
                     // the holder may be rebound to another item by the time doInBackground runs.
-                    final int position = viewHolder.e();
+                    final int position = viewHolder.getAdapterPosition();
                     new AsyncTask<Void, Void, Void>() {
                         @Override
                         protected Void doInBackground(Void... params) {
@@ -285,9 +286,9 @@ public class MainActivity extends BaseActivity implements AlertActions, BeaconLi
                             // already pending and marking it pending if not.
                             if (position != RecyclerView.NO_POSITION) {
                                 if (alertAdapter.isPending(position)) {
-                                    alertAdapter.resolvePending(position);
+                                    alertAdapter.cancelRemoval(position);
                                 } else {
-                                    alertAdapter.markPending(position);
+                                    alertAdapter.scheduleRemoval(position);
                                 }
                             }
 
@@ -297,8 +298,8 @@ public class MainActivity extends BaseActivity implements AlertActions, BeaconLi
                         @Override
                         protected void onPostExecute(Void aVoid) {
                             super.onPostExecute(aVoid);
-                            ((bd) recyclerView.getItemAnimator()).a(true);
-                            alertAdapter.c(position);
+                            ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(true);
+                            alertAdapter.notifyItemChanged(position);
                             messageHandler.removeCallbacks(clearSwipeRunnable);
                             messageHandler.postDelayed(clearSwipeRunnable, 500);
 
@@ -309,7 +310,7 @@ public class MainActivity extends BaseActivity implements AlertActions, BeaconLi
             }
 
             @Override
-            public void a(
+            public void onChildDraw(
                     Canvas canvas,
                     RecyclerView recyclerView,
                     RecyclerView.ViewHolder viewHolder,
@@ -317,7 +318,7 @@ public class MainActivity extends BaseActivity implements AlertActions, BeaconLi
                     float dY,
                     int actionState,
                     boolean isCurrentlyActive) {
-                super.a(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+                super.onChildDraw(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
                 // Fades the card in step with its horizontal offset: on a 1080 px wide card
                 // dragged 540 px either way, alpha is 1 - 540/1080 = 0.5, and at the full width it
                 // reaches 0.
@@ -326,11 +327,11 @@ public class MainActivity extends BaseActivity implements AlertActions, BeaconLi
             }
 
             @Override
-            public void b(RecyclerView.ViewHolder viewHolder, int actionState) {
+            public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
                 // Fixed cards skip the super call and the flag handling. For other cards a swipe
                 // state raises swiping for the whole gesture and cancels any clear already queued.
-                if (!(viewHolder instanceof AlertAdapter.FixedViewHolder)) {
-                    super.b(viewHolder, actionState);
+                if (!(viewHolder instanceof AlertAdapter.FabSpaceViewHolder)) {
+                    super.onSelectedChanged(viewHolder, actionState);
                     switch (actionState) {
                         case ItemTouchHelper.ACTION_STATE_SWIPE:
                             messageHandler.removeCallbacks(clearSwipeRunnable);
@@ -341,22 +342,22 @@ public class MainActivity extends BaseActivity implements AlertActions, BeaconLi
             }
 
             @Override
-            public void e(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+            public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
                 // The flag clear is rescheduled 500 ms after this call, so it always follows the
                 // last swipe event rather than an earlier one.
-                super.e(recyclerView, viewHolder);
+                super.clearView(recyclerView, viewHolder);
                 messageHandler.removeCallbacks(clearSwipeRunnable);
                 messageHandler.postDelayed(clearSwipeRunnable, 500);
-                fab.a();
+                fab.show();
             }
 
             @Override
-            public boolean b(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
                 // Starts as true so a normal move is accepted; dropping onto a fixed card returns
                 // false and the list does not move.
                 boolean moved = true; // Prevent drags onto fixed cards
 
-                if (target instanceof AlertAdapter.FixedViewHolder) {
+                if (target instanceof AlertAdapter.FabSpaceViewHolder) {
                     moved = false;
                 } else {
                     // A manual move overrides any saved sort. KEY_SORT -1 makes the sort dialog
@@ -370,8 +371,8 @@ public class MainActivity extends BaseActivity implements AlertActions, BeaconLi
 
                     // The move is forwarded to the adapter only while the target still has a
                     // position; a target without one leaves the list as it is.
-                    if (target.e() != RecyclerView.NO_POSITION) {
-                        alertAdapter.b(viewHolder.e(), target.e());
+                    if (target.getAdapterPosition() != RecyclerView.NO_POSITION) {
+                        alertAdapter.moveItem(viewHolder.getAdapterPosition(), target.getAdapterPosition());
                     }
 
                     // The save is debounced: the runnable removed above is reposted, so only the
@@ -391,7 +392,7 @@ public class MainActivity extends BaseActivity implements AlertActions, BeaconLi
         // overrides govern every row.
         itemTouchHelper.attachToRecyclerView(recyclerView);
 
-        ((bd) recyclerView.getItemAnimator()).a(false);
+        ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
     }
 
     /**
@@ -504,9 +505,9 @@ public class MainActivity extends BaseActivity implements AlertActions, BeaconLi
         if (!policiesAgreed) {
 
             final AlertDialog dialog = new AlertDialog.Builder(this)
-                    .a("Policy agreement")
-                    .b("By using SylaZo you agree to its policies.")
-                    .a("Got it", new DialogInterface.OnClickListener() {
+                    .setTitle("Policy agreement")
+                    .setMessage("By using SylaZo you agree to its policies.")
+                    .setPositiveButton("Got it", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface di, int i) {
                             showCreateTutorial();
@@ -516,15 +517,15 @@ public class MainActivity extends BaseActivity implements AlertActions, BeaconLi
                                     .commit();
                         }
                     })
-                    .c("Policies", null) // Set up the listener below
-                    .b("Quit", new DialogInterface.OnClickListener() {
+                    .setNeutralButton("Policies", null) // Set up the listener below
+                    .setNegativeButton("Quit", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface di, int i) {
                             finish();
                         }
                     })
-                    .a(false)
-                    .b();
+                    .setCancelable(false)
+                    .create();
 
             // The neutral button's listener is replaced after the dialog is shown, because
             // getButton returns null before show. A listener set on the button this way does not
@@ -561,22 +562,22 @@ public class MainActivity extends BaseActivity implements AlertActions, BeaconLi
             // the same hint, so neither appears again.
             try {
                 // Operational tutorial
-                createTutorial = d.a(
-                        this, com.b.a.c.a(findViewById(R.id.fab), "Create your first beacon", "Tap the button to get started\nor tap outside to close")
-                                .a(R.color.changeColourLight)
-                                .b(Color.WHITE)
-                                .e(20)
-                                .f(15)
-                                .d(Color.WHITE)
-                                .a(Typeface.SANS_SERIF)
-                                .b(true)
-                                .c(true)
-                                .a(true)
-                                .g(60),
-                        new d.a() {
+                createTutorial = TapTargetView.showFor(
+                        this, TapTarget.forView(findViewById(R.id.fab), "Create your first beacon", "Tap the button to get started\nor tap outside to close")
+                                .outerCircleColor(R.color.changeColourLight)
+                                .targetCircleColorInt(Color.WHITE)
+                                .titleTextSize(20)
+                                .descriptionTextSize(15)
+                                .textColorInt(Color.WHITE)
+                                .textTypeface(Typeface.SANS_SERIF)
+                                .drawShadow(true)
+                                .cancelable(true)
+                                .transparentTarget(true)
+                                .targetRadius(60),
+                        new TapTargetView.Listener() {
                             @Override
-                            public void a(d tapTargetView) {
-                                super.a(tapTargetView);
+                            public void onTargetClick(TapTargetView tapTargetView) {
+                                super.onTargetClick(tapTargetView);
 
                                 markSeen();
                                 // Tapping the target acts as tapping the button itself
@@ -584,8 +585,8 @@ public class MainActivity extends BaseActivity implements AlertActions, BeaconLi
                             }
 
                             @Override
-                            public void a(d tapTargetView, boolean outside) {
-                                super.a(tapTargetView, outside);
+                            public void onTargetDismissed(TapTargetView tapTargetView, boolean outside) {
+                                super.onTargetDismissed(tapTargetView, outside);
 
                                 // A tap outside also counts as seen; any other way of closing
                                 // leaves the key unset, so the tutorial returns the next time this
@@ -614,10 +615,10 @@ public class MainActivity extends BaseActivity implements AlertActions, BeaconLi
                 PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("tutorialCreate", true).commit();
 
                 new AlertDialog.Builder(this)
-                        .a("Getting started")
-                        .b("To create a beacon, tap the + action button at the bottom of the screen.")
-                        .a("Got it", null)
-                        .c();
+                        .setTitle("Getting started")
+                        .setMessage("To create a beacon, tap the + action button at the bottom of the screen.")
+                        .setPositiveButton("Got it", null)
+                        .show();
             }
         }
     }
@@ -637,30 +638,30 @@ public class MainActivity extends BaseActivity implements AlertActions, BeaconLi
                     try {
                         // The tutorial targets the view of the holder returned for 0, the first
                         // row of the list.
-                        View view = recyclerView.c(0).itemView;
-                        firstBeaconTutorial = d.a(
+                        View view = recyclerView.findViewHolderForAdapterPosition(0).itemView;
+                        firstBeaconTutorial = TapTargetView.showFor(
                                 MainActivity.this,
-                                com.b.a.c.a(view, "Success!", "Well done on creating your first beacon. Tap the beacon to access its menu or swipe left to delete it.")
-                                        .a(R.color.changeColourLight)
-                                        .b(Color.WHITE)
-                                        .e(20)
-                                        .f(15)
-                                        .d(Color.WHITE)
-                                        .a(Typeface.SANS_SERIF)
-                                        .b(true)
-                                        .c(true)
-                                        .a(true)
-                                        .g(70),
-                                new d.a() {
+                                TapTarget.forView(view, "Success!", "Well done on creating your first beacon. Tap the beacon to access its menu or swipe left to delete it.")
+                                        .outerCircleColor(R.color.changeColourLight)
+                                        .targetCircleColorInt(Color.WHITE)
+                                        .titleTextSize(20)
+                                        .descriptionTextSize(15)
+                                        .textColorInt(Color.WHITE)
+                                        .textTypeface(Typeface.SANS_SERIF)
+                                        .drawShadow(true)
+                                        .cancelable(true)
+                                        .transparentTarget(true)
+                                        .targetRadius(70),
+                                new TapTargetView.Listener() {
                                     @Override
-                                    public void a(d tapTargetView) {
-                                        super.a(tapTargetView);
+                                    public void onTargetClick(TapTargetView tapTargetView) {
+                                        super.onTargetClick(tapTargetView);
                                         markSeen();
                                     }
 
                                     @Override
-                                    public void a(d tapTargetView, boolean outside) {
-                                        super.a(tapTargetView, outside);
+                                    public void onTargetDismissed(TapTargetView tapTargetView, boolean outside) {
+                                        super.onTargetDismissed(tapTargetView, outside);
 
                                         if (outside) {
                                             markSeen();
@@ -668,8 +669,8 @@ public class MainActivity extends BaseActivity implements AlertActions, BeaconLi
                                     }
 
                                     @Override
-                                    public void c(d tapTargetView) {
-                                        super.c(tapTargetView);
+                                    public void onTargetCancel(TapTargetView tapTargetView) {
+                                        super.onTargetCancel(tapTargetView);
                                         markSeen();
                                     }
 
@@ -693,10 +694,10 @@ public class MainActivity extends BaseActivity implements AlertActions, BeaconLi
                         // dialog, so a failure never blocks the list.
                         PreferenceManager.getDefaultSharedPreferences(MainActivity.this).edit().putBoolean("firstBeacon", true).commit();
                         new AlertDialog.Builder(MainActivity.this)
-                                .a("Success!")
-                                .b("Well done on creating your first beacon. Tap the beacon to access its menu, swipe left to delete it, or drag the 3 bars up or down to move it.")
-                                .a("Got it", null)
-                                .c();
+                                .setTitle("Success!")
+                                .setMessage("Well done on creating your first beacon. Tap the beacon to access its menu, swipe left to delete it, or drag the 3 bars up or down to move it.")
+                                .setPositiveButton("Got it", null)
+                                .show();
                     }
                 }
             }, 200);
@@ -713,41 +714,41 @@ public class MainActivity extends BaseActivity implements AlertActions, BeaconLi
         uiHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                View view = recyclerView.c(0).itemView;
+                View view = recyclerView.findViewHolderForAdapterPosition(0).itemView;
                 // The target is the drag handle inside the first row, so the highlight lands on
                 // the control used for reordering.
                 View moveView = view.findViewById(R.id.imageViewHandle);
-                sortTutorial = d.a(
+                sortTutorial = TapTargetView.showFor(
                         MainActivity.this,
-                        com.b.a.c.a(moveView, "Sorting", "Drag this handle up or down to reorder\nyour beacons, or sort them from the\ntoolbar")
-                                .a(R.color.changeColourLight)
-                                .b(Color.WHITE)
-                                .e(20)
-                                .f(15)
-                                .d(Color.WHITE)
-                                .a(Typeface.SANS_SERIF)
-                                .b(true)
-                                .c(true)
-                                .a(true)
-                                .g(40),
-                        new d.a() {
+                        TapTarget.forView(moveView, "Sorting", "Drag this handle up or down to reorder\nyour beacons, or sort them from the\ntoolbar")
+                                .outerCircleColor(R.color.changeColourLight)
+                                .targetCircleColorInt(Color.WHITE)
+                                .titleTextSize(20)
+                                .descriptionTextSize(15)
+                                .textColorInt(Color.WHITE)
+                                .textTypeface(Typeface.SANS_SERIF)
+                                .drawShadow(true)
+                                .cancelable(true)
+                                .transparentTarget(true)
+                                .targetRadius(40),
+                        new TapTargetView.Listener() {
                             @Override
-                            public void a(d tapTargetView) {
-                                super.a(tapTargetView);
+                            public void onTargetClick(TapTargetView tapTargetView) {
+                                super.onTargetClick(tapTargetView);
                                 markSeen();
                             }
 
                             @Override
-                            public void a(d tapTargetView, boolean outside) {
-                                super.a(tapTargetView, outside);
+                            public void onTargetDismissed(TapTargetView tapTargetView, boolean outside) {
+                                super.onTargetDismissed(tapTargetView, outside);
                                 if (outside) {
                                     markSeen();
                                 }
                             }
 
                             @Override
-                            public void c(d tapTargetView) {
-                                super.c(tapTargetView);
+                            public void onTargetCancel(TapTargetView tapTargetView) {
+                                super.onTargetCancel(tapTargetView);
                                 markSeen();
                             }
 
@@ -782,7 +783,7 @@ public class MainActivity extends BaseActivity implements AlertActions, BeaconLi
     public void onDrawerItemSelected(MenuItem menuItem) {
         // Only records the choice; the drawer-toggle override in setupDrawer performs it and
         // resets the id to -1.
-        drawerLayout.i(navigationView);
+        drawerLayout.closeDrawer(navigationView);
         pendingNavItemId = menuItem.getItemId();
     }
 
@@ -793,7 +794,7 @@ public class MainActivity extends BaseActivity implements AlertActions, BeaconLi
         // Null until the first snackbar is shown, so the check keeps early calls from onPause or
         // the drawer harmless.
         if (snackbar != null) {
-            snackbar.c();
+            snackbar.dismiss();
         }
     }
 
@@ -802,7 +803,7 @@ public class MainActivity extends BaseActivity implements AlertActions, BeaconLi
      */
     private void setupDrawer() {
         // Disables the header view from displaying on top of the navigation drawer items
-        navigationView.c(0).setVisibility(View.GONE);
+        navigationView.getHeaderView(0).setVisibility(View.GONE);
 
         // Passing 0 for both description resources gives the toggle no accessibility strings of
         // its own.
@@ -813,10 +814,10 @@ public class MainActivity extends BaseActivity implements AlertActions, BeaconLi
                 0
         ) {
             @Override
-            public void a(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
                 // Besides the super call, this hides any snackbar and rebuilds the options menu,
                 // so the service item's title is current.
-                super.a(drawerView);
+                super.onDrawerOpened(drawerView);
                 dismissSnackbar();
                 invalidateOptionsMenu();
             }
@@ -839,8 +840,8 @@ public class MainActivity extends BaseActivity implements AlertActions, BeaconLi
             }
 
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
                 // Navigate only on close
                 fab.setEnabled(true);
                 // Acts on the choice stored by onDrawerItemSelected. Settings and feedback open
@@ -875,7 +876,7 @@ public class MainActivity extends BaseActivity implements AlertActions, BeaconLi
             }
         };
 
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
 
         // Premium users never see the purchase item in the drawer.
         if (AnalyticsApplication.isPremium()) {
@@ -893,7 +894,7 @@ public class MainActivity extends BaseActivity implements AlertActions, BeaconLi
         // so no choice is preselected.
         final int sortMode = prefs.getInt("KEY_SORT", 2);
         new AlertDialog.Builder(this)
-                .a("Sort by")
+                .setTitle("Sort by")
                 .setSingleChoiceItems(new CharSequence[]{"Alphabetical", "Newest", "Oldest"}, sortMode, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
@@ -906,8 +907,8 @@ public class MainActivity extends BaseActivity implements AlertActions, BeaconLi
                         dialogInterface.dismiss();
                     }
                 })
-                .b("Cancel", null)
-                .c();
+                .setNegativeButton("Cancel", null)
+                .show();
     }
 
     /**
@@ -915,8 +916,8 @@ public class MainActivity extends BaseActivity implements AlertActions, BeaconLi
      */
     private void confirmDeleteAll() {
         new AlertDialog.Builder(this)
-                .b("Delete all beacons? This cannot be undone.")
-                .a("Yes", new DialogInterface.OnClickListener() {
+                .setMessage("Delete all beacons? This cannot be undone.")
+                .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // Removal and saving run off the main thread; the adapter refresh and
@@ -938,13 +939,13 @@ public class MainActivity extends BaseActivity implements AlertActions, BeaconLi
                                 snackbar = Snackbar.make(fab, "Beacons deleted", Snackbar.LENGTH_SHORT);
                                 snackbar.getView().setBackgroundColor(
                                         ResourcesCompat.getColor(getResources(), R.color.detailsMenuColourDark, null));
-                                snackbar.b();
+                                snackbar.show();
                             }
                         }.execute();
                     }
                 })
-                .b("Cancel", null)
-                .c();
+                .setNegativeButton("Cancel", null)
+                .show();
     }
 
     /**
@@ -989,7 +990,7 @@ public class MainActivity extends BaseActivity implements AlertActions, BeaconLi
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         alertAdapter = new AlertAdapter(this, beaconManager.getBeacons(), this, this);
-        alertAdapter.b(true);
+        alertAdapter.setHasStableIds(true);
         recyclerView.setAdapter(alertAdapter);
 
         // Leftside drawer
@@ -1025,8 +1026,8 @@ public class MainActivity extends BaseActivity implements AlertActions, BeaconLi
 
     @Override
     public void onDragStarted(RecyclerView.ViewHolder viewHolder) {
-        fab.b();
-        itemTouchHelper.b(viewHolder);
+        fab.hide();
+        itemTouchHelper.startDrag(viewHolder);
     }
 
     @Override
@@ -1083,7 +1084,7 @@ public class MainActivity extends BaseActivity implements AlertActions, BeaconLi
 
     @Override
     public void onDragEnded(RecyclerView.ViewHolder viewHolder) {
-        itemTouchHelper.c(viewHolder);
+        itemTouchHelper.startSwipe(viewHolder);
     }
 
     @Override
@@ -1142,8 +1143,8 @@ public class MainActivity extends BaseActivity implements AlertActions, BeaconLi
                     // The flag is raised before the adapter is told about the removal and is
                     // lowered 750 ms later by clearDeleteRunnable.
                     deleting = true;
-                    alertAdapter.d(index);
-                    alertAdapter.b();
+                    alertAdapter.notifyItemRemoved(index);
+                    alertAdapter.updateEmptyView();
                     messageHandler.postDelayed(clearDeleteRunnable, 750);
                 }
             }
@@ -1204,7 +1205,7 @@ public class MainActivity extends BaseActivity implements AlertActions, BeaconLi
                         @Override
                         public void run() {
                             RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForItemId((long) position);
-                            swipeCallback.a(viewHolder, 0);
+                            swipeCallback.onSwiped(viewHolder, 0);
                         }
                     }, 100);
                 }
@@ -1217,22 +1218,22 @@ public class MainActivity extends BaseActivity implements AlertActions, BeaconLi
                     if (!Settings.canDrawOverlays(this)) {
                         // Warn user that overlays are required
                         new AlertDialog.Builder(this)
-                                .a("Permission required")
-                                .b("Overlays are required for SylaZo to check in the background. Because this is critical to the function of the app, it is otherwise not useful without it and you cannot continue until it is enabled.")
-                                .a("Enable overlays", new DialogInterface.OnClickListener() {
+                                .setTitle("Permission required")
+                                .setMessage("Overlays are required for SylaZo to check in the background. Because this is critical to the function of the app, it is otherwise not useful without it and you cannot continue until it is enabled.")
+                                .setPositiveButton("Enable overlays", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface di, int which) {
                                         requestOverlayPermission();
                                     }
                                 })
-                                .b("Quit", new DialogInterface.OnClickListener() {
+                                .setNegativeButton("Quit", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface di, int which) {
                                         finish();
                                     }
                                 })
-                                .a(false)
-                                .c();
+                                .setCancelable(false)
+                                .show();
                     }
                 }
                 break;
@@ -1246,15 +1247,15 @@ public class MainActivity extends BaseActivity implements AlertActions, BeaconLi
                         final AlertDialog optimizationDialog =
                                 new AlertDialog.Builder(this)
 
-                                        .b("SylaZo will not be able to reliably check when your device is asleep. If you wish to change this in the future, you will need to go to your device's settings and disable battery optimization for SylaZo.")
-                                        .a("Got it", null)
-                                        .b();
+                                        .setMessage("SylaZo will not be able to reliably check when your device is asleep. If you wish to change this in the future, you will need to go to your device's settings and disable battery optimization for SylaZo.")
+                                        .setPositiveButton("Got it", null)
+                                        .create();
 
 
                         new AlertDialog.Builder(this)
-                                .a("Optimization not suggested")
-                                .b("If you do not disable optimization then your device will prevent SylaZo from properly checking in the background when your device enters doze mode, which happens sometime after it sleeps. This means the times that the checks occur are at the mercy of your device's power settings and will not follow the frequency you choose. \n\nIf you plan to do the checks yourself and don't need them to happen when your device's screen is off, or you don't need the checks to happen at reliable intervals then select YES. Otherwise GO BACK and disable the setting.")
-                                .a("Yes", new DialogInterface.OnClickListener() {
+                                .setTitle("Optimization not suggested")
+                                .setMessage("If you do not disable optimization then your device will prevent SylaZo from properly checking in the background when your device enters doze mode, which happens sometime after it sleeps. This means the times that the checks occur are at the mercy of your device's power settings and will not follow the frequency you choose. \n\nIf you plan to do the checks yourself and don't need them to happen when your device's screen is off, or you don't need the checks to happen at reliable intervals then select YES. Otherwise GO BACK and disable the setting.")
+                                .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface di, int which) {
                                         PreferenceManager.getDefaultSharedPreferences(MainActivity.this).edit()
@@ -1262,13 +1263,13 @@ public class MainActivity extends BaseActivity implements AlertActions, BeaconLi
                                         optimizationDialog.show();
                                     }
                                 })
-                                .b("Go back", new DialogInterface.OnClickListener() {
+                                .setNegativeButton("Go back", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface di, int which) {
                                         requestBatteryOptimization();
                                     }
                                 })
-                                .c();
+                                .show();
 
                     } else {
                         // Already exempt, so the confirmation is stored and
@@ -1286,8 +1287,8 @@ public class MainActivity extends BaseActivity implements AlertActions, BeaconLi
         // Back is ignored entirely during the fab reveal, so the activity cannot finish while
         // BrowsingActivity is about to start.
         if (!revealing) {
-            if (drawerLayout.j(navigationView)) {
-                drawerLayout.i(navigationView);
+            if (drawerLayout.isDrawerOpen(navigationView)) {
+                drawerLayout.closeDrawer(navigationView);
             } else {
                 super.onBackPressed();
             }
@@ -1299,11 +1300,11 @@ public class MainActivity extends BaseActivity implements AlertActions, BeaconLi
         super.onConfigurationChanged(newConfig);
 
         drawerToggle.onConfigurationChanged(newConfig);
-        // Only the first non-null tutorial in this order is handled. Its reference gets a b(false)
+        // Only the first non-null tutorial in this order is handled. Its reference gets a dismiss(false)
         // call and is then rebuilt by its show method, so the target is looked up again in the new
         // layout. The create tutorial is posted rather than run at once.
         if (createTutorial != null) {
-            createTutorial.b(false);
+            createTutorial.dismiss(false);
 
             uiHandler.post(new Runnable() {
                 @Override
@@ -1312,10 +1313,10 @@ public class MainActivity extends BaseActivity implements AlertActions, BeaconLi
                 }
             });
         } else if (firstBeaconTutorial != null) {
-            firstBeaconTutorial.b(false);
+            firstBeaconTutorial.dismiss(false);
             showFirstBeaconTutorial();
         } else if (sortTutorial != null) {
-            sortTutorial.b(false);
+            sortTutorial.dismiss(false);
             showSortTutorial();
         }
     }
@@ -1417,8 +1418,8 @@ public class MainActivity extends BaseActivity implements AlertActions, BeaconLi
 
         // First setup drawer
         setupDrawer();
-        f().a(true);
-        f().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         setupRecyclerView();
 
         // Load beacons
@@ -1484,7 +1485,7 @@ public class MainActivity extends BaseActivity implements AlertActions, BeaconLi
             return true;
         }
 
-        drawerLayout.i(navigationView);
+        drawerLayout.closeDrawer(navigationView);
 
         switch (item.getItemId()) {
 
@@ -1528,8 +1529,8 @@ public class MainActivity extends BaseActivity implements AlertActions, BeaconLi
                     Toast.makeText(this, "No beacons to reset", Toast.LENGTH_SHORT).show();
                 } else {
                     new AlertDialog.Builder(this)
-                            .b("Reset all beacon statuses?")
-                            .a("Yes", new DialogInterface.OnClickListener() {
+                            .setMessage("Reset all beacon statuses?")
+                            .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface di, int i) {
                                     // Every beacon gets status 1 and a status-change notification
@@ -1542,14 +1543,14 @@ public class MainActivity extends BaseActivity implements AlertActions, BeaconLi
                                     snackbar = Snackbar.make(fab, "Statuses reset", Snackbar.LENGTH_SHORT);
                                     snackbar.getView().setBackgroundColor(
                                             ResourcesCompat.getColor(getResources(), R.color.detailsMenuColourDark, null));
-                                    snackbar.b();
+                                    snackbar.show();
 
                                     AlertStorage.saveAlerts(MainActivity.this);
                                     AnalyticsTracker.sendEvent("Beacons", "Reset status");
                                 }
                             })
-                            .b("No", null)
-                            .c();
+                            .setNegativeButton("No", null)
+                            .show();
                 }
                 return true;
 
@@ -1594,7 +1595,7 @@ public class MainActivity extends BaseActivity implements AlertActions, BeaconLi
         super.onPause();
         // Pausing the adapter, hiding the snackbar and removing the manager listener undo the work
         // onResume sets up.
-        alertAdapter.pause();
+        alertAdapter.cancelPending();
 
         dismissSnackbar();
         beaconManager.removeListener(this);
@@ -1725,7 +1726,7 @@ public class MainActivity extends BaseActivity implements AlertActions, BeaconLi
                         public void run() {
                             // Runs on the main thread through uiHandler, with the index computed
                             // when onItemMove queued the message.
-                            activity.alertAdapter.c(position);
+                            activity.alertAdapter.notifyItemChanged(position);
                         }
                     });
 
@@ -1778,7 +1779,7 @@ public class MainActivity extends BaseActivity implements AlertActions, BeaconLi
             }
             // Once the adapter is told about the new order, the reorder runnable saves the sorted
             // list and lowers the flag.
-            alertAdapter.f();
+            alertAdapter.notifyDataSetChanged();
             messageHandler.postDelayed(clearReorderRunnable, 1000);
         }
     }

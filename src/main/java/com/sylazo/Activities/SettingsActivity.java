@@ -261,8 +261,9 @@ public class SettingsActivity extends WebCheckerPreferenceActivity implements Ac
         super.onCreate(savedInstanceState);
 
         // The first fragment is not put on the back stack, so pressing back on it leaves the
-        // activity.
-        showFragment(SettingsPreferenceFragment.newInstance(), "FRAGMENT_SETTINGS", false);
+        // activity. A recreated activity gets its fragments back from the saved state.
+        if (savedInstanceState == null)
+            showFragment(SettingsPreferenceFragment.newInstance(), "FRAGMENT_SETTINGS", false);
     }
 
 

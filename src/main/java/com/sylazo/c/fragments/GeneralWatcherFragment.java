@@ -23,6 +23,7 @@ import android.support.design.widget.TextInputLayout;
 import android.support.graphics.drawable.VectorDrawableCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v4.view.animation.FastOutSlowInInterpolator;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -52,7 +53,7 @@ import io.codetail.widget.RevealFrameLayout;
 
 public class GeneralWatcherFragment extends FabFragment {
     /**
-     * Set in onAttach and cleared in c(); only the close-animation callback checks it for null.
+     * Set in onAttach and cleared in onDetach(); only the close-animation callback checks it for null.
      */
     private Host listener;
 
@@ -163,16 +164,16 @@ public class GeneralWatcherFragment extends FabFragment {
             }
         });
 
-        // watcher must already be set by a(Bundle), and its type must be a valid index into
+        // watcher must already be set by onCreate(Bundle), and its type must be a valid index into
         // regexModes, since the summary text at the end of setup indexes the array with it.
-        final String[] regexModes = j().getStringArray(R.array.regex_modes);
+        final String[] regexModes = getResources().getStringArray(R.array.regex_modes);
         regexMode = watcher.getType();
         root.findViewById(R.id.formatLayout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The dialog preselects the current mode. Picking one updates regexMode and the
                 // summary at once, but the watcher only on save.
-                new AlertDialog.Builder(i())
+                new AlertDialog.Builder(getActivity())
                         .setSingleChoiceItems(regexModes, regexMode, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -181,7 +182,7 @@ public class GeneralWatcherFragment extends FabFragment {
                                 dialog.dismiss();
                             }
                         })
-                        .b("Cancel", null).c();
+                        .setNegativeButton("Cancel", null).show();
             }
         });
 
@@ -193,13 +194,13 @@ public class GeneralWatcherFragment extends FabFragment {
         revealLayout = (RevealFrameLayout)root.findViewById(R.id.revealFrameLayout);
         contentLayout = (RelativeLayout)root.findViewById(R.id.contentLayout);
         transitionLayout = (RelativeLayout)root.findViewById(R.id.transitionBackground);
-        setRevealLayout(revealLayout);
+        disableHardwareLayer(revealLayout);
 
         final Toolbar toolbar = (Toolbar)root.findViewById(R.id.toolbar);
-        ((AppCompatActivity) i()).setSupportActionBar(toolbar);
+        ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
         // The white-tinted clear icon closes the screen through the same animation as
         // onFabDetached.
-        Drawable drawable = VectorDrawableCompat.create(j(), R.drawable.ic_clear_24px, null);
+        Drawable drawable = VectorDrawableCompat.create(getResources(), R.drawable.ic_clear_24px, null);
         drawable.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
         toolbar.setNavigationIcon(drawable);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -288,13 +289,13 @@ public class GeneralWatcherFragment extends FabFragment {
                 }
             });
             anim1.setDuration(500);
-            anim1.setInterpolator(new android.support.v4.view.b.c());
+            anim1.setInterpolator(new FastOutSlowInInterpolator());
             Animator anim = ViewAnimationUtils.createCircularReveal(transitionLayout, (fab.getLeft() + fab.getRight()) / 2, (fab.getTop() + fab.getBottom()) / 2, (float) finalRadius, 0);
             anim.addListener(new AnimatorListenerAdapter() {
                 @Override public void onAnimationEnd(Animator animation) {
                     super.onAnimationEnd(animation);
 
-                    // c() nulls listener, so the fragment may be detached during the roughly 550
+                    // onDetach() nulls listener, so the fragment may be detached during the roughly 550
                     // ms animation.
                     if(listener != null){
                         listener.onClose();
@@ -304,7 +305,7 @@ public class GeneralWatcherFragment extends FabFragment {
             });
             anim.setDuration(500);
             anim.setStartDelay(50);
-            anim.setInterpolator(new android.support.v4.view.b.c());
+            anim.setInterpolator(new FastOutSlowInInterpolator());
             anim1.start();
             anim.start();
         }
@@ -329,11 +330,11 @@ public class GeneralWatcherFragment extends FabFragment {
         }
     }
     @Override
-    public void a(Bundle savedInstanceState){
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
         // onCreateView reads watcher immediately, so this must have run before it.
         watcher = listener.getWatcher();
-        e(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -346,7 +347,7 @@ public class GeneralWatcherFragment extends FabFragment {
     }
 
     @Override
-    public boolean a(MenuItem item){
+    public boolean onOptionsItemSelected(MenuItem item){
         switch(item.getItemId()){
             case R.id.fragment_save:
                 // On save the numbers are normalised through UiUtils.formatNumber and written
@@ -379,7 +380,7 @@ public class GeneralWatcherFragment extends FabFragment {
                 }
                 break;
             case R.id.fragment_help:
-                UiUtils.openHelp(i(), "GeneralWatcherFragment");
+                UiUtils.openHelp(getActivity(), "GeneralWatcherFragment");
                 break;
         }
         return true;
@@ -433,23 +434,23 @@ public class GeneralWatcherFragment extends FabFragment {
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDetach() {
+        super.onDetach();
         // Drops the Host reference; the close callback checks for this.
         listener = null;
     }
     @Override
-    public void p(){
-        super.p();
-        // Records a screen view each time p() runs.
+    public void onResume(){
+        super.onResume();
+        // Records a screen view each time onResume() runs.
         AnalyticsTracker.sendScreenView("GeneralWatcherFragment");
 
     }
     @Override
-    public void q(){
-        super.q();
-        // Hides the soft keyboard when q() runs.
-        UiUtils.hideKeyboard(i());
+    public void onPause(){
+        super.onPause();
+        // Hides the soft keyboard when onPause() runs.
+        UiUtils.hideKeyboard(getActivity());
     }
     /**
      * Must be implemented by the hosting activity: it supplies the watcher and fab before

@@ -16,6 +16,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.FloatingActionButton;
+import android.support.graphics.drawable.VectorDrawableCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
@@ -44,6 +45,8 @@ import com.sylazo.R;
 import com.sylazo.ThemeColours;
 import com.sylazo.UiUtils;
 import com.sylazo.fragments.FabFragment;
+
+import io.codetail.animation.ViewAnimationUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -114,10 +117,10 @@ public class RegexTesterFragment extends FabFragment {
                             centerX,
                             centerY,
                             45,
-                            io.codetail.a.d.LEFT).b(250);
+                            io.codetail.a.d.LEFT).setDuration(250);
 
             final Animator animator =
-                    io.codetail.a.f.a(appBarFrame, centerX, centerY, 0, endRadius);
+                    ViewAnimationUtils.createCircularReveal(appBarFrame, centerX, centerY, 0, endRadius);
             animator.setDuration(500);
             animator.addListener(new Animator.AnimatorListener() {
                 @Override
@@ -144,29 +147,29 @@ public class RegexTesterFragment extends FabFragment {
                 }
             });
 
-            revealAnimator.a(new com.c.a.a.a_2() {
+            revealAnimator.addListener(new com.nineoldandroids.animation.Animator.AnimatorListener() {
                 @Override
-                public void a(com.c.a.a animation) {
+                public void onAnimationStart(com.nineoldandroids.animation.Animator animation) {
 
                 }
 
                 @Override
-                public void b(com.c.a.a animation) {
+                public void onAnimationEnd(com.nineoldandroids.animation.Animator animation) {
                     // The frame is made visible and its animator started only in this callback of
                     // revealAnimator, so the frame's animation always follows the FAB's.
                     appBarFrame.setVisibility(View.VISIBLE);
-                    fab.b();
+                    fab.hide();
                     animator.start();
 
                 }
 
                 @Override
-                public void c(com.c.a.a animation) {
+                public void onAnimationCancel(com.nineoldandroids.animation.Animator animation) {
 
                 }
 
                 @Override
-                public void d(com.c.a.a animation) {
+                public void onAnimationRepeat(com.nineoldandroids.animation.Animator animation) {
 
                 }
             });
@@ -281,10 +284,10 @@ public class RegexTesterFragment extends FabFragment {
                 "body, html {\n" +
                 "  height: 100%; width: 100%;}" +
                 "div.myDiv {white-space: pre-wrap; outline:none; " +
-                "padding-left:" + UiUtils.dpToPx(16, i()) / j().getDisplayMetrics().density + "px; " +
-                "  padding-right:" + UiUtils.dpToPx(16, i()) / j().getDisplayMetrics().density + "px; " +
-                "  padding-top:" + UiUtils.dpToPx(8, i()) / j().getDisplayMetrics().density + "px; " +
-                "  padding-bottom:" + UiUtils.dpToPx(8, i()) / j().getDisplayMetrics().density + "px;}\n" +
+                "padding-left:" + UiUtils.dpToPx(16, getActivity()) / getResources().getDisplayMetrics().density + "px; " +
+                "  padding-right:" + UiUtils.dpToPx(16, getActivity()) / getResources().getDisplayMetrics().density + "px; " +
+                "  padding-top:" + UiUtils.dpToPx(8, getActivity()) / getResources().getDisplayMetrics().density + "px; " +
+                "  padding-bottom:" + UiUtils.dpToPx(8, getActivity()) / getResources().getDisplayMetrics().density + "px;}\n" +
                 "body { background-color:" + UiUtils.colorToCss(backgroundColor) + "; }\n" +
                 "</style>\n" +
                 "</head>\n" +
@@ -354,7 +357,7 @@ public class RegexTesterFragment extends FabFragment {
         Thread thread = new Thread() {
             public void run() {
                 super.run();
-                AlertStorage.saveAlerts(i());
+                AlertStorage.saveAlerts(getActivity());
             }
         };
         thread.start();
@@ -388,7 +391,7 @@ public class RegexTesterFragment extends FabFragment {
         // when the init script adds its listener.
         webView.addJavascriptInterface(new JsBridge(), "android");
         revealLayout = v.findViewById(R.id.revealLinearLayout);
-        b(revealLayout);
+        disableHardwareLayer(revealLayout);
 
         webView.getSettings().setJavaScriptEnabled(true);
 
@@ -398,9 +401,9 @@ public class RegexTesterFragment extends FabFragment {
 
         Toolbar toolbar = v.findViewById(R.id.toolbar);
 
-        ((AppCompatActivity) i()).setSupportActionBar(toolbar);
+        ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
 
-        Drawable drawable = android.support.a.a.g.a(j(), R.drawable.ic_clear_24px, null);
+        Drawable drawable = VectorDrawableCompat.create(getResources(), R.drawable.ic_clear_24px, null);
         // A colour int of -1 is opaque white, so the clear icon is drawn white.
         drawable.setColorFilter(-1, PorterDuff.Mode.SRC_IN);
 
@@ -451,7 +454,7 @@ public class RegexTesterFragment extends FabFragment {
                     appBarFrame.getHeight() - centerY);
 
             Animator animator =
-                    io.codetail.a.f.a(appBarFrame,
+                    ViewAnimationUtils.createCircularReveal(appBarFrame,
                             centerX, centerY, endRadius, 0);
             animator.setDuration(500);
             animator.addListener(new Animator.AnimatorListener() {
@@ -464,9 +467,9 @@ public class RegexTesterFragment extends FabFragment {
                 public void onAnimationEnd(Animator animation) {
                     // After the frame is hidden, the FAB is restored and the host collapses its
                     // reveal with the same 45 and LEFT values revealIn used.
-                    UiUtils.hideKeyboard(i());
+                    UiUtils.hideKeyboard(getActivity());
                     appBarFrame.setVisibility(View.INVISIBLE);
-                    fab.a();
+                    fab.show();
                     listener.collapseReveal(45, io.codetail.a.d.LEFT);
                     listener.onRevealEnd();
                 }
@@ -507,26 +510,42 @@ public class RegexTesterFragment extends FabFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Arguments are optional; without them the sample text, pattern and list type keep their
         // empty defaults and savedRegexes stays null.
-        if (h() != null) {
-            regex = h().getString("param1");
-            savedRegexes = (TreeSet<String>) h().getSerializable("param2");
-            regexText = h().getString("param3");
-            listType = h().getString("param4");
+        if (getArguments() != null) {
+            regex = getArguments().getString("param1");
+            savedRegexes = (TreeSet<String>) getArguments().getSerializable("param2");
+            regexText = getArguments().getString("param3");
+            listType = getArguments().getString("param4");
         }
 
         // The first highlight pass matches against the sample text that setupWebView loads.
         matchText = regex;
 
-        e(true);
+        setHasOptionsMenu(true);
 
         // Colours are captured here because setupWebView writes them into the page's CSS.
         textColor = ThemeColours.primaryTextColour;
         backgroundColor = ThemeColours.backgroundColour;
+    }
+
+    /**
+     * The arguments are read back in onCreate under the same keys: sample text, the set the
+     * pattern is saved into, the pattern being edited ("" for a new one) and the list type.
+     */
+    public static RegexTesterFragment newInstance(String sampleText, TreeSet<String> regexes,
+                                                  String regex, String listType) {
+        RegexTesterFragment fragment = new RegexTesterFragment();
+        Bundle args = new Bundle();
+        args.putString("param1", sampleText);
+        args.putSerializable("param2", regexes);
+        args.putString("param3", regex);
+        args.putString("param4", listType);
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
@@ -544,14 +563,14 @@ public class RegexTesterFragment extends FabFragment {
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch(item.getItemId()) {
             case R.id.fragment_save:
                 String newRegex = regexEditText.getText().toString();
 
                 // An empty pattern is refused with a toast and the screen stays open.
                 if (newRegex.length() == 0) {
-                    Toast.makeText(i(), "Enter a regular expression", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Enter a regular expression", Toast.LENGTH_SHORT).show();
                     return true;
                 }
 
@@ -573,7 +592,7 @@ public class RegexTesterFragment extends FabFragment {
             case R.id.fragment_help:
                 // Any list type other than exactly "Whitelist", including null, opens the
                 // blacklist help.
-                UiUtils.openHelp(i(), "Regex tester - "
+                UiUtils.openHelp(getActivity(), "Regex tester - "
                         + (TextUtils.equals(listType, "Whitelist") ? "whitelist" : "blacklist"));
                 return true;
         }
@@ -582,18 +601,18 @@ public class RegexTesterFragment extends FabFragment {
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDetach() {
+        super.onDetach();
 
         // revealAnimator is set only once revealIn has run.
         if (revealAnimator != null) {
-            revealAnimator.a();
+            revealAnimator.cancel();
         }
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onResume() {
+        super.onResume();
 
         // Highlights are recomputed whenever this method runs, keeping the page in step with the
         // current pattern and text.
@@ -602,8 +621,8 @@ public class RegexTesterFragment extends FabFragment {
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onPause() {
+        super.onPause();
 
     }
 
