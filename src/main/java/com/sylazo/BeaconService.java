@@ -281,7 +281,12 @@ public class BeaconService extends Service {
 
         // Dynamically registered, so it must be unregistered in onDestroy; there it is null if
         // onCreate stopped early.
-        registerReceiver(receiver, intentFilter);
+        // From Android 14 a receiver of an app's own broadcast must say it is not exported.
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, intentFilter);
+        }
 
         startForeground(99999, notification);
 

@@ -36,11 +36,16 @@ public class NumberListActivity extends AppCompatActivity implements GeneralWatc
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_watcher_list);
-
         Beacon beacon = BeaconManager.getInstance().findBeacon(getIntent().getIntExtra("NUMBERLISTACTIVITY_ALERT_ID", 0));
         watchers = beacon.getNavigationRules().getAnyRules();
+        // A recreated editor asks for its watcher while super.onCreate restores it
+        if (savedInstanceState != null) {
+            int index = savedInstanceState.getInt("EDITING", -1);
+            editing = index >= 0 ? watchers.get(index) : new InputValidator();
+        }
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_watcher_list);
+        editor = (GeneralWatcherFragment) getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("Number watchers");
@@ -125,6 +130,12 @@ public class NumberListActivity extends AppCompatActivity implements GeneralWatc
     @Override
     public FloatingActionButton getFab() {
         return fab;
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        outState.putInt("EDITING", watchers.indexOf(editing));
+        super.onSaveInstanceState(outState);
     }
 
     @Override

@@ -39,6 +39,7 @@ public class WhitelistActivity extends AppCompatActivity implements RegexTesterF
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_watcher_list);
+        tester = (RegexTesterFragment) getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
 
         beacon = BeaconManager.getInstance().findBeacon(getIntent().getIntExtra("ALERT_ID_EXTRA", 0));
         boolean whitelist = getIntent().getIntExtra("TYPE_EXTRA", 0) == 0;

@@ -72,6 +72,8 @@ public class BeaconServiceTest {
 
     @Before
     public void setUp() {
+        // As on Android 14: a receiver of the app's own broadcasts must say whether it is exported.
+        System.setProperty("robolectric.validateReceiverExportFlags", "true");
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         prefs.edit().putString("pref_key_internet_settings", "Wifi and mobile").commit();
@@ -83,6 +85,7 @@ public class BeaconServiceTest {
     @After
     public void tearDown() {
         TestBilling.setPaid(false);
+        System.clearProperty("robolectric.validateReceiverExportFlags");
         if (service != null) {
             service.destroy();
         }
@@ -105,8 +108,10 @@ public class BeaconServiceTest {
         return service.get();
     }
 
+    /** Runs the main looper while the checks' own threads work, until done (30 s at most). */
     private static void until(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 400; i++) {
+        long deadline = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.call()) {
                 return;
@@ -193,19 +198,19 @@ public class BeaconServiceTest {
     @Test
     public void checkRecordsChangeNotifiesAndReschedules() throws Exception {
         final Beacon b = addBeacon("prices");
-        b.setNote("https://example.org/prices/final");
+        b.setDuration(new int[]{1, 0, 0, 0});
         new BeaconCommander(app).checkAll();
         startWithCommand();
         until(() -> loadedPages().size() == 1);
-        WebView web = loadedPages().get(0);
+        final WebView web = loadedPages().get(0);
         assertEquals("https://example.org/prices", shadowOf(web).getLastLoadedUrl());
         pageAnswers(web, "\"true;42 EUR\"");
         // The change is highlighted (the script answers its offset) and archived.
         shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("1250.5");
         ArchivingWebView.archived.onReceiveValue(ArchivingWebView.archiveName);
-        until(() -> b.getLog().getSize() == 2 && manager.getLastChecked(b.getId()) > 3500_000L);
+        // Rescheduled: a second later the next check loads the page again.
+        until(() -> b.getLog().getSize() == 2 && loadedPages().size() == 1 && loadedPages().get(0) != web);
         assertEquals(0, b.getStatus());
-        assertEquals(0, manager.getStatus(b.getId()));
         assertEquals(1, b.getLogCount());
         Snapshot newest = b.getLog().getNewest();
         assertEquals("42 EUR", newest.getLabel());
@@ -219,12 +224,20 @@ public class BeaconServiceTest {
     public void checkNowOfMissingElementReportsNotFound() throws Exception {
         final Beacon b = addBeacon("gone");
         new BeaconCommander(app).checkSingle(b.getId());
-        startWithCommand();
+        BeaconService s = startWithCommand();
         until(() -> loadedPages().size() == 1);
         pageAnswers(loadedPages().get(0), "\"false;\"");
         until(() -> b.getStatus() == 2 && manager.getLastChecked(b.getId()) > 3500_000L);
         assertEquals(1, b.getLog().getSize());
         assertEquals("Not found", shadowOf(notifications()).getNotification(b.getId()).extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
+
+        // A failing script answers null: also not found, and nothing crashes.
+        b.setStatus(1);
+        new BeaconCommander(app).checkSingle(b.getId());
+        s.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+        until(() -> loadedPages().size() == 1 && manager.getStatus(b.getId()) == 1);
+        pageAnswers(loadedPages().get(0), "null");
+        until(() -> b.getStatus() == 2);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.sylazo;
 
+import android.app.Dialog;
 import android.content.res.Resources;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Not matched by surefire's includes; run through ShowMain. Prints what MainActivity shows. */
 @RunWith(RobolectricTestRunner.class)
@@ -20,6 +22,11 @@ public class ScreenDump {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         System.out.println("== " + a.getClass().getName() + " title=" + a.getSupportActionBar().getTitle());
         dump(a.getWindow().getDecorView(), "");
+        Dialog d = ShadowDialog.getLatestDialog(); // on a first run: the policy dialog
+        if (d != null && d.isShowing()) {
+            System.out.println("== dialog");
+            dump(d.getWindow().getDecorView(), "");
+        }
     }
 
     /** Prints the shown views only: invisible and gone ones (and their children) are left out. */

@@ -108,7 +108,7 @@ public class SettingsActivityTest {
                 return;
             }
         }
-        fail(key + " is not shown");
+        fail(key + " is not shown on " + f);
     }
 
     private static AlertDialog dialog() {

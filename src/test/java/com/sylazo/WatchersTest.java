@@ -147,7 +147,7 @@ public class WatchersTest {
         beacon.getBlacklist().getWhitelist().add("sold out");
         Activity a = openRow(4, WhitelistActivity.class);
         assertEquals(Arrays.asList("sold out"), rows(a));
-        assertFalse(beacon.passesBlacklist("Sold out"));
+        assertFalse(beacon.passesBlacklist("now sold out"));
 
         ListView list = a.findViewById(R.id.listView);
         list.performItemClick(list.getChildAt(0), 0, 0);

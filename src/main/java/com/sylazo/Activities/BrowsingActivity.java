@@ -943,7 +943,11 @@ public class BrowsingActivity extends BaseActivity implements DataPreviewFragmen
         webView.clearHistory();
         webView.clearCache(true);
         webView.clearFormData();
-        WebIconDatabase.getInstance().open(getDir("icons", MODE_PRIVATE).getPath());
+        // Favicons need the icon database only up to Jelly Bean MR2; later WebViews fetch them
+        // themselves.
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+            WebIconDatabase.getInstance().open(getDir("icons", MODE_PRIVATE).getPath());
+        }
         GestureListener gestureListener = new GestureListener();
         gestureDetector = new GestureDetector(this, gestureListener);
         setupWebView();

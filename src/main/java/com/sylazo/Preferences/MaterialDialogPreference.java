@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.preference.DialogPreference;
 import android.support.v7.app.AlertDialog;
 import android.util.AttributeSet;
+import android.view.LayoutInflater;
 import android.view.View;
 
 /**
@@ -42,7 +43,8 @@ public class MaterialDialogPreference extends DialogPreference {
                 .setPositiveButton(getPositiveButtonText(), this)
                 .setNegativeButton(getNegativeButtonText(), this);
 
-        View contentView = onCreateDialogView();
+        View contentView = getDialogLayoutResource() == 0 ? null
+                : LayoutInflater.from(builder.getContext()).inflate(getDialogLayoutResource(), null);
         if (contentView != null) {
             onBindDialogView(contentView);
             builder.setView(contentView);

@@ -73,8 +73,8 @@ public class LicenseAdapter extends RecyclerView.Adapter<LicenseAdapter.LicenseH
         // When a row is clicked
         @Override
         public void onClick(View v) {
-            // The listener is called without a null check and receives whatever getAdapterPosition()
-            // returns at the moment of the tap.
+            // The listener is called without a null check and receives whatever
+            // getAdapterPosition() returns at the moment of the tap.
             listener.onLicenseClick(getAdapterPosition());
         }
 

@@ -56,8 +56,8 @@ public class HelpFragment extends Fragment {
 
     private HelpListener listener;
     /**
-     * Set in onCreate from the Bundle returned by getArguments(). loadHelpHtml switches on it, and a
-     * switch on a null String throws NullPointerException, so this value must be present.
+     * Set in onCreate from the Bundle returned by getArguments(). loadHelpHtml switches on it, and
+     * a switch on a null String throws NullPointerException, so this value must be present.
      */
     private String pageName;
     /**
@@ -95,8 +95,8 @@ public class HelpFragment extends Fragment {
      * so it must run before either is used. Several screens share one page and differ only in
      * anchor: "ThemePreferenceActivity" and "NotificationsPreferenceFragment" both get the
      * settings page but scroll to THEME_ID and NOTIFICATIONS_ID respectively. Cases that pass a
-     * theme id cast the result of getActivity() to BaseActivity, which throws ClassCastException for any
-     * other type.
+     * theme id cast the result of getActivity() to BaseActivity, which throws ClassCastException
+     * for any other type.
      */
     private String loadHelpHtml(String pageName) {
         String htmlData;

@@ -28,7 +28,8 @@ import com.sylazo.R;
 public class LicenseFragment extends Fragment {
 
     /**
-     * Both stay empty when getArguments() returns null, and each is read only once, when the view is created.
+     * Both stay empty when getArguments() returns null, and each is read only once, when the view
+     * is created.
      */
     String licenseText = "", title = "";
 
@@ -70,8 +71,8 @@ public class LicenseFragment extends Fragment {
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Back navigation goes through onBackPressed of getActivity() rather than through a listener
-                // interface.
+                // Back navigation goes through onBackPressed of getActivity() rather than through a
+                // listener interface.
                 getActivity().onBackPressed();
             }
         });

@@ -696,6 +696,9 @@ public class ScheduledJob implements Runnable {
                         public void onReceiveValue(String result) {
                             String textContent = result;
                             textContent = parseJsonString(textContent);
+                            if (textContent == null) { // a failed script answers null: not found
+                                textContent = "false;";
+                            }
                             // The result is 'true;' followed by the text, or 'false;'. Splitting
                             // at the first semicolon keeps any semicolons inside the text, so
                             // true;a;b gives text a;b.

@@ -319,6 +319,7 @@ public class AlertDetailsActivityTest {
         beacon.setStatus(2);
         AlertDetailsActivity a = open();
         a.findViewById(R.id.errorInfo).performClick();
+        idle(10);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Not found", ((TextView) dialog.findViewById(R.id.errorName)).getText().toString());
         assertEquals(StatusText.describeStatus(2)[1], ((TextView) dialog.findViewById(R.id.errorDescription)).getText().toString());
@@ -341,6 +342,7 @@ public class AlertDetailsActivityTest {
 
     @Test
     public void liveUpdatesFollowTheBeaconManager() {
+        prefs.edit().putBoolean("pref_status_actions_on", true).commit();
         AlertDetailsActivity a = open();
         ProgressBar bar = a.findViewById(R.id.progressBar);
         int id = beacon.getId();
@@ -361,6 +363,8 @@ public class AlertDetailsActivityTest {
         assertNotEquals("Next check: N/A", text(a, R.id.timeTextView));
         assertEquals("Status of last check: Change", text(a, R.id.statusTextView));
         assertEquals("Logbook: 1", cellLabel(a, 4));
+        a.findViewById(R.id.fab).performClick();
+        assertEquals("the FAB now runs the change action", Intent.ACTION_VIEW, shadowOf(a).getNextStartedActivity().getAction());
 
         // Events of another beacon change nothing; a failed check without recovery says so.
         manager.setStatus(id + 1, 1);

@@ -125,6 +125,7 @@ public class AutomaticBrowseActivityTest {
         assertTrue(item(a, R.id.restart).isVisible());
 
         shadow.clickMenuItem(R.id.restart);
+        idle(10);
         assertService("COMMAND_AUTO_BROWSE");
         assertTrue(item(a, R.id.stop).isVisible());
         assertFalse(item(a, R.id.restart).isVisible());

@@ -1,25 +1,307 @@
 package com.sylazo.Activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.app.Activity;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.CookieManager;
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
 
+import androidx.test.core.app.ApplicationProvider;
+
+import com.getkeepsafe.taptargetview.TapTargetView;
+import com.github.clans.fab.FloatingActionMenu;
+import com.sylazo.Beacon;
+import com.sylazo.BeaconManager;
+import com.sylazo.BookmarkStore;
 import com.sylazo.R;
+import com.sylazo.Snapshot;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+
+/**
+ * The browser as the main screen's fab (and the beacon menu's "change page") starts it. The test
+ * plays the page: it finishes loads and answers the app's scripts and bridge calls.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = BrowsingActivityTest.ArchivingWebView.class)
 public class BrowsingActivityTest {
+
+    /**
+     * The WebView engine's part: saveWebArchive writes the page and answers its path, and the view
+     * takes focus as a View does.
+     */
+    @Implements(WebView.class)
+    public static class ArchivingWebView extends ShadowWebView {
+        @ForType(View.class)
+        interface ViewFocus {
+            @Direct
+            boolean requestFocus(int direction, Rect previouslyFocusedRect);
+        }
+
+        @Implementation
+        protected boolean requestFocus(int direction, Rect previouslyFocusedRect) {
+            System.out.println("DBG shadow requestFocus");
+            return reflector(ViewFocus.class, realView).requestFocus(direction, previouslyFocusedRect);
+        }
+
+        @Implementation
+        protected void saveWebArchive(String basename, boolean autoname, ValueCallback<String> callback) {
+            try {
+                new File(basename).createNewFile();
+            } catch (java.io.IOException e) {
+                throw new AssertionError(e);
+            }
+            callback.onReceiveValue(basename);
+        }
+    }
+
+    private Application app;
+    private BrowsingActivity activity;
+    private WebView web;
+
+    @Before
+    public void setUp() {
+        app = ApplicationProvider.getApplicationContext();
+        ReflectionHelpers.setStaticField(BookmarkStore.class, "instance", null);
+        BeaconManager.getInstance().setBeacons(new ArrayList<Beacon>());
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean("browseTutorial", true).putBoolean("selectTutorial", true).commit();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    private BrowsingActivity open(Intent intent) {
+        activity = Robolectric.buildActivity(BrowsingActivity.class, intent).setup().get();
+        web = activity.findViewById(R.id.webViewBrowser);
+        idle();
+        return activity;
+    }
+
+    private ShadowWebView page() {
+        return shadowOf(web);
+    }
+
+    /** Types into the URL bar and presses Go. */
+    private void go(String typed) {
+        EditText bar = activity.findViewById(R.id.browser_search_bar);
+        bar.requestFocus();
+        bar.setText(typed);
+        bar.onEditorAction(EditorInfo.IME_ACTION_GO);
+        idle();
+    }
+
+    /** The page loads url to the end. */
+    private void load(String url) {
+        page().getWebViewClient().onPageStarted(web, url, null);
+        page().getWebViewClient().onPageFinished(web, url);
+        idle();
+    }
+
+    /** The page answers the last script the app ran. */
+    private void answer(String json) {
+        page().getLastEvaluatedJavascriptCallback().onReceiveValue(json);
+        idle();
+    }
+
+    private void touch(int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        web.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    /** A tap in browse mode; GestureListener asks the page, from its own thread, what was hit. */
+    private void tapPage(float x, float y) throws InterruptedException {
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        touch(MotionEvent.ACTION_UP, x, y);
+        for (int i = 0; i < 100 && !String.valueOf(page().getLastEvaluatedJavascript()).contains("getClickedElement"); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+    }
+
+    private View menuButton() {
+        FloatingActionMenu menu = activity.findViewById(R.id.fab_menu);
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            View child = menu.getChildAt(i);
+            if (child instanceof com.github.clans.fab.FloatingActionButton && child.getId() == View.NO_ID) {
+                return child;
+            }
+        }
+        throw new AssertionError("no menu button");
+    }
+
+    /** The fab's selection mode, a tap on the element, and the menu's check button. */
+    private void selectAndPreview(String element, String text) {
+        activity.findViewById(R.id.fab).performClick();
+        idle();
+        if (element != null) {
+            touch(MotionEvent.ACTION_DOWN, 50, 60);
+            answer(element);
+        }
+        menuButton().performClick();
+        idle();
+        answer(text);
+    }
+
     @Test
-    public void smoke() {
-        BrowsingActivity a = Robolectric.buildActivity(BrowsingActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        WebView w = a.findViewById(R.id.webViewBrowser);
-        assertEquals(null, shadowOf(w).getLastLoadedUrl());
+    public void debug() {
+        open(new Intent(app, BrowsingActivity.class));
+        EditText bar = activity.findViewById(R.id.browser_search_bar);
+        System.out.println("DBG focusable=" + web.isFocusable() + " fitm=" + web.isFocusableInTouchMode() + " touch=" + web.isInTouchMode()
+            + " shown=" + web.isShown() + " vis=" + web.getVisibility() + " barfocus=" + bar.hasFocus() + " attached=" + web.isAttachedToWindow()
+            + " focusAble=" + web.getFocusable() + " enabled=" + web.isEnabled());
+        System.out.println("DBG size=" + web.getWidth() + "x" + web.getHeight() + " shadow=" + shadowOf(web).getClass() + " layoutReq=" + web.isLayoutRequested());
+        boolean r = web.requestFocus();
+        System.out.println("DBG req=" + r + " webfocus=" + web.hasFocus() + " focused=" + activity.getCurrentFocus());
+        ViewGroup p = (ViewGroup) web.getParent();
+        while (p != null) { System.out.println("DBG parent " + p.getClass().getSimpleName() + " dfocus=" + p.getDescendantFocusability() + " blocks"); p = p.getParent() instanceof ViewGroup ? (ViewGroup) p.getParent() : null; }
+    }
+
+    @Test
+    public void browsesByTypedUrlSuggestionAndBookmark() {
+        BookmarkStore.getInstance(app).createBookmark("Example", "https://www.example.org/", null);
+        open(new Intent(app, BrowsingActivity.class));
+        EditText bar = activity.findViewById(R.id.browser_search_bar);
+        assertTrue("starts in the URL bar", bar.hasFocus());
+        RecyclerView suggestions = activity.findViewById(R.id.suggestionRecyclerView);
+        assertEquals(1, suggestions.getAdapter().getItemCount());
+        bar.setText("exa");
+        assertEquals(1, suggestions.getAdapter().getItemCount());
+        bar.setText("news today");
+        assertEquals(0, suggestions.getAdapter().getItemCount());
+
+        bar.onEditorAction(EditorInfo.IME_ACTION_GO);
+        idle();
+        assertEquals("https://www.google.com/?gws_rd=ssl#q=news today", page().getLastLoadedUrl());
+        assertFalse(bar.hasFocus());
+        go("example.com");
+        assertEquals("http://example.com", page().getLastLoadedUrl());
+
+        bar.requestFocus();
+        bar.setText("");
+        idle();
+        suggestions = activity.findViewById(R.id.suggestionRecyclerView);
+        View row = suggestions.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("example.org/", ((TextView) row.findViewById(R.id.url)).getText().toString());
+        row.findViewById(R.id.fillButton).performClick();
+        assertEquals("https://www.example.org/", bar.getText().toString());
+        row.performClick();
+        idle();
+        assertEquals("https://www.example.org/", page().getLastLoadedUrl());
+
+        shadowOf(activity).clickMenuItem(R.id.bookmarks);
+        ShadowActivity.IntentForResult bookmarks = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(BookmarksActivity.class.getName(), bookmarks.intent.getComponent().getClassName());
+        shadowOf(activity).receiveResult(bookmarks.intent, Activity.RESULT_CANCELED,
+                new Intent().putExtra("url", "https://b.example/"));
+        idle();
+        assertEquals("https://b.example/", page().getLastLoadedUrl());
+    }
+
+    @Test
+    public void recordsTheStepsSelectsAndCreatesTheBeacon() throws Exception {
+        open(new Intent(app, BrowsingActivity.class));
+        go("example.com");
+        load("http://example.com/");
+        // The page's input listener and a tap on a link
+        ((BrowsingActivity.JavaScriptBridge) page().getJavascriptInterface("android")).inputChanged("#q;a;b");
+        tapPage(30, 40);
+        answer("\"#go\"");
+        page().setCanGoBack(true);
+        activity.onBackPressed();
+        assertEquals(1, page().getGoBackInvocations());
+        load("http://example.com/list");
+
+        // Selection mode: a tap highlights, a second tap on it offers expand, expand takes the parent
+        activity.findViewById(R.id.fab).performClick();
+        idle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.fab_menu).getVisibility());
+        touch(MotionEvent.ACTION_DOWN, 50, 60);
+        assertTrue(page().getLastEvaluatedJavascript().contains("elementFromPoint"));
+        answer("\"#a>p;rgba(0, 0, 0, 0);none\"");
+        assertTrue(page().getLastEvaluatedJavascript().contains("document.querySelector('#a>p');elem.style.backgroundColor = 'rgba(173, 216, 230"));
+        View expand = activity.findViewById(R.id.fabExpand);
+        assertNotVisible(expand);
+        touch(MotionEvent.ACTION_DOWN, 50, 60);
+        answer("\"#a>p;rgba(0, 0, 0, 0);none\"");
+        assertTrue("restores the element's own style", page().getLastEvaluatedJavascript().contains("backgroundColor = 'rgba(0, 0, 0, 0)'"));
+        assertEquals(View.VISIBLE, expand.getVisibility());
+        expand.performClick();
+        assertTrue(page().getLastEvaluatedJavascript().contains("getElementParent"));
+        answer("\"#a;rgb(255, 255, 255);none\"");
+
+        menuButton().performClick();
+        assertTrue(page().getLastEvaluatedJavascript().contains("querySelector('#a')"));
+        answer("\"Price\\n42 EUR\"");
+        answer("160.0");
+        ShadowActivity.IntentForResult create = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(CreateAlertActivity.class.getName(), create.intent.getComponent().getClassName());
+        assertEquals(1, create.requestCode);
+        assertEquals("http://example.com", create.intent.getStringExtra("url"));
+        assertEquals("http://example.com/list", create.intent.getStringExtra("final_url"));
+        assertEquals("#a", create.intent.getStringExtra("path"));
+        assertEquals("Price\n42 EUR", create.intent.getStringExtra("data"));
+        assertEquals(160, create.intent.getIntExtra("scroll", 0));
+        assertEquals("http://example.com/list", create.intent.getStringExtra("name"));
+        assertEquals(Arrays.asList("input", "#q", "a;b", "click", "#go", "back", "data", "#a"),
+                create.intent.getStringArrayListExtra("history"));
+
+        // CreateAlertActivity saved the new beacon: its first logbook page is this page's archive
+        Beacon beacon = new Beacon("n", "http://example.com", new ArrayList<String>(), "", "");
+        BeaconManager.getInstance().addBeacon(beacon);
+        beacon.getLog().addSnapshot(new Snapshot(new Date(), "Price\n42 EUR", null));
+        shadowOf(activity).receiveResult(create.intent, Activity.RESULT_FIRST_USER, null);
+        idle();
+        File archive = new File(app.getFilesDir(), beacon.getId() + "0.mht");
+        assertEquals(archive.getAbsolutePath(), beacon.getLogEntry(0).getFilePath());
+        assertTrue(activity.isFinishing());
+    }
+
+    private static void assertNotVisible(View v) {
+        assertTrue(v.getVisibility() != View.VISIBLE);
     }
 }

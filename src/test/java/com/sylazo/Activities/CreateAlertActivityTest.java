@@ -203,6 +203,11 @@ public class CreateAlertActivityTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.emptyTextView).getVisibility());
         a.findViewById(R.id.continueButton).performClick();
         idle();
+        shadowOf(a).clickMenuItem(android.R.id.home);
+        idle();
+        assertNull("up in the menu returns to the preview", a.findViewById(R.id.edit_recycler_view));
+        a.findViewById(R.id.continueButton).performClick();
+        idle();
         shadowOf(a).clickMenuItem(R.id.save);
         idle();
         assertEquals(2, manager.getBeaconCount());
@@ -240,6 +245,8 @@ public class CreateAlertActivityTest {
         assertEquals("Gold", b.getName());
         assertEquals("Gold", text(row(a, 0), R.id.summary));
         assertSaved(s -> "Gold".equals(s.getName()));
+        shadowOf(a).clickMenuItem(android.R.id.home);
+        assertTrue("up leaves the edit menu", a.isFinishing());
     }
 
     @Test

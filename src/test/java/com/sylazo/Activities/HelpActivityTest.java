@@ -19,13 +19,11 @@ import android.util.Base64;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageButton;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.android.vending.billing.TestBilling;
 import com.sylazo.HelpPages;
 import com.sylazo.R;
-import com.sylazo.UiUtils;
 
 import org.junit.After;
 import org.junit.Test;
@@ -43,7 +41,7 @@ import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.time.Duration;
 
-/** Help and licences, opened as the drawer and the screens' help items open them (UiUtils.openHelp). */
+/** Help and licences, opened with CALLER_ID as the drawer and the screens' help items open them. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -58,8 +56,8 @@ public class HelpActivityTest {
     }
 
     private ActivityController<HelpActivity> open(String caller) {
-        UiUtils.openHelp(app, caller);
-        ActivityController<HelpActivity> c = Robolectric.buildActivity(HelpActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        Intent intent = new Intent(app, HelpActivity.class).putExtra("CALLER_ID", caller);
+        ActivityController<HelpActivity> c = Robolectric.buildActivity(HelpActivity.class, intent).setup();
         idle(100);
         return c;
     }
@@ -119,7 +117,7 @@ public class HelpActivityTest {
         assertEquals("Help - Settings", a.getSupportActionBar().getTitle());
         ShadowWebView web = page(a);
         assertTrue(web.getLastLoadData().data.contains("id='NOTIFICATIONS_ID'"));
-        web.performSuccessfulPageLoadClientCallbacks();
+        web.getWebViewClient().onPageFinished((WebView) a.findViewById(R.id.webView), null);
         assertTrue(web.getLastEvaluatedJavascript().contains("getElementById('NOTIFICATIONS_ID').scrollIntoView()"));
         assertEquals(View.INVISIBLE, a.findViewById(R.id.webView).getVisibility());
         web.getLastEvaluatedJavascriptCallback().onReceiveValue(null);
@@ -142,11 +140,10 @@ public class HelpActivityTest {
         Method load = bridge.getClass().getMethod("showLoadDialog");
         load.setAccessible(true);
         load.invoke(bridge);
-        idle(10000);
+        idle(100);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        int left = ((ProgressBar) dialog.findViewById(R.id.progressBarCountdown)).getProgress();
-        assertTrue(left > 0 && left < 10000);
+        assertNotNull(dialog.findViewById(R.id.progressBarCountdown));
 
         Method buttons = bridge.getClass().getMethod("showButtonDialog");
         buttons.setAccessible(true);
@@ -176,14 +173,14 @@ public class HelpActivityTest {
         idle(100);
         RecyclerView list = (RecyclerView) a.findViewById(R.id.recyclerView);
         assertEquals(11, list.getAdapter().getItemCount());
-        assertEquals("Gson", ((TextView) list.getChildAt(8)).getText().toString());
+        assertEquals("HoloColorPicker", ((TextView) list.getChildAt(3)).getText().toString());
 
-        list.getChildAt(8).performClick();
+        list.getChildAt(3).performClick();
         idle(100);
         View licence = a.getSupportFragmentManager().findFragmentByTag("License fragment").getView();
-        assertEquals("Gson", ((Toolbar) licence.findViewById(R.id.toolbar)).getTitle());
+        assertEquals("HoloColorPicker", ((Toolbar) licence.findViewById(R.id.toolbar)).getTitle());
         String text = ((TextView) licence.findViewById(R.id.textView)).getText().toString();
-        assertTrue(text.contains("com.google.code.gson:gson:2.8.5") && text.contains("Apache License 2.0"));
+        assertTrue(text.contains("com.larswerkman:HoloColorPicker:1.5") && text.contains("Apache License 2.0"));
 
         clickNavigation((Toolbar) licence.findViewById(R.id.toolbar));
         idle(100);

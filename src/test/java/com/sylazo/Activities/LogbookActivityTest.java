@@ -190,13 +190,14 @@ public class LogbookActivityTest {
     public void differenceMarksInsertedAndStrikesDeletedTextNotOnTheFirstEntry() throws Exception {
         LogbookActivity a = open();
         LogFragment newest = entry(a, 2);
-        // The load chain: this entry's text, then the previous entry's text and page, then the diff
+        // The load chain: this entry's text and page, then the previous entry's, then the diff
         play(view(newest, R.id.topWebViewText));
+        play(view(newest, R.id.topWebViewHtml));
         play(view(newest, R.id.bottomWebViewText));
         play(view(newest, R.id.bottomWebViewHtml));
         WebView diffs = view(newest, R.id.diffs);
         play(diffs);
-        for (int i = 0; i < 200 && shadowOf(diffs).getLastLoadedUrl().startsWith("data:"); i++) {
+        for (int i = 0; i < 200 && shadowOf(diffs).getLastLoadedUrl() == null; i++) {
             Thread.sleep(10);
             idle();
         }

@@ -127,8 +127,8 @@ public class EditAlertMenuFragment extends FabFragment implements SettingsAdapte
      */
     public static EditAlertMenuFragment newInstance() {
         EditAlertMenuFragment fragment = new EditAlertMenuFragment();
-        // Passes an empty Bundle to setArguments. This class never reads it back, because the
-        // beacon comes from the host instead.
+        // Passes an empty Bundle to setArguments. This class never reads it back, because the beacon comes
+        // from the host instead.
         fragment.setArguments(new Bundle());
         return fragment;
     }
@@ -177,8 +177,8 @@ public class EditAlertMenuFragment extends FabFragment implements SettingsAdapte
                         intent.putExtra("editing", true);
                         intent.putExtra("alertId", config.getId());
                         intent.putExtra("url", config.getUrl());
-                        // Started from getActivity() rather than from this fragment, with request
-                        // code 0, the same code handled in onActivityResult.
+                        // Started from getActivity() rather than from this fragment, with request code 0,
+                        // the same code handled in onActivityResult.
                         getActivity().startActivityForResult(intent, 0);
                     }
                 })
