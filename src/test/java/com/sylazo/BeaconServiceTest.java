@@ -132,12 +132,14 @@ public class BeaconServiceTest {
         return pages;
     }
 
-    /** Plays the page: it finishes loading, then the watched element's script answers. */
-    private static void pageAnswers(WebView web, String scriptResult) {
+    /** Plays the page: it finishes loading, then each replayed step's script answers in turn. */
+    private static void pageAnswers(WebView web, String... scriptResults) {
         shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue(scriptResult);
-        shadowOf(Looper.getMainLooper()).idle();
+        for (String result : scriptResults) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue(result);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     private NotificationManager notifications() {
@@ -199,12 +201,14 @@ public class BeaconServiceTest {
     public void checkRecordsChangeNotifiesAndReschedules() throws Exception {
         final Beacon b = addBeacon("prices");
         b.setDuration(new int[]{1, 0, 0, 0});
+        b.setUrls(new ArrayList<>(Arrays.asList("click", "#next", "data", "#price")));
         new BeaconCommander(app).checkAll();
         startWithCommand();
         until(() -> loadedPages().size() == 1);
         final WebView web = loadedPages().get(0);
         assertEquals("https://example.org/prices", shadowOf(web).getLastLoadedUrl());
-        pageAnswers(web, "\"true;42 EUR\"");
+        // The recorded click is replayed, then the watched element's text is read.
+        pageAnswers(web, "\"1\"", "\"true;42 EUR\"");
         // The change is highlighted (the script answers its offset) and archived.
         shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("1250.5");
         ArchivingWebView.archived.onReceiveValue(ArchivingWebView.archiveName);

@@ -7,8 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -49,6 +52,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
@@ -73,6 +77,7 @@ public class MainActivityTest {
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         BeaconManager.getInstance().setBeacons(new ArrayList<Beacon>());
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // doInBackground at once, onPostExecute on idle
         // Past the first run: overlays allowed, battery prompt, policy and tutorials answered
         ShadowSettings.setCanDrawOverlays(true);
         prefs.edit().putBoolean("confirmed_optimization", true).putBoolean("policy", true)
@@ -85,14 +90,19 @@ public class MainActivityTest {
         if (controller != null) controller.pause().stop().destroy();
     }
 
+    private static Beacon beacon(String name) {
+        return new Beacon(name, "https://example.org/" + name, new ArrayList<>(Arrays.asList("click", "#main")), "Created", "agent");
+    }
+
+    private void store(Beacon... beacons) {
+        for (int i = 0; i < beacons.length; i++) beacons[i].setId(i);
+        prefs.edit().putString("Alerts", AlertStorage.encrypt(new Gson().toJson(Arrays.asList(beacons)))).commit();
+    }
+
     private void store(String... names) {
-        List<Beacon> beacons = new ArrayList<>();
-        for (String name : names) {
-            Beacon b = new Beacon(name, "https://example.org/" + name, new ArrayList<>(Arrays.asList("click", "#main")), "Created", "agent");
-            b.setId(beacons.size());
-            beacons.add(b);
-        }
-        prefs.edit().putString("Alerts", AlertStorage.encrypt(new Gson().toJson(beacons))).commit();
+        Beacon[] beacons = new Beacon[names.length];
+        for (int i = 0; i < names.length; i++) beacons[i] = beacon(names[i]);
+        store(beacons);
     }
 
     private void start() {
@@ -156,6 +166,11 @@ public class MainActivityTest {
         idleFor(1000);
     }
 
+    private void press(int button) {
+        dialog().getButton(button).performClick();
+        idle();
+    }
+
     private AlertDialog dialog() {
         Dialog d = ShadowDialog.getLatestDialog();
         return d instanceof AlertDialog && d.isShowing() ? (AlertDialog) d : null;
@@ -163,17 +178,23 @@ public class MainActivityTest {
 
     @Test
     public void storedBeaconsShowAsRows() {
-        store("prices", "news");
+        Beacon prices = beacon("prices");
+        prices.setStatus(0);
+        prices.pruneLog(); // two unread changes
+        prices.pruneLog();
+        store(prices, beacon("news"));
         start();
         assertEquals(3, list.getAdapter().getItemCount()); // two rows and the fab spacer
         View first = row(0);
         assertEquals("prices", text(first, R.id.alert_name));
-        assertEquals("No change", text(first, R.id.status));
-        assertEquals("", text(first, R.id.unreadChanges));
+        assertEquals("Change", text(first, R.id.status));
+        assertEquals("2", text(first, R.id.unreadChanges));
         ProgressBar timer = (ProgressBar) first.findViewById(R.id.progressBarTimer);
         assertFalse(timer.isIndeterminate());
         assertEquals(BeaconManager.getInstance().getBeacon(0).getDurationMillis(), timer.getMax());
         assertEquals("news", text(row(1), R.id.alert_name));
+        assertEquals("No change", text(row(1), R.id.status));
+        assertEquals("", text(row(1), R.id.unreadChanges));
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.emptyPlaceholder).getVisibility());
     }
 
@@ -209,8 +230,8 @@ public class MainActivityTest {
 
     @Test
     public void draggingTheHandleReordersAndSaves() throws Exception {
-        prefs.edit().putInt("KEY_SORT", 1).commit();
-        store("prices", "news", "weather");
+        prefs.edit().putInt("KEY_SORT", 0).commit(); // alphabetical
+        store("news", "prices", "weather");
         start();
         View first = row(0);
         View handle = first.findViewById(R.id.imageViewHandle);
@@ -221,13 +242,13 @@ public class MainActivityTest {
         touch(list, MotionEvent.ACTION_MOVE, x, first.getTop() + y + 12, down); // handle starts the drag
         for (int i = 1; i <= 10; i++) {
             idleFor(16);
-            touch(list, MotionEvent.ACTION_MOVE, x, first.getTop() + y + 12 + first.getHeight() * 1.2f * i / 10, down);
+            touch(list, MotionEvent.ACTION_MOVE, x, first.getTop() + y + 12 + first.getHeight() * 1.05f * i / 10, down);
         }
-        touch(list, MotionEvent.ACTION_UP, x, first.getTop() + y + 12 + first.getHeight() * 1.2f, down);
+        touch(list, MotionEvent.ACTION_UP, x, first.getTop() + y + 12 + first.getHeight() * 1.05f, down);
         idleFor(1000);
-        assertEquals(Arrays.asList("news", "prices", "weather"), names(BeaconManager.getInstance().getBeacons()));
-        assertEquals(-1, prefs.getInt("KEY_SORT", 0));
-        waitFor(() -> stored().equals(Arrays.asList("news", "prices", "weather")));
+        assertEquals(Arrays.asList("prices", "news", "weather"), names(BeaconManager.getInstance().getBeacons()));
+        assertEquals(-1, prefs.getInt("KEY_SORT", 0)); // a hand-made order: no sort on resume
+        waitFor(() -> stored().equals(Arrays.asList("prices", "news", "weather")));
     }
 
     @Test
@@ -260,17 +281,25 @@ public class MainActivityTest {
         assertEquals("COMMAND_START_ALL", nextServiceAction());
         shadowOf(activity).clickMenuItem(R.id.stop_service); // not running: starts it
         assertEquals("COMMAND_START_ALL", nextServiceAction());
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app, BeaconService.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Arrays.asList(running));
+        shadowOf(activity).clickMenuItem(R.id.stop_service); // running: stops it
+        assertEquals(BeaconService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        app.sendBroadcast(new Intent("service").putExtra("connection", false));
+        idle();
+        assertEquals("Start service", shadowOf(activity).getOptionsMenu().findItem(R.id.stop_service).getTitle().toString());
 
         BeaconManager.getInstance().getBeacon(0).setStatus(0);
         shadowOf(activity).clickMenuItem(R.id.resetAll);
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
         idle();
         assertEquals(1, BeaconManager.getInstance().getBeacon(0).getStatus());
         assertEquals("No change", text(row(0), R.id.status));
 
         shadowOf(activity).clickMenuItem(R.id.deleteAll);
         assertEquals(2, BeaconManager.getInstance().getBeaconCount()); // waits for the confirmation
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> activity.findViewById(R.id.emptyPlaceholder).getVisibility() == View.VISIBLE);
         assertEquals(0, BeaconManager.getInstance().getBeaconCount());
         waitFor(() -> stored().isEmpty());
@@ -309,9 +338,16 @@ public class MainActivityTest {
         assertTrue(prefs.getBoolean("policy", false));
         TapTargetView create = tutorial(activity.getWindow().getDecorView());
         assertNotNull(create);
-        create.dismiss(true); // tapping outside
+        idleFor(1000);
+        View fab = activity.findViewById(R.id.fab);
+        int[] f = new int[2], t = new int[2];
+        fab.getLocationOnScreen(f);
+        create.getLocationOnScreen(t);
+        touch(create, MotionEvent.ACTION_DOWN, f[0] - t[0] + fab.getWidth() / 2f, f[1] - t[1] + fab.getHeight() / 2f, SystemClock.uptimeMillis());
+        create.performClick(); // on the target: acts as the fab
         idleFor(1000);
         assertTrue(prefs.getBoolean("tutorialCreate", false));
+        assertEquals(BrowsingActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
         controller.pause().stop().destroy();
         ShadowDialog.reset();
@@ -319,6 +355,27 @@ public class MainActivityTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertNull(dialog());
         assertNull(tutorial(activity.getWindow().getDecorView()));
+    }
+
+    @Test
+    public void refusedPermissionAndOptimizationAskAgain() {
+        prefs.edit().clear().commit();
+        ShadowSettings.setCanDrawOverlays(false);
+        start();
+        Intent battery = shadowOf(activity).getNextStartedActivity();
+        Intent overlay = shadowOf(activity).getNextStartedActivity();
+        shadowOf(activity).receiveResult(overlay, 0, null);
+        assertEquals("Permission required", text(dialog().getWindow().getDecorView(), R.id.alertTitle));
+        press(DialogInterface.BUTTON_POSITIVE); // Enable overlays
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(activity).getNextStartedActivity().getAction());
+
+        shadowOf(activity).receiveResult(battery, 0, null); // still optimized
+        press(DialogInterface.BUTTON_NEGATIVE); // Go back
+        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, shadowOf(activity).getNextStartedActivity().getAction());
+        assertFalse(prefs.getBoolean("confirmed_optimization", false));
+        shadowOf(activity).receiveResult(battery, 0, null);
+        press(DialogInterface.BUTTON_POSITIVE); // Yes: checks may be late
+        assertTrue(prefs.getBoolean("confirmed_optimization", false));
     }
 
     @Test

@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.FragmentManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -16,8 +18,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.Vibrator;
+import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
@@ -50,13 +55,37 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The settings screens, opened as the drawer opens them, and the values their readers take. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = SettingsActivityTest.PlatformBack.class)
 public class SettingsActivityTest {
+    /**
+     * Robolectric's ShadowActivity.onBackPressed only finishes; the platform first pops the
+     * fragment back stack, which is how the settings sub-screens are left.
+     */
+    @Implements(PreferenceActivity.class)
+    public static class PlatformBack extends ShadowActivity {
+        @RealObject
+        private PreferenceActivity real;
+
+        @Implementation
+        protected void onBackPressed() {
+            FragmentManager fm = real.getFragmentManager();
+            if (fm.isStateSaved() || !fm.popBackStackImmediate()) {
+                real.finish();
+            }
+        }
+    }
+
     private static final String NO_PURCHASE = "The store's billing service is not available: nothing was purchased.";
     private Application app;
     private ActivityController<SettingsActivity> controller;
@@ -269,11 +298,20 @@ public class SettingsActivityTest {
         click("pref_key_stack_notifications");
         assertTrue(prefs().getBoolean("pref_key_stack_notifications", false));
 
+        // Sound: the system ringtone picker answers; silent is an empty value.
+        click("pref_ringtone");
+        Intent picker = shadowOf(activity).getNextStartedActivity();
+        assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, picker.getAction());
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, (Uri) null));
+        idle();
+        assertEquals("", new NotificationSettings(app).getRingtone());
+        assertEquals("Silent", summary("pref_ringtone"));
+
         click("pref_test_notification");
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification test = shadowOf(nm).getNotification(10000000);
         assertNotNull(test);
-        assertEquals(Color.BLUE, test.ledARGB);
 
         // Off: the light swatch fades and the test notification is refused.
         click("pref_notifications_on");

@@ -79,11 +79,26 @@ public class BrowsingActivityTest {
         interface ViewFocus {
             @Direct
             boolean requestFocus(int direction, Rect previouslyFocusedRect);
+
+            @Direct
+            void onMeasure(int widthMeasureSpec, int heightMeasureSpec);
+
+            @Direct
+            boolean setFrame(int left, int top, int right, int bottom);
+        }
+
+        @Implementation
+        protected boolean setFrame(int left, int top, int right, int bottom) {
+            return reflector(ViewFocus.class, realView).setFrame(left, top, right, bottom);
+        }
+
+        @Implementation
+        protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+            reflector(ViewFocus.class, realView).onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
 
         @Implementation
         protected boolean requestFocus(int direction, Rect previouslyFocusedRect) {
-            System.out.println("DBG shadow requestFocus");
             return reflector(ViewFocus.class, realView).requestFocus(direction, previouslyFocusedRect);
         }
 
@@ -188,20 +203,6 @@ public class BrowsingActivityTest {
     }
 
     @Test
-    public void debug() {
-        open(new Intent(app, BrowsingActivity.class));
-        EditText bar = activity.findViewById(R.id.browser_search_bar);
-        System.out.println("DBG focusable=" + web.isFocusable() + " fitm=" + web.isFocusableInTouchMode() + " touch=" + web.isInTouchMode()
-            + " shown=" + web.isShown() + " vis=" + web.getVisibility() + " barfocus=" + bar.hasFocus() + " attached=" + web.isAttachedToWindow()
-            + " focusAble=" + web.getFocusable() + " enabled=" + web.isEnabled());
-        System.out.println("DBG size=" + web.getWidth() + "x" + web.getHeight() + " shadow=" + shadowOf(web).getClass() + " layoutReq=" + web.isLayoutRequested());
-        boolean r = web.requestFocus();
-        System.out.println("DBG req=" + r + " webfocus=" + web.hasFocus() + " focused=" + activity.getCurrentFocus());
-        ViewGroup p = (ViewGroup) web.getParent();
-        while (p != null) { System.out.println("DBG parent " + p.getClass().getSimpleName() + " dfocus=" + p.getDescendantFocusability() + " blocks"); p = p.getParent() instanceof ViewGroup ? (ViewGroup) p.getParent() : null; }
-    }
-
-    @Test
     public void browsesByTypedUrlSuggestionAndBookmark() {
         BookmarkStore.getInstance(app).createBookmark("Example", "https://www.example.org/", null);
         open(new Intent(app, BrowsingActivity.class));
@@ -229,7 +230,8 @@ public class BrowsingActivityTest {
         assertEquals("example.org/", ((TextView) row.findViewById(R.id.url)).getText().toString());
         row.findViewById(R.id.fillButton).performClick();
         assertEquals("https://www.example.org/", bar.getText().toString());
-        row.performClick();
+        idle();
+        suggestions.findViewHolderForAdapterPosition(0).itemView.performClick();
         idle();
         assertEquals("https://www.example.org/", page().getLastLoadedUrl());
 
@@ -263,7 +265,7 @@ public class BrowsingActivityTest {
         touch(MotionEvent.ACTION_DOWN, 50, 60);
         assertTrue(page().getLastEvaluatedJavascript().contains("elementFromPoint"));
         answer("\"#a>p;rgba(0, 0, 0, 0);none\"");
-        assertTrue(page().getLastEvaluatedJavascript().contains("document.querySelector('#a>p');elem.style.backgroundColor = 'rgba(173, 216, 230"));
+        assertTrue(page().getLastEvaluatedJavascript().contains("querySelector('#a>p');elem.style.backgroundColor = 'rgba(173,216,230,1.0)';elem.style.outline=\"rgba(255,0,0,1.0) thin solid\""));
         View expand = activity.findViewById(R.id.fabExpand);
         assertNotVisible(expand);
         touch(MotionEvent.ACTION_DOWN, 50, 60);
