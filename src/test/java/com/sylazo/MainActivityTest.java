@@ -25,6 +25,8 @@ import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -120,7 +122,7 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** Idles the main looper until cond holds: AsyncTasks and storage saves run on real threads. */
+    /** Idles the main looper until cond holds: storage saves and the list's message thread are real threads. */
     private static void waitFor(Callable<Boolean> cond) throws Exception {
         for (int i = 0; i < 250 && !cond.call(); i++) {
             Thread.sleep(20);
@@ -286,9 +288,11 @@ public class MainActivityTest {
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Arrays.asList(running));
         shadowOf(activity).clickMenuItem(R.id.stop_service); // running: stops it
         assertEquals(BeaconService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
-        app.sendBroadcast(new Intent("service").putExtra("connection", false));
+        MenuItem serviceItem = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.stop_service);
+        assertEquals("Start service", serviceItem.getTitle().toString());
+        app.sendBroadcast(new Intent("service").putExtra("connection", true)); // the service's state
         idle();
-        assertEquals("Start service", shadowOf(activity).getOptionsMenu().findItem(R.id.stop_service).getTitle().toString());
+        assertEquals("Stop service", serviceItem.getTitle().toString());
 
         BeaconManager.getInstance().getBeacon(0).setStatus(0);
         shadowOf(activity).clickMenuItem(R.id.resetAll);

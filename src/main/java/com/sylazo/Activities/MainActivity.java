@@ -1649,7 +1649,12 @@ public class MainActivity extends BaseActivity implements AlertActions, BeaconLi
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("service");
-        registerReceiver(serviceStateReceiver, filter);
+        // From Android 14 a receiver of an app's own broadcast must say it is not exported.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(serviceStateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(serviceStateReceiver, filter);
+        }
 
         // The service is stopped when no beacon has notifications enabled, or when it is running
         // and no beacon is left unchecked.

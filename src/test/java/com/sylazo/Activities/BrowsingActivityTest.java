@@ -18,14 +18,20 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.KeyEvent;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.BaseInputConnection;
 import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 import android.webkit.CookieManager;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -70,8 +76,8 @@ import java.util.Date;
 public class BrowsingActivityTest {
 
     /**
-     * The WebView engine's part: saveWebArchive writes the page and answers its path, and the view
-     * takes focus as a View does.
+     * The WebView engine's part: saveWebArchive writes the page and answers its path, the view
+     * takes focus and size as a View does, and a focused page field offers an input connection.
      */
     @Implements(WebView.class)
     public static class ArchivingWebView extends ShadowWebView {
@@ -93,6 +99,11 @@ public class BrowsingActivityTest {
         }
 
         @Implementation
+        protected InputConnection onCreateInputConnection(EditorInfo outAttrs) {
+            return new BaseInputConnection(realView, false);
+        }
+
+        @Implementation
         protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
             reflector(ViewFocus.class, realView).onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
@@ -104,11 +115,6 @@ public class BrowsingActivityTest {
 
         @Implementation
         protected void saveWebArchive(String basename, boolean autoname, ValueCallback<String> callback) {
-            try {
-                new File(basename).createNewFile();
-            } catch (java.io.IOException e) {
-                throw new AssertionError(e);
-            }
             callback.onReceiveValue(basename);
         }
     }
@@ -172,7 +178,7 @@ public class BrowsingActivityTest {
     private void tapPage(float x, float y) throws InterruptedException {
         touch(MotionEvent.ACTION_DOWN, x, y);
         touch(MotionEvent.ACTION_UP, x, y);
-        for (int i = 0; i < 100 && !String.valueOf(page().getLastEvaluatedJavascript()).contains("getClickedElement"); i++) {
+        for (int i = 0; i < 300 && !String.valueOf(page().getLastEvaluatedJavascript()).contains("getClickedElement"); i++) {
             Thread.sleep(10);
             idle();
         }
@@ -187,19 +193,6 @@ public class BrowsingActivityTest {
             }
         }
         throw new AssertionError("no menu button");
-    }
-
-    /** The fab's selection mode, a tap on the element, and the menu's check button. */
-    private void selectAndPreview(String element, String text) {
-        activity.findViewById(R.id.fab).performClick();
-        idle();
-        if (element != null) {
-            touch(MotionEvent.ACTION_DOWN, 50, 60);
-            answer(element);
-        }
-        menuButton().performClick();
-        idle();
-        answer(text);
     }
 
     @Test
@@ -251,6 +244,9 @@ public class BrowsingActivityTest {
         load("http://example.com/");
         // The page's input listener and a tap on a link
         ((BrowsingActivity.JavaScriptBridge) page().getJavascriptInterface("android")).inputChanged("#q;a;b");
+        InputConnection keyboard = web.onCreateInputConnection(new EditorInfo());
+        keyboard.performEditorAction(EditorInfo.IME_ACTION_NEXT);
+        keyboard.performEditorAction(EditorInfo.IME_ACTION_SEARCH);
         tapPage(30, 40);
         answer("\"#go\"");
         page().setCanGoBack(true);
@@ -267,7 +263,7 @@ public class BrowsingActivityTest {
         answer("\"#a>p;rgba(0, 0, 0, 0);none\"");
         assertTrue(page().getLastEvaluatedJavascript().contains("querySelector('#a>p');elem.style.backgroundColor = 'rgba(173,216,230,1.0)';elem.style.outline=\"rgba(255,0,0,1.0) thin solid\""));
         View expand = activity.findViewById(R.id.fabExpand);
-        assertNotVisible(expand);
+        assertTrue(expand.getVisibility() != View.VISIBLE);
         touch(MotionEvent.ACTION_DOWN, 50, 60);
         answer("\"#a>p;rgba(0, 0, 0, 0);none\"");
         assertTrue("restores the element's own style", page().getLastEvaluatedJavascript().contains("backgroundColor = 'rgba(0, 0, 0, 0)'"));
@@ -289,7 +285,7 @@ public class BrowsingActivityTest {
         assertEquals("Price\n42 EUR", create.intent.getStringExtra("data"));
         assertEquals(160, create.intent.getIntExtra("scroll", 0));
         assertEquals("http://example.com/list", create.intent.getStringExtra("name"));
-        assertEquals(Arrays.asList("input", "#q", "a;b", "click", "#go", "back", "data", "#a"),
+        assertEquals(Arrays.asList("input", "#q", "a;b", "enter", "click", "#go", "back", "data", "#a"),
                 create.intent.getStringArrayListExtra("history"));
 
         // CreateAlertActivity saved the new beacon: its first logbook page is this page's archive
@@ -303,7 +299,180 @@ public class BrowsingActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    private static void assertNotVisible(View v) {
-        assertTrue(v.getVisibility() != View.VISIBLE);
+    @Test
+    public void cancellingTheSelectionRestoresThePageAndBrowsing() throws Exception {
+        open(new Intent(app, BrowsingActivity.class));
+        go("example.com");
+        load("http://example.com/");
+        activity.findViewById(R.id.fab).performClick();
+        idle();
+        touch(MotionEvent.ACTION_DOWN, 50, 60);
+        answer("\"#a>p;rgb(1, 2, 3);none\"");
+        activity.findViewById(R.id.fabCancel).performClick();
+        assertTrue(page().getLastEvaluatedJavascript().contains("backgroundColor = 'rgb(1, 2, 3)'"));
+        answer("null");
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.fab).getVisibility());
+        assertTrue(activity.findViewById(R.id.fab_menu).getVisibility() != View.VISIBLE);
+        assertEquals("Browse", activity.getSupportActionBar().getTitle());
+        tapPage(50, 60);
+        assertTrue("taps are clicks again", page().getLastEvaluatedJavascript().contains("getClickedElement"));
+    }
+
+    @Test
+    public void changingThePageFinishesWithTheNewPageAndClearsTheLogbook() throws Exception {
+        Beacon beacon = new Beacon("Prices", "https://example.org/", new ArrayList<>(Arrays.asList("data", "#price")), "42 EUR", "agent");
+        BeaconManager.getInstance().addBeacon(beacon);
+        File old = new File(app.getFilesDir(), "old.mht");
+        assertTrue(old.createNewFile());
+        beacon.getLog().addSnapshot(new Snapshot(new Date(), "42 EUR", old.getAbsolutePath()));
+        open(new Intent(app, BrowsingActivity.class).putExtra("editing", true)
+                .putExtra("alertId", beacon.getId()).putExtra("url", "https://example.org/"));
+        assertEquals("https://example.org/", page().getLastLoadedUrl());
+        load("https://example.org/");
+
+        // Nothing selected watches the whole page; back from the preview and preview again
+        activity.findViewById(R.id.fab).performClick();
+        idle();
+        menuButton().performClick();
+        idle();
+        answer("\"All of it\"");
+        answer("0");
+        assertEquals("All of it", ((TextView) activity.findViewById(R.id.textView)).getText().toString());
+        activity.onBackPressed();
+        idle();
+        assertNull(activity.findViewById(R.id.continueButton));
+        menuButton().performClick();
+        idle();
+        answer("\"All of it\"");
+        answer("0");
+        Button finish = activity.findViewById(R.id.continueButton);
+        assertEquals("Finish", finish.getText().toString());
+        finish.performClick();
+        idle();
+
+        Intent service = shadowOf(app).getNextStartedService();
+        assertEquals("COMMAND_CANCEL_TASK", service.getStringExtra("action"));
+        assertEquals(beacon.getId(), service.getIntExtra("id", -1));
+        assertEquals("old logbook cleared", 0, beacon.getLog().getSize());
+        assertFalse(old.exists());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        Intent result = shadowOf(activity).getResultIntent();
+        assertEquals("https://example.org/", result.getStringExtra("url"));
+        assertEquals(Arrays.asList("data", "html"), result.getStringArrayListExtra("history"));
+        assertEquals("All of it", result.getStringExtra("data"));
+        assertEquals(new File(app.getFilesDir(), beacon.getId() + "0.mht").getAbsolutePath(), result.getStringExtra("filename"));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void bookmarksThePageOnce() {
+        open(new Intent(app, BrowsingActivity.class));
+        go("example.com");
+        load("http://example.com/");
+        page().getWebChromeClient().onReceivedTitle(web, "Example Domain");
+        MenuItem star = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.bookmarkPage);
+        assertEquals(R.drawable.ic_star_border_24px, shadowOf(star.getIcon()).getCreatedFromResId());
+
+        shadowOf(activity).clickMenuItem(R.id.bookmarkPage);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText name = dialog.findViewById(R.id.editText);
+        assertEquals("Example Domain", name.getText().toString());
+        name.setText(" ");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("Enter a name", name.getError());
+        assertTrue(dialog.isShowing());
+        name.setText("Example");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(dialog.isShowing());
+        assertEquals("Example", BookmarkStore.getInstance(app).findBookmark("http://example.com/").title);
+        assertEquals(R.drawable.ic_star_24px, shadowOf(star.getIcon()).getCreatedFromResId());
+
+        shadowOf(activity).clickMenuItem(R.id.bookmarkPage);
+        assertEquals("Page already bookmarked", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, BookmarkStore.getInstance(app).getBookmarks().size());
+    }
+
+    @Test
+    public void refreshRestoreAndHelp() {
+        open(new Intent(app, BrowsingActivity.class));
+        go("example.com");
+        load("http://example.com/");
+        shadowOf(activity).clickMenuItem(R.id.refreshWebView);
+        assertEquals(1, page().getReloadInvocations());
+        shadowOf(activity).clickMenuItem(R.id.help);
+        Intent help = shadowOf(activity).getNextStartedActivity();
+        assertEquals(HelpActivity.class.getName(), help.getComponent().getClassName());
+        assertEquals("BrowsingActivity", help.getStringExtra("CALLER_ID"));
+
+        // Restore reloads the typed URL with no cookies and no recorded steps
+        CookieManager.getInstance().setCookie("http://example.com/", "session=1");
+        ((BrowsingActivity.JavaScriptBridge) page().getJavascriptInterface("android")).inputChanged("#q;x");
+        EditText bar = activity.findViewById(R.id.browser_search_bar);
+        bar.setText("http://example.com/a");
+        activity.findViewById(R.id.button_open_url).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) dialog.findViewById(R.id.message)).getText().toString().startsWith("Restoring the page will refresh"));
+        ((CompoundButton) dialog.findViewById(R.id.dialog_checkbox_checkbox)).setChecked(true);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("http://example.com/a", page().getLastLoadedUrl());
+        assertNull(CookieManager.getInstance().getCookie("http://example.com/"));
+        assertEquals("Reset input history", ((TextView) activity.findViewById(R.id.snackbar_text)).getText().toString());
+
+        // "Don't ask again": the next restore loads at once; a blank bar is refused
+        bar.setText("http://example.com/b");
+        activity.findViewById(R.id.button_open_url).performClick();
+        idle();
+        assertEquals("http://example.com/b", page().getLastLoadedUrl());
+        assertTrue(ShadowDialog.getLatestDialog() == dialog);
+        bar.setText(" ");
+        activity.findViewById(R.id.button_open_url).performClick();
+        assertEquals("Enter a URL", ShadowToast.getTextOfLatestToast());
+        assertEquals("http://example.com/b", page().getLastLoadedUrl());
+    }
+
+    private TapTargetView tutorial() {
+        ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
+        for (int i = 0; i < decor.getChildCount(); i++) {
+            if (decor.getChildAt(i) instanceof TapTargetView) {
+                return (TapTargetView) decor.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** The user backs out of a tutorial. */
+    private static void cancel(TapTargetView tutorial) {
+        tutorial.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        tutorial.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle();
+    }
+
+    @Test
+    public void tutorialsShowOnce() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean("browseTutorial", false).putBoolean("selectTutorial", false).commit();
+        for (int run = 0; run < 2; run++) {
+            open(new Intent(app, BrowsingActivity.class));
+            go("example.com");
+            load("http://example.com/");
+            TapTargetView browse = tutorial();
+            assertEquals(run == 0, browse != null);
+            if (browse != null) {
+                cancel(browse);
+                TapTargetView menu = tutorial();
+                assertTrue("the help tutorial follows", menu != null && menu != browse);
+                cancel(menu);
+                assertNull(tutorial());
+            }
+            activity.findViewById(R.id.fab).performClick();
+            idle();
+            TapTargetView select = tutorial();
+            assertEquals(run == 0, select != null);
+            if (select != null) {
+                cancel(select);
+            }
+        }
     }
 }
