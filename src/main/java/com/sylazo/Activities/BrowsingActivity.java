@@ -896,7 +896,7 @@ public class BrowsingActivity extends BaseActivity implements DataPreviewFragmen
             public void onClick(View view) {
                 AnalyticsTracker.sendEventWithLabel("Browsing", "Selecting", "FABExpand");
                 // "html" is the root, so it has no parent to expand to.
-                if (TextUtils.equals(selection.getName(), "html")) {
+                if (TextUtils.equals(previousSelection.getName(), "html")) {
                     Toast.makeText(BrowsingActivity.this, "Cannot expand any further", Toast.LENGTH_SHORT).show();
                 } else {
                     webView.evaluateJavascript(JsScripts.parentElementScript(previousSelection), new ValueCallback<String>() {
@@ -1308,13 +1308,12 @@ public class BrowsingActivity extends BaseActivity implements DataPreviewFragmen
         webView.post(new Runnable() {
             @Override
             public void run() {
-                // At most one "data" pair is kept: if one was added before, the last two entries
-                // are removed first. This assumes that pair is still at the tail, i.e. nothing was
-                // appended after the earlier call.
+                // At most one "data" pair is kept: if one was added before, it is removed where it
+                // stands, since steps may have been recorded after it.
                 if (history.contains("data")) {
-                    int len = history.size();
-                    history.remove(len - 1);
-                    history.remove(len - 2);
+                    int index = history.indexOf("data");
+                    history.remove(index + 1);
+                    history.remove(index);
                 }
                 // "data" plus the selected path close the recorded navigation; for an empty
                 // selection the path is "html", set by the menu button listener.
@@ -1361,8 +1360,8 @@ public class BrowsingActivity extends BaseActivity implements DataPreviewFragmen
                             int pos = (int) Float.parseFloat(distance);
                             resultIntent.putExtra("scroll", pos);
                         } catch (Exception e) {
-                            int pos = (int) Float.parseFloat(distance);
-                            resultIntent.putExtra("scroll", pos);
+                            // No offset (the element is gone): the beacon opens at the top.
+                            resultIntent.putExtra("scroll", 0);
                         }
                         // When editing an existing beacon the preview is shown in place; otherwise
                         // a new alert is created through CreateAlertActivity with request code 1.

@@ -65,8 +65,8 @@ public class ActionScripts {
     }
 
     public static String clickElementScript(String selector) {
-        // The inner findElement clicks the first element that matches the selector and does
-        // nothing when none matches.
+        // The inner findElement clicks the first element that matches the selector and answers
+        // '1', or '0' when none matches.
         return "function findElementAndClick(){ " +
                 "var current = 0;" +
                 "var timeouts = [];" +
@@ -87,7 +87,7 @@ public class ActionScripts {
                 "elem.click();" +
                 "   return '1';" +
                 "}" +
-                "findElement();" +
+                "return findElement();" +
                 "}" +
                 "findElementAndClick();";
     }

@@ -300,6 +300,44 @@ public class BrowsingActivityTest {
     }
 
     @Test
+    public void selectingAgainAfterBrowsingOnKeepsTheLaterSteps() throws Exception {
+        open(new Intent(app, BrowsingActivity.class));
+        go("example.com");
+        load("http://example.com/");
+        // The page's root selected: it has no parent to expand to
+        activity.findViewById(R.id.fab).performClick();
+        idle();
+        touch(MotionEvent.ACTION_DOWN, 5, 5);
+        answer("\"html;rgba(0, 0, 0, 0);none\"");
+        touch(MotionEvent.ACTION_DOWN, 5, 5);
+        answer("\"html;rgba(0, 0, 0, 0);none\"");
+        activity.findViewById(R.id.fabExpand).performClick();
+        assertEquals("Cannot expand any further", ShadowToast.getTextOfLatestToast());
+        assertFalse(page().getLastEvaluatedJavascript().contains("getElementParent"));
+        menuButton().performClick();
+        answer("\"All of it\"");
+        answer("0");
+        ShadowActivity.IntentForResult preview = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Arrays.asList("data", "html"), preview.intent.getStringArrayListExtra("history"));
+
+        // Back out of the preview, cancel, follow a link, select again
+        shadowOf(activity).receiveResult(preview.intent, Activity.RESULT_CANCELED, null);
+        activity.findViewById(R.id.fabCancel).performClick();
+        idle();
+        tapPage(30, 40);
+        answer("\"#next\"");
+        activity.findViewById(R.id.fab).performClick();
+        idle();
+        touch(MotionEvent.ACTION_DOWN, 50, 60);
+        answer("\"#price;rgb(1, 2, 3);none\"");
+        menuButton().performClick();
+        answer("\"42 EUR\"");
+        answer("0");
+        assertEquals(Arrays.asList("click", "#next", "data", "#price"),
+                shadowOf(activity).getNextStartedActivityForResult().intent.getStringArrayListExtra("history"));
+    }
+
+    @Test
     public void cancellingTheSelectionRestoresThePageAndBrowsing() throws Exception {
         open(new Intent(app, BrowsingActivity.class));
         go("example.com");
@@ -344,7 +382,7 @@ public class BrowsingActivityTest {
         menuButton().performClick();
         idle();
         answer("\"All of it\"");
-        answer("0");
+        answer("null");
         Button finish = activity.findViewById(R.id.continueButton);
         assertEquals("Finish", finish.getText().toString());
         finish.performClick();
@@ -360,6 +398,7 @@ public class BrowsingActivityTest {
         assertEquals("https://example.org/", result.getStringExtra("url"));
         assertEquals(Arrays.asList("data", "html"), result.getStringArrayListExtra("history"));
         assertEquals("All of it", result.getStringExtra("data"));
+        assertEquals("the element is gone: top of the page", 0, result.getIntExtra("scroll", -1));
         assertEquals(new File(app.getFilesDir(), beacon.getId() + "0.mht").getAbsolutePath(), result.getStringExtra("filename"));
         assertTrue(activity.isFinishing());
     }
