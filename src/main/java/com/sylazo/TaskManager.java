@@ -187,6 +187,10 @@ public class TaskManager {
 
     public void setPoolSize(int num) {
         if (executor != null && !executor.isShutdown()) {
+            // The core size may not exceed the maximum: a raise lifts the maximum first.
+            if (num > executor.getMaximumPoolSize()) {
+                executor.setMaximumPoolSize(num);
+            }
             executor.setCorePoolSize(num);
 
             //use same value for max threads

@@ -241,24 +241,34 @@ public class BeaconServiceTest {
         s.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
         until(() -> loadedPages().size() == 1 && manager.getStatus(b.getId()) == 1);
         pageAnswers(loadedPages().get(0), "null");
-        until(() -> b.getStatus() == 2);
+        until(() -> b.getStatus() == 2 && manager.getLastChecked(b.getId()) > 3500_000L);
     }
 
     @Test
     public void parallelChecksFollowThePoolSize() throws Exception {
         prefs.edit().putInt("pref_num_cores", 1).commit();
-        final Beacon a = addBeacon("a");
-        final Beacon c = addBeacon("c");
+        final List<Beacon> beacons = Arrays.asList(addBeacon("a"), addBeacon("c"), addBeacon("d"));
+        final Callable<Integer> checking = () -> {
+            int n = 0;
+            for (Beacon b : beacons) {
+                n += manager.getStatus(b.getId()) == 1 ? 1 : 0;
+            }
+            return n;
+        };
         new BeaconCommander(app).checkAll();
         BeaconService s = startWithCommand();
-        until(() -> manager.getStatus(a.getId()) == 1 || manager.getStatus(c.getId()) == 1);
+        until(() -> checking.call() > 0);
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("one check at a time", 1, (manager.getStatus(a.getId()) == 1 ? 1 : 0) + (manager.getStatus(c.getId()) == 1 ? 1 : 0));
+        assertEquals("one check at a time", 1, (int) checking.call());
 
-        new BeaconCommander(app).setParallelChecks(2, true);
-        s.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
-        until(() -> manager.getStatus(a.getId()) == 1 && manager.getStatus(c.getId()) == 1);
+        // Raised, then raised again in the same service run
+        for (int count = 2; count <= 3; count++) {
+            new BeaconCommander(app).setParallelChecks(count, true);
+            s.onStartCommand(shadowOf(app).getNextStartedService(), 0, count);
+            final int expected = count;
+            until(() -> checking.call() == expected);
+        }
         assertFalse(shadowOf(s).isStoppedBySelf());
     }
 
@@ -321,6 +331,7 @@ public class BeaconServiceTest {
     @Test
     public void checkTaskRulesAndPageRetention() throws Exception {
         final Beacon b = addBeacon("r");
+        b.getSettings().setStatusNotification(0, false);
         File first = File.createTempFile("first", ".mht");
         report(1, change(b, "A", first));
         until(() -> b.getLog().getSize() == 2);
@@ -337,14 +348,18 @@ public class BeaconServiceTest {
         until(() -> b.getLog().getSize() == 4);
         assertTrue("keep all keeps them", second.exists() && third.exists());
         assertEquals(3, b.getLogCount());
+        assertEquals("the Change box is off", 0, shadowOf(notifications()).size());
 
         b.getBlacklist().getBlacklist().add("sold out");
+        b.getSettings().setStatusNotification(1, true);
         File junk = File.createTempFile("junk", ".mht");
         report(1, change(b, "sold out", junk));
-        until(() -> b.getStatus() == 1);
+        until(() -> b.getStatus() == 1 && shadowOf(notifications()).getNotification(b.getId()) != null);
         assertFalse("a change failing the rules is no change", junk.exists());
         assertEquals(4, b.getLog().getSize());
         assertEquals(3, b.getLogCount());
+        assertEquals("the No change box is on", "No change\n3 unread changes",
+                shadowOf(notifications()).getNotification(b.getId()).extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
     }
 
     @Test

@@ -98,7 +98,9 @@ public class CheckTask extends AsyncTask<Void, Object, Void> {
                 watcher.pruneLog();
 
                 NotificationHelper config = listener.getConfig();
-                config.notifyBeacon(alertId);
+                if (watcher.getSettings().isStatusNotificationOn(0)) {
+                    config.notifyBeacon(alertId);
+                }
 
                 // With this last message the earlier web pages are deleted (their entries stay), so
                 // only the new snapshot keeps its page.
@@ -121,6 +123,9 @@ public class CheckTask extends AsyncTask<Void, Object, Void> {
                 // The boolean result of delete is ignored, so a file that does not exist is not
                 // treated as an error.
                 snapshot.delete();
+                if (watcher.getSettings().isStatusNotificationOn(1)) {
+                    listener.getConfig().notifyBeacon(alertId);
+                }
 
                 AlertStorage.saveAlerts(context);
             }
