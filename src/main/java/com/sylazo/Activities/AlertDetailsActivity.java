@@ -701,7 +701,7 @@ public class AlertDetailsActivity extends BaseActivity implements BeaconListener
                                     // load message for this page runs the highlight step once.
                                     handler.ready = true;
                                     dimVisible = true;
-                                    webView.loadUrl("file:///" + alert.getLatestEntry().getFilePath());
+                                    webView.loadUrl("file://" + alert.getLatestEntry().getFilePath());
                                     noWebViewPlaceHolder.setVisibility(View.INVISIBLE);
                                 }
                             });

@@ -428,4 +428,10 @@ public class AutomaticBrowseActivity extends BaseActivity implements BeaconListe
 		super.onStop();
 		statusSnackbar.dismiss();
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		beaconManager.removeListener(this);
+	}
 }

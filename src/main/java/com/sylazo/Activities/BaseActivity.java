@@ -71,7 +71,7 @@ public class BaseActivity extends AppCompatActivity implements ThemeManager.Them
         themeEnabled = enabled;
 
         if (enabled)
-            ThemeManager.getInstance().removeListener(this);
+            ThemeManager.getInstance().addListener(this);
 
         else
             ThemeManager.getInstance().removeListener(this);

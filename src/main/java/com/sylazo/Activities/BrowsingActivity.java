@@ -112,6 +112,7 @@ public class BrowsingActivity extends BaseActivity implements DataPreviewFragmen
     private ProgressBar loadingSpinner;
     private ProgressBar progressBar;
     private GestureDetector gestureDetector;
+    private GestureListener gestureListener;
     private Vibrator vibrator;
     private FloatingActionButton fab;
     private com.github.clans.fab.FloatingActionButton cancelFab;
@@ -948,7 +949,7 @@ public class BrowsingActivity extends BaseActivity implements DataPreviewFragmen
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             WebIconDatabase.getInstance().open(getDir("icons", MODE_PRIVATE).getPath());
         }
-        GestureListener gestureListener = new GestureListener();
+        gestureListener = new GestureListener();
         gestureDetector = new GestureDetector(this, gestureListener);
         setupWebView();
         // In edit mode the beacon's URL is loaded straight away; otherwise the search bar gets
@@ -1590,6 +1591,12 @@ public class BrowsingActivity extends BaseActivity implements DataPreviewFragmen
     public void onStop() {
         super.onStop();
         webView.stopLoading();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        gestureListener.gestureThread.quit();
     }
 
 }

@@ -415,8 +415,10 @@ public class LogbookActivity extends BaseActivity
 	@Override
 	public void onBackPressed() {
 		// Exit fullscreen instead of activity
-		if (fullscreen)
+		if (fullscreen) {
 			setFullscreen(false);
+			invalidateOptionsMenu();
+		}
 		else
 			super.onBackPressed();
 	}

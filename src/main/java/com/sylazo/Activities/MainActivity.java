@@ -92,8 +92,7 @@ import java.util.List;
 public class MainActivity extends BaseActivity implements AlertActions, BeaconListener, ItemTouchCallback {
     /**
      * Set from the "notification" extra in onCreate and reset to false right after the details
-     * screen opens. It is package-visible, and the service-start check in onCreate reads it before
-     * the extras are parsed.
+     * screen opens. It is package-visible, and the service-start check in onCreate reads it.
      */
     boolean openedFromNotification = false;
     /**
@@ -1357,6 +1356,7 @@ public class MainActivity extends BaseActivity implements AlertActions, BeaconLi
         // Extras are read now but handled only after beacons are loaded, because openBeaconDetails
         // checks ids against the manager.
         Bundle activityBundle = getIntent().getExtras();
+        openedFromNotification = activityBundle != null && activityBundle.getBoolean("notification", false);
 
         // Setup theme
         ThemeColours.loadThemeColours(this);

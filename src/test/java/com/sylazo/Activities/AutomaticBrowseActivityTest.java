@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -140,5 +141,15 @@ public class AutomaticBrowseActivityTest {
         assertEquals(0, shadow.getResultCode());
         assertEquals("STOP", shadow.getResultIntent().getCharSequenceExtra("text").toString());
         assertTrue(shadow.getResultIntent().getCharSequenceExtra("title").toString().startsWith("Auto-browsing"));
+    }
+
+    @Test
+    public void aDestroyedScreenNoLongerFollowsTheService() {
+        ActivityController<AutomaticBrowseActivity> screen = Robolectric.buildActivity(AutomaticBrowseActivity.class, new Intent(app, AutomaticBrowseActivity.class).putExtra("alert_id", id)).setup();
+        ShadowWebView page = shadowOf((WebView) screen.get().findViewById(R.id.webViewBrowser));
+        screen.pause().stop().destroy(); // e.g. rotated while browsing
+        manager.notifyStatusChanged(id, 5);
+        idle(10);
+        assertFalse(String.valueOf(page.getLastLoadedUrl()).startsWith("javascript:"));
     }
 }

@@ -50,6 +50,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -354,6 +355,15 @@ public class BrowsingActivityTest {
         assertEquals("Browse", activity.getSupportActionBar().getTitle());
         tapPage(50, 60);
         assertTrue("taps are clicks again", page().getLastEvaluatedJavascript().contains("getClickedElement"));
+    }
+
+    @Test
+    public void closingTheBrowserEndsItsGestureThread() throws Exception {
+        ActivityController<BrowsingActivity> browser = Robolectric.buildActivity(BrowsingActivity.class, new Intent(app, BrowsingActivity.class)).setup();
+        Thread gestures = ReflectionHelpers.getField(ReflectionHelpers.getField(browser.get(), "gestureListener"), "gestureThread");
+        browser.pause().stop().destroy();
+        gestures.join(2000);
+        assertFalse(gestures.isAlive());
     }
 
     @Test
