@@ -178,7 +178,9 @@ public class BeaconManager {
 
     public synchronized void removeBeacon(Beacon beacon) {
         beacon.getLog().deleteAllFiles();
-        this.beacons.remove(beacon);
+        synchronized (this.beacons) {
+            this.beacons.remove(beacon);
+        }
         // Notification code 4 signals removal. Code 1 means a status change and code 0 a
         // last-checked change.
         notifyStatusChanged(beacon.getId(), 4);
@@ -290,12 +292,14 @@ public class BeaconManager {
     }
 
     public boolean anyNotificationsEnabled() {
-        for (Beacon beacon : this.beacons) {
-            if (beacon.isNotificationsEnabled()) {
-                return true;
+        synchronized (this.beacons) {
+            for (Beacon beacon : this.beacons) {
+                if (beacon.isNotificationsEnabled()) {
+                    return true;
+                }
             }
+            return false;
         }
-        return false;
     }
 
     public boolean hasUncheckedBeacon() {
@@ -312,44 +316,50 @@ public class BeaconManager {
 
     public void sortByStatus() {
         // Sorts by creation date, then reverses the list, so the newest beacons come first.
-        sortByDate();
-        Collections.reverse(this.beacons);
+        synchronized (this.beacons) {
+            sortByDate();
+            Collections.reverse(this.beacons);
+        }
     }
 
     public void sortByDate() {
-        Collections.sort(this.beacons, new Comparator<Beacon>() {
-            public int compareBeacons(Beacon a, Beacon b) {
-                Calendar a_cal = Calendar.getInstance();
-                Calendar b_cal = (Calendar) a_cal.clone();
-                try {
-                    a_cal.setTime(BeaconManager.this.dateFormat.parse(a.getCreated()));
-                    b_cal.setTime(BeaconManager.this.dateFormat.parse(b.getCreated()));
-                } catch (ParseException e) {
-                    // On a parse failure the affected calendar keeps the current time, so such
-                    // beacons compare as "now".
-                    e.printStackTrace();
+        synchronized (this.beacons) {
+            Collections.sort(this.beacons, new Comparator<Beacon>() {
+                public int compareBeacons(Beacon a, Beacon b) {
+                    Calendar a_cal = Calendar.getInstance();
+                    Calendar b_cal = (Calendar) a_cal.clone();
+                    try {
+                        a_cal.setTime(BeaconManager.this.dateFormat.parse(a.getCreated()));
+                        b_cal.setTime(BeaconManager.this.dateFormat.parse(b.getCreated()));
+                    } catch (ParseException e) {
+                        // On a parse failure the affected calendar keeps the current time, so such
+                        // beacons compare as "now".
+                        e.printStackTrace();
+                    }
+                    return a_cal.compareTo(b_cal);
                 }
-                return a_cal.compareTo(b_cal);
-            }
 
-            @Override
-            public int compare(Beacon lhs, Beacon rhs) {
-                return compareBeacons(lhs, rhs);
-            }
-        });
+                @Override
+                public int compare(Beacon lhs, Beacon rhs) {
+                    return compareBeacons(lhs, rhs);
+                }
+            });
+        }
     }
 
     public void sortByName() {
-        Collections.sort(this.beacons, new Comparator<Beacon>() {
-            public int compareBeacons(Beacon a, Beacon b) {
-                return a.getName().compareTo(b.getName());
-            }
+        synchronized (this.beacons) {
+            Collections.sort(this.beacons, new Comparator<Beacon>() {
+                public int compareBeacons(Beacon a, Beacon b) {
+                    return a.getName().compareTo(b.getName());
+                }
 
-            @Override
-            public int compare(Beacon lhs, Beacon rhs) {
-                return compareBeacons(lhs, rhs);
-            }
-        });
+                @Override
+                public int compare(Beacon lhs, Beacon rhs) {
+                    return compareBeacons(lhs, rhs);
+                }
+            });
+        }
     }
 
     public List<Integer> getBeaconIds() {

@@ -9,10 +9,13 @@ import android.text.TextUtils;
 import com.google.gson.Gson;
 
 import java.util.LinkedHashSet;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class BookmarkStore {
 
     static private BookmarkStore instance=null;
+    static private final ExecutorService saver=Executors.newSingleThreadExecutor();
 
     LinkedHashSet<Bookmark> bookmarks;
     private SharedPreferences preferences;
@@ -106,21 +109,20 @@ public class BookmarkStore {
         final LinkedHashSet<Bookmark>copy=new LinkedHashSet<>();
         copy.addAll(bookmarks);
 
-        Thread t= new Thread(){
+        Runnable t= new Runnable(){
             @Override
             public void run() {
-                super.run();
                 SharedPreferences.Editor prefsEditor = preferences.edit();
                 Gson gson=new Gson();
                 String str=gson.toJson(copy);
                 prefsEditor.putString("KEY_BOOKMARKS",str);
-                // commit blocks, which is why it runs off the calling thread; writes from several
-                // saves may finish out of order.
+                // commit blocks, which is why it runs off the calling thread; the single saver
+                // thread finishes several saves in the order they were made.
                 prefsEditor.commit();
 
             }
         };
-        t.start();
+        saver.execute(t);
 
     }
 

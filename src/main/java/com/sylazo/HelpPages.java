@@ -264,6 +264,7 @@ public class HelpPages {
             while ((bytesRead = inputStream.read(buffer)) != -1) {
                 output.write(buffer, 0, bytesRead);
             }
+            inputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -272,9 +273,9 @@ public class HelpPages {
         byte[] bytes = output.toByteArray();
 
         // The MIME type is always image/png whatever the file holds, so only PNG assets should be
-        // passed in. Base64.DEFAULT is the android.util.Base64 flag set that inserts line breaks
-        // into long output. The img tags place this value directly after "src= " without quotes.
-        return "data:image/png;base64," + Base64.encodeToString(bytes, Base64.DEFAULT);
+        // passed in. Base64.NO_WRAP keeps the output on one line, since the img tags place this
+        // value directly after "src= " without quotes.
+        return "data:image/png;base64," + Base64.encodeToString(bytes, Base64.NO_WRAP);
     }
 
     /**

@@ -40,19 +40,22 @@ public class InputValidator {
     private boolean compareGreater(String value, String against, boolean allowEqual) {
         boolean result;
 
-        // An empty side compares as false; non-empty text that is not a number throws
-        // NumberFormatException.
+        // An empty side, or text that is not a number, compares as false.
         if (TextUtils.isEmpty(value) || TextUtils.isEmpty(against)) {
             result = false;
         } else {
-            // Thousands separators are removed before parsing, so "1,234.5" compares as 1234.5.
-            BigDecimal value2 = new BigDecimal(value.replace(",", ""));
-            BigDecimal min2 = new BigDecimal(against.replace(",", ""));
+            try {
+                // Thousands separators are removed before parsing, so "1,234.5" compares as 1234.5.
+                BigDecimal value2 = new BigDecimal(value.replace(",", ""));
+                BigDecimal min2 = new BigDecimal(against.replace(",", ""));
 
-            if (allowEqual) {
-                result = value2.compareTo(min2) >= 0;
-            } else {
-                result = value2.compareTo(min2) > 0;
+                if (allowEqual) {
+                    result = value2.compareTo(min2) >= 0;
+                } else {
+                    result = value2.compareTo(min2) > 0;
+                }
+            } catch (NumberFormatException e) {
+                result = false;
             }
         }
         return result;
@@ -68,13 +71,17 @@ public class InputValidator {
         if (TextUtils.isEmpty(value) || TextUtils.isEmpty(against)) {
             result = false;
         } else {
-            BigDecimal value2 = new BigDecimal(value.replace(",", ""));
-            BigDecimal max2 = new BigDecimal(against.replace(",", ""));
+            try {
+                BigDecimal value2 = new BigDecimal(value.replace(",", ""));
+                BigDecimal max2 = new BigDecimal(against.replace(",", ""));
 
-            if (allowEqual) {
-                result = value2.compareTo(max2) <= 0;
-            } else {
-                result = value2.compareTo(max2) < 0;
+                if (allowEqual) {
+                    result = value2.compareTo(max2) <= 0;
+                } else {
+                    result = value2.compareTo(max2) < 0;
+                }
+            } catch (NumberFormatException e) {
+                result = false;
             }
         }
         return result;

@@ -23,13 +23,13 @@ public class RuleMatcher {
     }
 
     /**
-     * Scanning restarts at the end of each hit, so occurrences never overlap. An empty match at
-     * pos makes end() equal pos, so an empty-matching pattern would loop here.
+     * Scanning goes on at the end of each hit, so occurrences never overlap; after an empty match
+     * find moves one character on.
      */
     private List<String> findMatches(String pattern, String input) {
         List<String> matches = new ArrayList();
         Matcher matcher = Pattern.compile(pattern).matcher(input);
-        for (int pos = 0; matcher.find(pos); pos = matcher.end()) {
+        while (matcher.find()) {
             matches.add(input.substring(matcher.start(), matcher.end()));
         }
         return matches;

@@ -85,21 +85,22 @@ public class ThemePreferenceActivity extends BaseActivity {
     private int endMinute = 0;
 
     /**
-     * Uses reflection to reach NumberPicker's private mSelectorWheelPaint and recolour the wheel,
-     * then sets each child's text colour. Reflection failures are logged and the loop continues.
+     * Sets each child's text colour, then uses reflection to reach NumberPicker's private
+     * mSelectorWheelPaint and recolour the wheel. Reflection failures are logged and the loop
+     * continues.
      */
     private void tintNumberPicker(NumberPicker numberPicker, int color) {
         for (int index = 0; index < numberPicker.getChildCount(); index++) {
             View view = numberPicker.getChildAt(index);
 
             try {
+                ((EditText) view).setTextColor(color);
                 // getDeclaredField looks only at the runtime class, so the lookup finds the field
                 // only if that class itself declares it.
                 Field selectorWheelPaintField = numberPicker.getClass()
                         .getDeclaredField("mSelectorWheelPaint");
                 selectorWheelPaintField.setAccessible(true);
                 ((Paint) selectorWheelPaintField.get(numberPicker)).setColor(color);
-                ((EditText) view).setTextColor(color);
                 // Invalidating makes the wheel redraw with the changed paint colour.
                 numberPicker.invalidate();
             } catch (NoSuchFieldException e) {

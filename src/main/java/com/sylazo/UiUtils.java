@@ -89,7 +89,7 @@ public class UiUtils {
         // Same fallback as hideKeyboard: a new View stands in when nothing has focus.
         if (currentFocusedView == null)
             currentFocusedView = new View(activity);
-        inputManager.showSoftInputFromInputMethod(currentFocusedView.getWindowToken(), 0);
+        inputManager.showSoftInput(currentFocusedView, 0);
     }
 
     public static void openHelp(Context context, String sectionId) {

@@ -113,6 +113,15 @@ public class CoreTest {
         assertFalse(range.validate("6"));
         range.setAllowEmpty(true);
         assertTrue(range.validate("6"));
+        assertFalse("text that is no number fails", below.validate("ten"));
+
+        InputValidator anyDigits = new InputValidator();
+        anyDigits.pattern = "\\d*";
+        anyDigits.setUseSimpleCheck(true);
+        anyDigits.setMaxValue("10");
+        RuleMatcher rules = new RuleMatcher();
+        rules.getAnyRules().add(anyDigits);
+        assertTrue("a pattern that matches empty text ends", rules.matches("now 7"));
     }
 
     @Test
@@ -159,5 +168,27 @@ public class CoreTest {
         manager.addBeacon(again);
         assertEquals("freed id reused", olderId, again.getId());
         assertEquals(3, manager.getStatus(again.getId()));
+    }
+
+    @Test
+    public void removingAndSortingWaitForTheListLock() throws Exception {
+        final Beacon zeta = beacon("zeta");
+        manager.addBeacon(zeta);
+        manager.addBeacon(beacon("alpha"));
+        List<Beacon> list = manager.getBeacons();
+        Thread sort = new Thread(() -> manager.sortByName());
+        Thread remove = new Thread(() -> manager.removeBeacon(zeta));
+        synchronized (list) {
+            sort.start();
+            remove.start();
+            sort.join(300);
+            remove.join(300);
+            assertEquals("no removal while the list is held", 2, list.size());
+            assertEquals("no sort while the list is held", "zeta", list.get(0).getName());
+        }
+        sort.join();
+        remove.join();
+        assertEquals("alpha", manager.getBeacon(0).getName());
+        assertEquals(1, manager.getBeaconCount());
     }
 }

@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -30,10 +32,11 @@ import java.time.Duration;
 public class BookmarksActivityTest {
     private BookmarkStore store;
     private BookmarksActivity activity;
+    private Application app;
 
     @Before
     public void setUp() {
-        Application app = ApplicationProvider.getApplicationContext();
+        app = ApplicationProvider.getApplicationContext();
         ReflectionHelpers.setStaticField(BookmarkStore.class, "instance", null);
         store = BookmarkStore.getInstance(app);
     }
@@ -96,5 +99,21 @@ public class BookmarksActivityTest {
         }
         assertEquals("", urls());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.emptyPlaceholder).getVisibility());
+    }
+
+    @Test
+    public void quickChangesAreStoredInTheirOrder() throws Exception {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        final int[] writes = {0};
+        SharedPreferences.OnSharedPreferenceChangeListener counter = (p, key) -> writes[0]++;
+        prefs.registerOnSharedPreferenceChangeListener(counter);
+        // A long title makes the first save the slower one
+        store.createBookmark(new String(new char[4000000]).replace('\0', 'a'), "https://a.example/", null);
+        store.removeBookmark("https://a.example/");
+        for (int i = 0; i < 400 && writes[0] < 2; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("the later, empty list stays", "[]".equals(prefs.getString("KEY_BOOKMARKS", null)));
     }
 }

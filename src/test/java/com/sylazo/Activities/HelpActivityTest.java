@@ -73,7 +73,7 @@ public class HelpActivityTest {
         for (int n; (n = in.read(buffer)) != -1; ) {
             out.write(buffer, 0, n);
         }
-        return Base64.encodeToString(out.toByteArray(), Base64.DEFAULT);
+        return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
     }
 
     private static void clickNavigation(Toolbar toolbar) {
