@@ -15,14 +15,19 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.ValueCallback;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.android.vending.billing.TestBilling;
+import com.sylazo.task.ScheduledJob;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,6 +46,7 @@ import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -242,6 +248,53 @@ public class BeaconServiceTest {
         until(() -> loadedPages().size() == 1 && manager.getStatus(b.getId()) == 1);
         pageAnswers(loadedPages().get(0), "null");
         until(() -> b.getStatus() == 2 && manager.getLastChecked(b.getId()) > 3500_000L);
+    }
+
+    @Test
+    public void quotedSelectorsAreReplayedAndAFailingImageIsNoError() throws Exception {
+        final Beacon b = addBeacon("quoted");
+        b.setUrls(new ArrayList<>(Arrays.asList("input", "input[name='q']", "it's", "click", "a[title='next']", "data", "span[title='price']")));
+        new BeaconCommander(app).checkSingle(b.getId());
+        startWithCommand();
+        until(() -> loadedPages().size() == 1);
+        WebView web = loadedPages().get(0);
+        // An image of the page fails to load: the check goes on.
+        WebResourceRequest image = (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> method.getName().equals("isForMainFrame") ? false : null);
+        shadowOf(web).getWebViewClient().onReceivedError(web, image, new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_FILE_NOT_FOUND; }
+            public CharSequence getDescription() { return "404"; }
+        });
+        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("var selector = 'input[name=\\'q\\']';"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("querySelector('a[title=\\'next\\']')"));
+        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("\"1\"");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        String price = "querySelector('span[title=\\'price\\']')";
+        assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains(price));
+        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("\"true;42 EUR\"");
+        shadowOf(Looper.getMainLooper()).idle();
+        // The change is highlighted at the quoted selector, then archived.
+        assertTrue(shadowOf(web).getLastEvaluatedJavascript().startsWith("function highlight(){ var elem = document." + price));
+        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("80");
+        ArchivingWebView.archived.onReceiveValue(ArchivingWebView.archiveName);
+        until(() -> b.getLog().getSize() == 2);
+        assertEquals("42 EUR", b.getLog().getNewest().getLabel());
+    }
+
+    @Test
+    public void checkCancelledOrInterruptedBeforeItsPageEndsQuietly() {
+        Beacon b = addBeacon("early");
+        Handler handler = new Handler(Looper.getMainLooper());
+        ScheduledJob cancelled = new ScheduledJob(b, null, handler, app);
+        cancelled.cancel();
+        cancelled.run();
+        // Interrupted while it waits for its WebView, as when the service stops.
+        Thread.currentThread().interrupt();
+        new ScheduledJob(b, null, handler, app).run();
+        assertFalse(Thread.interrupted());
     }
 
     @Test

@@ -40,6 +40,7 @@ import androidx.test.core.app.ApplicationProvider;
 import com.android.vending.billing.TestBilling;
 import com.larswerkman.holocolorpicker.ColorPicker;
 import com.larswerkman.lobsterpicker.LobsterPicker;
+import com.sylazo.Preferences.NumberPickerPreference;
 import com.sylazo.Activities.HelpActivity;
 import com.sylazo.Activities.SettingsActivity;
 import com.sylazo.notifications.ActionPreferenceFragment;
@@ -273,6 +274,17 @@ public class SettingsActivityTest {
         assertEquals(BeaconService.class.getName(), command.getComponent().getClassName());
         assertEquals("COMMAND_MODIFY_PARALLEL_CHECKS", command.getStringExtra("action"));
         assertEquals(3, command.getIntExtra("cores", 0));
+    }
+
+    @Test
+    public void numberPickerDefaultIsStoredForTheServiceToRead() {
+        open();
+        NumberPickerPreference checks = new NumberPickerPreference(activity);
+        checks.setKey("pref_num_cores");
+        checks.setDefaultValue(5);
+        top().getPreferenceScreen().addPreference(checks);
+        // TaskManager reads the stored count.
+        assertEquals(5, prefs().getInt("pref_num_cores", 0));
     }
 
     @Test

@@ -99,12 +99,11 @@ public class HighlightPreference extends ColourPickerPreference {
         if (positiveResult) {
             switch(getKey()){
                 case "pref_background_colour":
-                    // selectedColour is the value read when the dialog was bound, not the newly
-                    // picked one.
-                    AnalyticsTracker.sendEventWithLabel("Preference", "Highlight colour", selectedColour+"");
+                    // The picker holds the newly picked colour, which super has just stored.
+                    AnalyticsTracker.sendEventWithLabel("Preference", "Highlight colour", getPicker().getColor()+"");
                     break;
                 case "pref_border_colour":
-                    AnalyticsTracker.sendEventWithLabel("Preference", "Border colour", selectedColour+"");
+                    AnalyticsTracker.sendEventWithLabel("Preference", "Border colour", getPicker().getColor()+"");
                     break;
             }
         }

@@ -127,13 +127,11 @@ public class NumberPickerPreference extends MaterialDialogPreference {
     @Override
     protected void onDialogClosed(boolean positiveResult) {
         super.onDialogClosed(positiveResult);
-        if (positiveResult) {
-            // The value is saved before the listener is called, so callChangeListener cannot veto
-            // it.
+        // The change listener is asked first; a veto leaves the stored value and summary as they
+        // were.
+        if (positiveResult && callChangeListener(picker.getValue())) {
             persistInt(picker.getValue());
             setSummary(picker.getValue()+"");
-            // Notify the change listener
-            callChangeListener(picker.getValue());
         }
     }
 
@@ -150,6 +148,7 @@ public class NumberPickerPreference extends MaterialDialogPreference {
         } else {
             // Throws if defaultValue is null or not an Integer.
             currentValue = (Integer) defaultValue;
+            persistInt(currentValue);
         }
     }
 }

@@ -174,9 +174,8 @@ public class OutlinePreference extends MaterialListPreference {
         } else {
             // Persist the currently selected entry value
             applyPersistedValue();
-            // Writes the entry at selectedIndex, which is set only in onPrepareDialogBuilder;
-            // before that it is 0.
-            persistString((String) getEntryValues()[selectedIndex]);
+            // Writes the per-key default just applied, so the stored and in-memory values agree.
+            persistString(getValue());
         }
     }
 }

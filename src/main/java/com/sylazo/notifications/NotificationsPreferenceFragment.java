@@ -93,8 +93,11 @@ public class NotificationsPreferenceFragment extends PreferenceFragment {
         int colour = sharedPref.getInt("pref_notification_light", ThemeColours.chartColours[0]);
         Spannable summary;
         // Transparent text over a background of the stored colour turns the summary into a swatch,
-        // showing the first preset of ThemeColours.chartColours when nothing is stored. This
-        // initial swatch is always drawn at full opacity, whatever pref_notifications_on holds.
+        // showing the first preset of ThemeColours.chartColours when nothing is stored. It is
+        // drawn at half opacity while pref_notifications_on is off, as its change handler does.
+        if (!sharedPref.getBoolean("pref_notifications_on", true)) {
+            colour = Color.argb(127, Color.red(colour), Color.green(colour), Color.blue(colour));
+        }
         summary = new SpannableString("EX");
         summary.setSpan(new ForegroundColorSpan(Color.TRANSPARENT), 0, summary.length(), 0);
         summary.setSpan(new BackgroundColorSpan(colour), 0, summary.length(), 0);

@@ -10,7 +10,7 @@ public class ActionScripts {
         // Does nothing when no element matches. It returns undefined in both cases, so the caller
         // only learns that the script ran.
         return "function submitForm(){" +
-                "var selector = '" + selector + "';" +
+                "var selector = '" + escapeJsString(selector) + "';" +
                 "var form = document.querySelector(selector);" +
                 "if (form != null){" +
                 "form.submit();" +
@@ -23,7 +23,7 @@ public class ActionScripts {
         // Sets the value directly, then fires a keyup event and focuses the element so the page's
         // typing listeners can react.
         return "function setInput(){" +
-                "var selector = '" + selector + "';" +
+                "var selector = '" + escapeJsString(selector) + "';" +
                 "var elem = document.querySelector(selector);" +
                 "var event = new Event('keydown');" +
                 "var event2 = new Event('keypress');" +
@@ -36,7 +36,7 @@ public class ActionScripts {
     }
 
     // Escapes a value for use inside a single-quoted JavaScript string.
-    private static String escapeJsString(String value) {
+    public static String escapeJsString(String value) {
         // A null value stays null, and Java string concatenation then writes the word null into
         // the script as the field's value.
         if (value == null) {
@@ -54,7 +54,7 @@ public class ActionScripts {
         // contain more semicolons.
         return "function getElementData(){ " +
                 JsLibrary.textExtractionScript() +
-                "   var elem = document.querySelector('" + selector + "');" +
+                "   var elem = document.querySelector('" + escapeJsString(selector) + "');" +
                 "       if (elem == null){" +
                 "           return 'false;';" +
                 "       }else{" +
@@ -80,7 +80,7 @@ public class ActionScripts {
                 "   timeouts = [];" +
                 "}" +
                 "function findElement(){" +
-                "   var elem = document.querySelector('" + selector + "');" +
+                "   var elem = document.querySelector('" + escapeJsString(selector) + "');" +
                 "       if (elem == null){" +
                 "           return '0';" +
                 "       }" +

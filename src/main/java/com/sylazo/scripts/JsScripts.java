@@ -55,7 +55,7 @@ public class JsScripts {
         // the HTML element stops the climb. Returns the same selector;background;outline triple as
         // elementAtPointScript.
         return "function getElementParent(){" + cssPathScript +
-                "var elem = (document.querySelector('" + style.getName() + "'));" +
+                "var elem = (document.querySelector('" + ActionScripts.escapeJsString(style.getName()) + "'));" +
                 "var width = elem.offsetWidth;" +
                 "var height = elem.offsetHeight;" +
                 "elem = elem.parentNode;" +
@@ -75,7 +75,7 @@ public class JsScripts {
     public static String elementDataScript(String selector) {
         // Returns the element's visible text, with one trimmed text node per line.
         return "function getElementData(){ " +
-                "var elem = document.querySelector('" + selector + "');" +
+                "var elem = document.querySelector('" + ActionScripts.escapeJsString(selector) + "');" +
                 textExtractScript +
                 "return extractText(elem);" +
                 "}" +
@@ -99,7 +99,7 @@ public class JsScripts {
         // An empty style name gives an empty script instead of a highlight call.
         if (!TextUtils.equals(style.getName(), ""))
             return "function highlight(){ " +
-                    "var elem = document.querySelector('" + style.getName() + "');" +
+                    "var elem = document.querySelector('" + ActionScripts.escapeJsString(style.getName()) + "');" +
                     "elem.style.backgroundColor = '" + style.getColour() + "';" +
                     "elem.style.outline=\"" + style.getDescription() + "\";" +
                     "return;" +

@@ -268,7 +268,7 @@ public class ScheduledJob implements Runnable {
     private static String buildHighlightScript(String cssPath) {
         String outline = UiUtils.colorToCss(Color.RED) + " thin solid";
         return "function highlight(){ " +
-                "var elem = document.querySelector('" + cssPath + "');" +
+                "var elem = document.querySelector('" + ActionScripts.escapeJsString(cssPath) + "');" +
                 "elem.style.backgroundColor = '" + UiUtils.colorToCss(0xFFADD8E6) + "';" +
                 "elem.style.outline=\"" + outline + "\";" +
                 "var position = window.pageYOffset;\n" +
@@ -290,21 +290,28 @@ public class ScheduledJob implements Runnable {
 
     /**
      * Clearing ready and removing queued messages stops any further steps. The WebView is then
-     * stopped and removed on the main thread, and the worker is woken.
+     * stopped and removed on the main thread, and the worker is woken. A run cancelled or
+     * interrupted before these exist has none of them to stop.
      */
     private void finishTask() {
-        stepHandler.ready = false;
-        stepHandler.removeCallbacksAndMessages(null);
-        webView.post(new Runnable() {
-            @Override
-            public void run() {
-                webView.stopLoading();
-                removeWebView();
-            }
-        });
+        if (stepHandler != null) {
+            stepHandler.ready = false;
+            stepHandler.removeCallbacksAndMessages(null);
+        }
+        if (webView != null) {
+            webView.post(new Runnable() {
+                @Override
+                public void run() {
+                    webView.stopLoading();
+                    removeWebView();
+                }
+            });
+        }
         waiting = false;
-        synchronized (configureTask) {
-            configureTask.notify();
+        if (configureTask != null) {
+            synchronized (configureTask) {
+                configureTask.notify();
+            }
         }
 
     }
@@ -547,7 +554,7 @@ public class ScheduledJob implements Runnable {
                         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                             if (!isServiceRunning()) {
                                 reportError(4);
-                            } else {
+                            } else if (request.isForMainFrame()) { // a failed image or script leaves the page checkable
                                 if (isServiceRunning() && error.getErrorCode() == WebViewClient.ERROR_HOST_LOOKUP) {
                                     reportError(3);
                                 } else {
