@@ -201,6 +201,22 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aReusedRowTakesItsNewBeaconsTimer() {
+        Beacon news = beacon("news");
+        news.setDuration(new int[]{0, 0, 2, 0});
+        store(beacon("prices"), news);
+        BeaconManager.getInstance().setStatus(0, 1); // being checked: the bar spins
+        start();
+        ProgressBar timer = (ProgressBar) row(0).findViewById(R.id.progressBarTimer);
+        assertTrue(timer.isIndeterminate());
+        // The list hands the row on to the other beacon
+        list.getAdapter().bindViewHolder(list.findViewHolderForAdapterPosition(0), 1);
+        BeaconManager.getInstance().setStatus(0, 3);
+        assertFalse(timer.isIndeterminate());
+        assertEquals(BeaconManager.getInstance().getBeacon(1).getDurationMillis(), timer.getMax());
+    }
+
+    @Test
     public void tappingARowOpensItsDetails() {
         store("prices", "news");
         start();

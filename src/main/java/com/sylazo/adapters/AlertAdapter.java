@@ -183,16 +183,18 @@ public class AlertAdapter extends RecyclerView.Adapter {
             // change colour whatever the status.
             holder.unreadBadge.setTextColor(ThemeColours.changeColour);
 
-            // With no screenshot the icon is left as is, so a recycled row can still show the
+            // With no screenshot the icon is cleared, so a recycled row does not show the
             // previous alert's image.
             if (alert.getScreenshot() != null) {
                 holder.icon.setImageBitmap(alert.getScreenshot());
+            } else {
+                holder.icon.setImageDrawable(null);
             }
 
             ProgressBar timer = holder.timer;
             boolean indeterminate = timer.isIndeterminate();
-            // The maximum is only set while the bar is determinate; an indeterminate bar keeps its
-            // old maximum until a later bind.
+            // The maximum is only set here while the bar is determinate; a bar left spinning by an
+            // earlier bind gets it below when it becomes determinate again.
             if (!indeterminate) {
                 timer.setMax(alert.getDurationMillis());
             }
@@ -216,6 +218,7 @@ public class AlertAdapter extends RecyclerView.Adapter {
                 case 3:
                     timer.getProgressDrawable().setColorFilter(ThemeColours.accentColour, PorterDuff.Mode.SRC_IN);
                     timer.setIndeterminate(false);
+                    timer.setMax(alert.getDurationMillis());
                     ObjectAnimator animation = ObjectAnimator.ofInt(timer, "progress", (int) formatter.getLastChecked(alert.getId()));
                     animation.setDuration(500);
                     animation.setInterpolator(new LinearInterpolator());

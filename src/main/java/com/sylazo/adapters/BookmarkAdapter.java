@@ -126,7 +126,10 @@ public class BookmarkAdapter extends RecyclerView.Adapter {
             deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.onDeleteClick(getBookmark(getAdapterPosition()), getAdapterPosition());
+                    // A row being removed or rebound has no position and so no bookmark.
+                    if (getBookmark(getAdapterPosition()) != null) {
+                        listener.onDeleteClick(getBookmark(getAdapterPosition()), getAdapterPosition());
+                    }
                 }
             });
             itemView.setOnClickListener(this);
@@ -134,8 +137,10 @@ public class BookmarkAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onClick(View v) {
-            // Throws if the position no longer has a bookmark, as getBookmark then returns null.
-            listener.onOpenUrl(getBookmark(getAdapterPosition()).url);
+            // Does nothing once the position has no bookmark, as getBookmark then returns null.
+            if (getBookmark(getAdapterPosition()) != null) {
+                listener.onOpenUrl(getBookmark(getAdapterPosition()).url);
+            }
         }
     }
 }

@@ -297,6 +297,13 @@ public class HelpFragment extends Fragment {
                 animation.start();
             }
         });
+        // Stopped when the dialog goes, as the animation repeats without end.
+        timerDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                animation.cancel();
+            }
+        });
 
         // Js interface that shows the example dialogs
         webView.addJavascriptInterface(new Object()

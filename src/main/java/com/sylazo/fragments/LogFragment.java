@@ -421,10 +421,10 @@ public class LogFragment extends Fragment {
 
                             // light blue background
                             String diffLine = diffLines.get(lineIndex);
-                            // The text is HTML-escaped first, then backslashes and single quotes
-                            // are escaped, because every row becomes a single-quoted JS string
-                            // literal in buildDiffScript.
-                            diffLine += "<span style=\"background-color: lightblue;\">" + escapeHtml(line).replace("\\", "\\\\").replace("'","\\'") + "</span>";
+                            // The text is HTML-escaped first, then backslashes, newlines and
+                            // single quotes are escaped, because every row becomes a single-quoted
+                            // JS string literal in buildDiffScript.
+                            diffLine += "<span style=\"background-color: lightblue;\">" + escapeJs(escapeHtml(line)) + "</span>";
                             diffLines.set(lineIndex, diffLine);
                             // The row index only moves on after a line that ends in a newline.
                             if (line.contains("\n"))
@@ -447,7 +447,7 @@ public class LogFragment extends Fragment {
                                 diffLines.add("");
 
                             String diffLine = diffLines.get(lineIndex);
-                            diffLine += "<span style=\"background-color: red; text-decoration: line-through;\">" + escapeHtml(line).replace("\\", "\\\\").replace("'","\\'") + "</span>";
+                            diffLine += "<span style=\"background-color: red; text-decoration: line-through;\">" + escapeJs(escapeHtml(line)) + "</span>";
                             diffLines.set(lineIndex, diffLine);
                             if (line.contains("\n"))
                                 lineIndex++;
@@ -469,7 +469,7 @@ public class LogFragment extends Fragment {
                                 diffLines.add("");
 
                             String diffLine = diffLines.get(lineIndex);
-                            diffLine += escapeHtml(line).replace("\\", "\\\\").replace("'", "\\'");
+                            diffLine += escapeJs(escapeHtml(line));
                             diffLines.set(lineIndex, diffLine);
                             if (line.contains("\n"))
                                 lineIndex++;
@@ -647,7 +647,8 @@ public class LogFragment extends Fragment {
         if (context instanceof LogListener) {
             // save client for calling
             listener = (LogListener) context;
-            listener.onFragmentAttached(index);
+            // The index field is only read from the arguments later, in onActivityCreated.
+            listener.onFragmentAttached(getArguments() != null ? getArguments().getInt("param2") : index);
         } else {
             throw new RuntimeException(context.toString()
                     + " must implement OnFragmentInteractionListener");

@@ -1,6 +1,7 @@
 package com.sylazo.Activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,6 +76,21 @@ public class BookmarksActivityTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
         assertEquals("https://b.example/", shadowOf(activity).getResultIntent().getStringExtra("url"));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void tapsOnARowBeingRemovedAreIgnored() {
+        store.createBookmark("A", "https://a.example/", null);
+        store.createBookmark("B", "https://b.example/", null);
+        open();
+        View b = row(1);
+        b.findViewById(R.id.deleteButton).performClick();
+        // Before the list lays out again the row has no position
+        b.findViewById(R.id.deleteButton).performClick();
+        b.performClick();
+        idle();
+        assertEquals("https://a.example/", urls());
+        assertFalse(activity.isFinishing());
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -223,6 +224,12 @@ public class CreateAlertActivityTest {
     }
 
     @Test
+    public void captureWithoutDataShowsTheEmptyView() {
+        CreateAlertActivity a = create(null);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.emptyTextView).getVisibility());
+    }
+
+    @Test
     public void editRefusesBlankNameAndSavesNewName() throws Exception {
         Beacon b = existing();
         CreateAlertActivity a = edit(b);
@@ -358,6 +365,21 @@ public class CreateAlertActivityTest {
         shadowOf(a).clickMenuItem(android.R.id.home);
         idle();
         assertEquals("On", text(row(a, 6), R.id.summary));
+    }
+
+    @Test
+    public void statusRowsStaySixWhenTheirViewIsRebuilt() {
+        TestBilling.setPaid(true);
+        CreateAlertActivity a = edit(existing());
+        row(a, 6).performClick();
+        idle();
+        a.findViewById(R.id.relativeLayoutStatusNotifications).performClick();
+        idle();
+        Fragment statuses = a.getSupportFragmentManager().findFragmentByTag("notif");
+        a.getSupportFragmentManager().beginTransaction().detach(statuses).commitNow();
+        a.getSupportFragmentManager().beginTransaction().attach(statuses).commitNow();
+        idle();
+        assertEquals(6, list(a, R.id.recyclerView).getAdapter().getItemCount());
     }
 
     @Test

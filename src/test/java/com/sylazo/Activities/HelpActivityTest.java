@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -19,6 +20,7 @@ import android.util.Base64;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageButton;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.android.vending.billing.TestBilling;
@@ -152,6 +154,25 @@ public class HelpActivityTest {
         dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertNotNull(dialog.findViewById(R.id.errorAction));
+    }
+
+    @Test
+    public void timerDialogsCountdownStopsWhenDismissed() throws Exception {
+        HelpActivity a = open("AlertDetailsActivity").get();
+        Object bridge = page(a).getJavascriptInterface("android");
+        Method load = bridge.getClass().getMethod("showLoadDialog");
+        load.setAccessible(true);
+        load.invoke(bridge);
+        // Step until the countdown starts at 10000; the frames would run it to its end at once.
+        ProgressBar countdown = null;
+        while (countdown == null || countdown.getProgress() == 0) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            countdown = dialog == null ? null : (ProgressBar) dialog.findViewById(R.id.progressBarCountdown);
+        }
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(2000);
+        assertTrue("stopped within a frame of 10000", countdown.getProgress() > 9900);
     }
 
     @Test

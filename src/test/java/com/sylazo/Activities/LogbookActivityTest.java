@@ -204,8 +204,8 @@ public class LogbookActivityTest {
         String ins = "<span style=\"background-color: lightblue;\">";
         String del = "<span style=\"background-color: red; text-decoration: line-through;\">";
         String script = shadowOf(diffs).getLastLoadedUrl();
-        assertTrue(script, script.contains("var rows = ['Price: 4" + del + "0</span>" + ins + "2</span> EUR\n', "
-                + "'Stock: " + del + "low</span>" + ins + "high</span>\n', 'Ship: free'];"));
+        assertTrue(script, script.contains("var rows = ['Price: 4" + del + "0</span>" + ins + "2</span> EUR\\n', "
+                + "'Stock: " + del + "low</span>" + ins + "high</span>\\n', 'Ship: free'];"));
 
         click(a, R.id.button_show_diff);
         assertTrue(newest.isDiffVisible());

@@ -59,8 +59,9 @@ public class DataPreviewFragment extends FabFragment {
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
         ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        // Trimming first means whitespace-only text such as "  \n" also shows the empty view.
-        if (TextUtils.isEmpty(text.trim())) {
+        // Trimming first means whitespace-only text such as "  \n" also shows the empty view, as
+        // does no text at all.
+        if (text == null || TextUtils.isEmpty(text.trim())) {
             emptyTextView.setVisibility(View.VISIBLE);
         } else {
             textView.setText(text);

@@ -196,9 +196,8 @@ public class RegexTesterFragment extends FabFragment {
     }
 
     /**
-     * Synchronized because it is called both from the UI thread and from JsBridge, which WebView
-     * calls on its own background thread; loadUrl is posted to the WebView so it always runs on
-     * the UI thread.
+     * Runs on the UI thread only: JsBridge, which WebView calls on its own background thread,
+     * posts its calls there, and loadUrl is posted to the WebView as well.
      */
     private synchronized void updateHighlights() {
         // The pattern field is the regex and matchText the subject; offsets are computed before
@@ -632,11 +631,16 @@ public class RegexTesterFragment extends FabFragment {
         }
 
         @JavascriptInterface
-        public synchronized void updateMatches(String text) {
-            // Stores the page's latest text and recomputes matches; synchronized because WebView
-            // calls bridge methods off the UI thread.
-            RegexTesterFragment.this.matchText = text;
-            RegexTesterFragment.this.updateHighlights();
+        public synchronized void updateMatches(final String text) {
+            // Stores the page's latest text and recomputes matches on the UI thread, where the
+            // pattern field lives; WebView calls bridge methods off it.
+            webView.post(new Runnable() {
+                @Override
+                public void run() {
+                    RegexTesterFragment.this.matchText = text;
+                    RegexTesterFragment.this.updateHighlights();
+                }
+            });
         }
 
     }

@@ -41,8 +41,8 @@ import java.util.List;
 public class StatusNotificationsFragment extends FabFragment
         implements CheckBoxAdapter.CheckBoxListener {
     /**
-     * Rows are appended in onCreateView, so their order is the position order the adapter reports
-     * back.
+     * Rows are filled anew in onCreateView, so their order is the position order the adapter
+     * reports back.
      */
     private List<CheckBoxTextView> items = new ArrayList<>();
     private NotificationSettings settings;
@@ -89,7 +89,8 @@ public class StatusNotificationsFragment extends FabFragment
         RecyclerView recyclerView = v.findViewById(R.id.recyclerView);
 
         // Indices 0 to 5 are also the positions onCheckedChanged receives, so reordering these
-        // calls would toggle the wrong status.
+        // calls would toggle the wrong status; a rebuilt view starts the list again.
+        items.clear();
         items.add(createItem("Change",
                 getString(R.string.change_description), settings.isStatusNotificationOn(0)));
 
