@@ -127,8 +127,9 @@ public class BookmarkAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View v) {
                     // A row being removed or rebound has no position and so no bookmark.
-                    if (getBookmark(getAdapterPosition()) != null) {
-                        listener.onDeleteClick(getBookmark(getAdapterPosition()), getAdapterPosition());
+                    BookmarkStore.Bookmark bookmark = getBookmark(getAdapterPosition());
+                    if (bookmark != null) {
+                        listener.onDeleteClick(bookmark, getAdapterPosition());
                     }
                 }
             });
@@ -138,8 +139,9 @@ public class BookmarkAdapter extends RecyclerView.Adapter {
         @Override
         public void onClick(View v) {
             // Does nothing once the position has no bookmark, as getBookmark then returns null.
-            if (getBookmark(getAdapterPosition()) != null) {
-                listener.onOpenUrl(getBookmark(getAdapterPosition()).url);
+            BookmarkStore.Bookmark bookmark = getBookmark(getAdapterPosition());
+            if (bookmark != null) {
+                listener.onOpenUrl(bookmark.url);
             }
         }
     }
