@@ -68,6 +68,14 @@ public class HelpActivityTest {
         return shadowOf((WebView) a.findViewById(R.id.webView));
     }
 
+    /** The page calls the app's bridge. */
+    private static void callBridge(HelpActivity a, String method) throws Exception {
+        Object bridge = page(a).getJavascriptInterface("android");
+        Method m = bridge.getClass().getMethod(method);
+        m.setAccessible(true);
+        m.invoke(bridge);
+    }
+
     private String icon(String name) throws Exception {
         InputStream in = app.getAssets().open(name);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -138,18 +146,13 @@ public class HelpActivityTest {
     @Test
     public void pageBridgeOpensTheExampleDialogs() throws Exception {
         HelpActivity a = open("AlertDetailsActivity").get();
-        Object bridge = page(a).getJavascriptInterface("android");
-        Method load = bridge.getClass().getMethod("showLoadDialog");
-        load.setAccessible(true);
-        load.invoke(bridge);
+        callBridge(a, "showLoadDialog");
         idle(100);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertNotNull(dialog.findViewById(R.id.progressBarCountdown));
 
-        Method buttons = bridge.getClass().getMethod("showButtonDialog");
-        buttons.setAccessible(true);
-        buttons.invoke(bridge);
+        callBridge(a, "showButtonDialog");
         idle(100);
         dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -159,10 +162,7 @@ public class HelpActivityTest {
     @Test
     public void timerDialogsCountdownStopsWhenDismissed() throws Exception {
         HelpActivity a = open("AlertDetailsActivity").get();
-        Object bridge = page(a).getJavascriptInterface("android");
-        Method load = bridge.getClass().getMethod("showLoadDialog");
-        load.setAccessible(true);
-        load.invoke(bridge);
+        callBridge(a, "showLoadDialog");
         // Step until the countdown starts at 10000; the frames would run it to its end at once.
         ProgressBar countdown = null;
         while (countdown == null || countdown.getProgress() == 0) {
