@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.widget.Toast;
 
 import com.android.vending.billing.StoreBilling;
-import com.google.android.gms.analytics.i;
+import com.google.android.gms.analytics.Tracker;
 
 /**
  * The Application: holds the analytics tracker, answers the premium check through the store's
@@ -14,7 +14,7 @@ import com.google.android.gms.analytics.i;
  */
 public class AnalyticsApplication extends Application {
     public static final String PREMIUM = "premium";
-    private i tracker;
+    private Tracker tracker;
 
     @Override
     public void onCreate() {
@@ -22,9 +22,9 @@ public class AnalyticsApplication extends Application {
         AnalyticsTracker.initTracker(this);
     }
 
-    public synchronized i getTracker() {
+    public synchronized Tracker getTracker() {
         if (tracker == null) {
-            tracker = new i();
+            tracker = new Tracker();
         }
         return tracker;
     }

@@ -2,7 +2,8 @@ package com.sylazo;
 
 import android.app.Application;
 
-import com.google.android.gms.analytics.f;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 public class AnalyticsTracker {
 
@@ -11,7 +12,7 @@ public class AnalyticsTracker {
      * Set only by initTracker; every send method dereferences it, so calling one before
      * initTracker throws a NullPointerException.
      */
-    private static com.google.android.gms.analytics.i tracker;
+    private static Tracker tracker;
     public static void initTracker(Application app){
         // The cast requires the app's Application class to be AnalyticsApplication, otherwise
         // ClassCastException.
@@ -20,16 +21,16 @@ public class AnalyticsTracker {
 
     public static void sendScreenView(String name){
         // The screen name is set on the tracker first so the following hit is sent under it.
-        tracker.a(name);
-        tracker.a(new f.d().a());
+        tracker.setScreenName(name);
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
     public static void sendEvent(String category,String action){
-        tracker.a(new f.a().a(category).b(action).a());
+        tracker.send(new HitBuilders.EventBuilder().setCategory(category).setAction(action).build());
     }
     public static void sendEventWithLabel(String category,String action,String label){
-        tracker.a(new f.a().a(category).b(action).c(label).a());
+        tracker.send(new HitBuilders.EventBuilder().setCategory(category).setAction(action).setLabel(label).build());
     }
     public static void sendTimedEvent(String category,String action,String label,long value){
-        tracker.a(new f.a().a(category).b(action).c(label).a(value).a());
+        tracker.send(new HitBuilders.EventBuilder().setCategory(category).setAction(action).setLabel(label).setValue(value).build());
     }
 }

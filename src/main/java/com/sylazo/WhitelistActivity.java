@@ -13,6 +13,9 @@ import android.widget.ListView;
 
 import com.sylazo.c.fragments.RegexTesterFragment;
 
+import io.codetail.animation.arcanimator.ArcAnimator;
+import io.codetail.animation.arcanimator.Side;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
@@ -106,15 +109,15 @@ public class WhitelistActivity extends AppCompatActivity implements RegexTesterF
     }
 
     @Override
-    public void setRevealAnimator(io.codetail.a.a animator) {
+    public void setRevealAnimator(ArcAnimator animator) {
         // The tester's reveal follows the button's arc into the app bar
         animator.start();
     }
 
     @Override
-    public void collapseReveal(int degree, io.codetail.a.d side) {
+    public void collapseReveal(int degree, Side side) {
         // Back along an arc to where the layout put the button
-        io.codetail.a.a.a(fab, (fab.getLeft() + fab.getRight()) / 2, (fab.getTop() + fab.getBottom()) / 2,
+        ArcAnimator.createArcAnimator(fab, (fab.getLeft() + fab.getRight()) / 2, (fab.getTop() + fab.getBottom()) / 2,
                 degree, side).setDuration(250).start();
     }
 

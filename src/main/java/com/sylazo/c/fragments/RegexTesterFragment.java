@@ -47,6 +47,8 @@ import com.sylazo.UiUtils;
 import com.sylazo.fragments.FabFragment;
 
 import io.codetail.animation.ViewAnimationUtils;
+import io.codetail.animation.arcanimator.ArcAnimator;
+import io.codetail.animation.arcanimator.Side;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -87,7 +89,7 @@ public class RegexTesterFragment extends FabFragment {
     private RelativeLayout appBarFrame;
     private AppBarLayout appBar;
     private View revealLayout;
-    private io.codetail.a.a revealAnimator;
+    private ArcAnimator revealAnimator;
     private String listType = "";
     private int backgroundColor;
 
@@ -113,11 +115,11 @@ public class RegexTesterFragment extends FabFragment {
             // The same 45 and LEFT values go to listener.collapseReveal in onFabDetached when the
             // screen closes.
             revealAnimator =
-                    io.codetail.a.a.a(fab,
+                    ArcAnimator.createArcAnimator(fab,
                             centerX,
                             centerY,
                             45,
-                            io.codetail.a.d.LEFT).setDuration(250);
+                            Side.LEFT).setDuration(250);
 
             final Animator animator =
                     ViewAnimationUtils.createCircularReveal(appBarFrame, centerX, centerY, 0, endRadius);
@@ -469,7 +471,7 @@ public class RegexTesterFragment extends FabFragment {
                     UiUtils.hideKeyboard(getActivity());
                     appBarFrame.setVisibility(View.INVISIBLE);
                     fab.show();
-                    listener.collapseReveal(45, io.codetail.a.d.LEFT);
+                    listener.collapseReveal(45, Side.LEFT);
                     listener.onRevealEnd();
                 }
 
@@ -490,8 +492,8 @@ public class RegexTesterFragment extends FabFragment {
     public interface RegexTesterListener {
         FloatingActionButton getFab();
         void collapseReveal(int backgroundDrawableColour,
-                            io.codetail.a.d direction);
-        void setRevealAnimator(io.codetail.a.a animator);
+                            Side direction);
+        void setRevealAnimator(ArcAnimator animator);
         void onRevealEnd();
     }
 

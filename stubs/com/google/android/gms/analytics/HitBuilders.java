@@ -1,51 +1,51 @@
 /*
- * Stand-in for Google Analytics' hit builders (not served by any registry), under the shrunk
- * names the app calls: f.d builds a screen-view hit, f.a an event hit. Each builds the hit's
- * parameter map for real; nothing is sent anywhere.
+ * Stand-in for Google Analytics' hit builders (not served by any registry): ScreenViewBuilder
+ * builds a screen-view hit, EventBuilder an event hit. Each builds the hit's parameter map for
+ * real; nothing is sent anywhere.
  */
 package com.google.android.gms.analytics;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public class f {
+public class HitBuilders {
 
     /** Event hit builder: category, action, label, value. */
-    public static class a {
+    public static class EventBuilder {
         private final Map<String, String> hit = new HashMap<>();
 
-        public a() {
+        public EventBuilder() {
             hit.put("&t", "event");
         }
 
-        public a a(String category) {
+        public EventBuilder setCategory(String category) {
             hit.put("&ec", category);
             return this;
         }
 
-        public a b(String action) {
+        public EventBuilder setAction(String action) {
             hit.put("&ea", action);
             return this;
         }
 
-        public a c(String label) {
+        public EventBuilder setLabel(String label) {
             hit.put("&el", label);
             return this;
         }
 
-        public a a(long value) {
+        public EventBuilder setValue(long value) {
             hit.put("&ev", Long.toString(value));
             return this;
         }
 
-        public Map<String, String> a() {
+        public Map<String, String> build() {
             return new HashMap<>(hit);
         }
     }
 
     /** Screen-view hit builder. */
-    public static class d {
-        public Map<String, String> a() {
+    public static class ScreenViewBuilder {
+        public Map<String, String> build() {
             Map<String, String> hit = new HashMap<>();
             hit.put("&t", "screenview");
             return hit;

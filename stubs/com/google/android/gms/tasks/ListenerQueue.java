@@ -1,20 +1,20 @@
 /*
- * Stand-in for Play services' queue of task-completion listeners (not served under this shrunk
- * name): a(task) hands the completed task to each queued listener once, in order.
+ * Stand-in for Play services' queue of task-completion listeners, an internal class of
+ * play-services-tasks: flush(task) hands the completed task to each queued listener once, in order.
  */
-package com.google.android.gms.c;
+package com.google.android.gms.tasks;
 
 import java.util.ArrayDeque;
 import java.util.Queue;
 
-final class d<TResult> {
+final class ListenerQueue<TResult> {
     interface Listener<TResult> {
-        void onComplete(a<TResult> task);
+        void onComplete(Task<TResult> task);
     }
 
     private final Queue<Listener<TResult>> queue = new ArrayDeque<>();
 
-    void a(a<TResult> task) {
+    void flush(Task<TResult> task) {
         while (true) {
             Listener<TResult> listener;
             synchronized (queue) {

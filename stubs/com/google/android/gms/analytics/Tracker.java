@@ -1,7 +1,7 @@
 /*
- * Stand-in for Google Analytics' Tracker (not served by any registry), under the shrunk name the
- * app calls: a(String) sets the screen name, a(Map) sends a hit. It records what it is sent, with
- * the screen name it was sent under, and sends nothing anywhere.
+ * Stand-in for Google Analytics' Tracker (not served by any registry): setScreenName sets the
+ * screen name, send sends a hit. It records what it is sent, with the screen name it was sent
+ * under, and sends nothing anywhere.
  */
 package com.google.android.gms.analytics;
 
@@ -11,15 +11,15 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class i {
+public class Tracker {
     private final List<Map<String, String>> sent = Collections.synchronizedList(new ArrayList<Map<String, String>>());
     private String screenName;
 
-    public void a(String screenName) {
+    public void setScreenName(String screenName) {
         this.screenName = screenName;
     }
 
-    public void a(Map<String, String> hit) {
+    public void send(Map<String, String> hit) {
         Map<String, String> copy = new HashMap<>(hit);
         if (screenName != null) {
             copy.put("&cd", screenName);
