@@ -60,8 +60,8 @@ public class Beacon {
         return this.log.getSnapshot(position);
     }
 
-    public void clearLog() {
-        // The counter read by getLogCount drives the unread-changes count in notifications.
+    public void resetUnreadCount() {
+        // The counter read by getUnreadCount drives the unread-changes count in notifications.
         this.log.resetCounter();
     }
 
@@ -73,7 +73,7 @@ public class Beacon {
         this.settings = settings;
     }
 
-    public void addLog(String message) {
+    public void setRetentionPolicy(String message) {
         this.log.setRetentionPolicy(message);
     }
 
@@ -93,7 +93,7 @@ public class Beacon {
         this.duration.setParts(parts);
     }
 
-    public void pruneLog() {
+    public void incrementUnreadCount() {
         this.log.increment();
     }
 
@@ -105,7 +105,7 @@ public class Beacon {
         this.note = note;
     }
 
-    public int getLogCount() {
+    public int getUnreadCount() {
         return this.log.getCounter();
     }
 
@@ -144,7 +144,7 @@ public class Beacon {
         return whitelist.ruleCount() > 0 == whitelist.matches(url);
     }
 
-    public String getLastMessage() {
+    public String getRetentionPolicy() {
         return this.log.getRetentionPolicy();
     }
 
@@ -174,7 +174,7 @@ public class Beacon {
 
     public String getLatestUrl() {
         // Throws if urls is empty.
-        return (String) this.urls.get(this.urls.size() - 1);
+        return this.urls.get(this.urls.size() - 1);
     }
 
     public Bitmap getScreenshot() {

@@ -32,11 +32,11 @@ public class BeaconCommander {
      * "cores" carries the thread count and "service" carries the setIfLess flag.
      */
     public void setParallelChecks(int numCores, boolean setIfLess) {
-        final Intent intent2 = new Intent(context, BeaconService.class);
-        intent2.putExtra("action", "COMMAND_MODIFY_PARALLEL_CHECKS");
-        intent2.putExtra("cores", numCores);
-        intent2.putExtra("service", setIfLess);
-        context.startService(intent2);
+        final Intent intent = new Intent(context, BeaconService.class);
+        intent.putExtra("action", "COMMAND_MODIFY_PARALLEL_CHECKS");
+        intent.putExtra("cores", numCores);
+        intent.putExtra("service", setIfLess);
+        context.startService(intent);
     }
 
     public void checkAll() {

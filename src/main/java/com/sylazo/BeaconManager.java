@@ -76,7 +76,7 @@ public class BeaconManager {
     }
 
     public Beacon getBeacon(int position) {
-        return (Beacon) this.beacons.get(position);
+        return this.beacons.get(position);
     }
 
     public void setStatus(int id, int status) {
@@ -140,11 +140,11 @@ public class BeaconManager {
         this.statusStrings = context.getResources().getStringArray(R.array.status_strings);
     }
 
-    public int getStatus(int position) {
+    public int getStatus(int id) {
         int intValue;
         synchronized (this.statuses) {
             // Throws a NullPointerException if no status was ever set for this id.
-            intValue = ((Integer) this.statuses.get(Integer.valueOf(position))).intValue();
+            intValue = this.statuses.get(Integer.valueOf(id)).intValue();
         }
         return intValue;
     }
@@ -158,18 +158,16 @@ public class BeaconManager {
         return list;
     }
 
-    public void notifyStatusChanged(int id, int status) {
+    public void notifyStatusChanged(int id, int code) {
         synchronized (this.listeners) {
             Iterator it = this.listeners.iterator();
             while (it.hasNext()) {
                 final BeaconListener listener = (BeaconListener) it.next();
-                final int i = id;
-                final int i2 = status;
                 // Each listener gets its own posted callback, which runs later on the handler's
                 // thread, not inside this lock.
                 handler.post(new Runnable() {
                     public void run() {
-                        listener.onItemMove(i, i2);
+                        listener.onBeaconChanged(id, code);
                     }
                 });
             }
@@ -202,11 +200,11 @@ public class BeaconManager {
         return size;
     }
 
-    public long getLastChecked(int position) {
+    public long getLastChecked(int id) {
         long longValue;
         synchronized (this.lastChecked) {
             // Throws if no time was ever recorded for this id.
-            longValue = ((Long) this.lastChecked.get(Integer.valueOf(position))).longValue();
+            longValue = this.lastChecked.get(Integer.valueOf(id)).longValue();
         }
         return longValue;
     }
@@ -269,7 +267,7 @@ public class BeaconManager {
         synchronized (this.beacons) {
             Iterator<Beacon> iterator = this.beacons.iterator();
             while (iterator.hasNext()) {
-                Beacon b = (Beacon) iterator.next();
+                Beacon b = iterator.next();
                 b.getLog().deleteAllFiles();
                 iterator.remove();
                 notifyStatusChanged(b.getId(), 4);
@@ -302,11 +300,11 @@ public class BeaconManager {
         }
     }
 
-    public boolean hasUncheckedBeacon() {
+    public boolean hasActiveBeacon() {
         synchronized (this.statuses) {
             for (Map.Entry<Integer, Integer> entry : this.statuses.entrySet()) {
-                // Despite the name, this returns true when any status differs from 3.
-                if (((Integer) entry.getValue()).intValue() != 3) {
+                // Returns true when any status differs from 3.
+                if (entry.getValue().intValue() != 3) {
                     return true;
                 }
             }
@@ -314,7 +312,7 @@ public class BeaconManager {
         }
     }
 
-    public void sortByStatus() {
+    public void sortByNewest() {
         // Sorts by creation date, then reverses the list, so the newest beacons come first.
         synchronized (this.beacons) {
             sortByDate();

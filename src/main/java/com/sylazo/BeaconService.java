@@ -55,7 +55,7 @@ public class BeaconService extends Service {
      */
     private static BeaconManager repository;
     PowerManager.WakeLock wakeLock;
-    NotificationHelper executor;
+    NotificationHelper notificationHelper;
     private TaskManager scheduler;
     private Context context;
     private ConnectivityReceiver receiver;
@@ -233,11 +233,11 @@ public class BeaconService extends Service {
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyWakelockTag");
         wakeLock.acquire();
 
-        executor = new NotificationHelper(context);
+        notificationHelper = new NotificationHelper(context);
 
         // The scheduler keeps the window manager, and the job helpers read it back through
         // scheduler.getWindowManager().
-        scheduler = new TaskManager(context, executor, windowManager);
+        scheduler = new TaskManager(context, notificationHelper, windowManager);
 
         //stop action
         Intent stopIntent = new Intent(context, BeaconService.class);
@@ -269,13 +269,13 @@ public class BeaconService extends Service {
                 .setContentTitle("SylaZo service is on")
                 .addAction(0, "Stop", stopPendingIntent)
                 .addAction(0, "Open app", pendingIntent)
-                .setPriority(-2)
+                .setPriority(NotificationCompat.PRIORITY_MIN)
                 .build();
 
         // Both actions lead only to updateNetworkState in the receiver, so sending "custom action"
         // forces a recheck.
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+        intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         intentFilter.addAction("custom action");
         receiver = new ConnectivityReceiver();
 
@@ -313,8 +313,8 @@ public class BeaconService extends Service {
             scheduler.cancelAll();
         }
 
-        if (executor != null) {
-            executor.cancelAll();
+        if (notificationHelper != null) {
+            notificationHelper.cancelAll();
         }
 
         stopForeground(true);

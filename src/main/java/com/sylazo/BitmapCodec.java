@@ -10,8 +10,8 @@ public class BitmapCodec {
 
     public static Bitmap decodeBitmap(String data) {
 
-        // Flag 0 is Base64.DEFAULT; malformed input throws IllegalArgumentException.
-        byte[] imageAsBytes = Base64.decode(data, 0);
+        // Malformed input throws IllegalArgumentException.
+        byte[] imageAsBytes = Base64.decode(data, Base64.DEFAULT);
         // Returns null if the bytes are not a decodable image, including an empty string.
         return BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length);
 
@@ -27,8 +27,7 @@ public class BitmapCodec {
             // PNG is lossless, so the quality value 100 has no effect.
             b.compress(Bitmap.CompressFormat.PNG, 100, baos);
             byte[] imageAsBytes = baos.toByteArray();
-            String base64 = Base64.encodeToString(imageAsBytes, 0);
-            return base64;
+            return Base64.encodeToString(imageAsBytes, Base64.DEFAULT);
 
         } else return "";
     }

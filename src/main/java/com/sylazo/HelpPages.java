@@ -101,7 +101,7 @@ public class HelpPages {
     /**
      * Always returns an empty string. The context parameter is not read.
      */
-    public static String getEmptyHelpHtml(Context context) {
+    public static String getWhitelistHelpHtml(Context context) {
         StringBuilder html = new StringBuilder();
 
         return html.toString();
@@ -315,7 +315,7 @@ public class HelpPages {
     /**
      * Always returns an empty string. The context parameter is not read.
      */
-    public static String getEmptyActionHelpHtml(Context context) {
+    public static String getBlacklistHelpHtml(Context context) {
         StringBuilder html = new StringBuilder();
 
         return html.toString();
@@ -437,7 +437,7 @@ public class HelpPages {
     /**
      * Always returns an empty string. The context parameter is not read.
      */
-    public static String getEmptyLogbookHelpHtml(Context context){
+    public static String getNumberWatcherHelpHtml(Context context){
         StringBuilder html = new StringBuilder();
 
         return html.toString();

@@ -48,7 +48,7 @@ public class KeywordFilter {
         return false;
     }
 
-    public TreeSet<String> getWhitelist() {
+    public TreeSet<String> getKeywords() {
         return whitelist;
     }
 
@@ -70,7 +70,7 @@ public class KeywordFilter {
         return false;
     }
 
-    public TreeSet<String> getBlacklist() {
+    public TreeSet<String> getRegexes() {
         return blacklist;
     }
 

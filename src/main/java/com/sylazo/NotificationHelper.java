@@ -8,6 +8,7 @@ import android.app.TaskStackBuilder;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
 import android.preference.PreferenceManager;
@@ -43,7 +44,7 @@ public class NotificationHelper {
         long vibration = ThemeColours.durationForName(vibrationVal);
         // The fixed id 10000000 makes each test replace the last one. The vibration pattern is
         // wait 0, vibrate, pause 200 ms, vibrate; lights are on 1000 ms, off 2000 ms.
-        manager.notify(10000000, new android.support.v4.app.NotificationCompat.Builder(context, channel(context, "Beacons", NotificationManager.IMPORTANCE_HIGH, lightVal, new long[]{0, vibration, 200, vibration}, Uri.parse(ringtoneVal))).setLights(lightVal, 1000, 2000).setContentTitle("Test Notification").setSmallIcon(R.mipmap.app_icon).setVibrate(new long[]{0, vibration, 200, vibration}).setSound(Uri.parse(ringtoneVal), 5).build());
+        manager.notify(10000000, new android.support.v4.app.NotificationCompat.Builder(context, channel(context, "Beacons", NotificationManager.IMPORTANCE_HIGH, lightVal, new long[]{0, vibration, 200, vibration}, Uri.parse(ringtoneVal))).setLights(lightVal, 1000, 2000).setContentTitle("Test Notification").setSmallIcon(R.mipmap.app_icon).setVibrate(new long[]{0, vibration, 200, vibration}).setSound(Uri.parse(ringtoneVal), AudioManager.STREAM_NOTIFICATION).build());
     }
 
     /**
@@ -71,14 +72,14 @@ public class NotificationHelper {
         Intent intent = new Intent(this.context, MainActivity.class);
         intent.putExtra("notification", true);
         intent.putExtra("id", id);
-        intent.addFlags(603979776);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this.context);
         stackBuilder.addParentStack(MainActivity.class);
         stackBuilder.addNextIntent(intent);
         // Using the beacon id as the request code keeps each beacon's pending intent separate.
-        PendingIntent appPendingIntent = stackBuilder.getPendingIntent(id, 134217728 | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent appPendingIntent = stackBuilder.getPendingIntent(id, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // The Browser action opens the beacon's note text parsed as a URI.
-        PendingIntent webPendingIntent = PendingIntent.getActivity(this.context, id, new Intent("android.intent.action.VIEW", Uri.parse(this.beacons.findBeacon(id).getNote())), 134217728 | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent webPendingIntent = PendingIntent.getActivity(this.context, id, new Intent(Intent.ACTION_VIEW, Uri.parse(this.beacons.findBeacon(id).getNote())), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         int vibrationVal = 0;
         int lightVal;
         String vibration;
@@ -106,7 +107,7 @@ public class NotificationHelper {
                 vibrationVal = 1500;
                 break;
         }
-        int messageCount = beacon.getLogCount();
+        int messageCount = beacon.getUnreadCount();
         String message = "" + beacons.getStatusString(beacon.getStatus());
         // Status 0 shows a count only above 1; other statuses show it from 1, with singular
         // wording.
@@ -118,7 +119,7 @@ public class NotificationHelper {
             message = message + "\n" + messageCount + " unread changes";
         }
         android.support.v4.app.NotificationCompat.BigTextStyle style = new android.support.v4.app.NotificationCompat.BigTextStyle().bigText(message);
-        builder = new android.support.v4.app.NotificationCompat.Builder(this.context, channel(this.context, "Beacons", NotificationManager.IMPORTANCE_HIGH, lightVal, new long[]{0, (long) vibrationVal, 200, (long) vibrationVal}, Uri.parse(ringtone))).setSmallIcon(R.mipmap.app_icon).setContentTitle(name).setLights(lightVal, 1000, 2000).setVibrate(new long[]{0, (long) vibrationVal, 200, (long) vibrationVal}).setSound(Uri.parse(ringtone), 5).setAutoCancel(true).setStyle(style).addAction(R.drawable.ic_language_white_24dp, "Browser", webPendingIntent).addAction(R.drawable.ic_info_white_24dp, "App", appPendingIntent).setPriority(2);
+        builder = new android.support.v4.app.NotificationCompat.Builder(this.context, channel(this.context, "Beacons", NotificationManager.IMPORTANCE_HIGH, lightVal, new long[]{0, (long) vibrationVal, 200, (long) vibrationVal}, Uri.parse(ringtone))).setSmallIcon(R.mipmap.app_icon).setContentTitle(name).setLights(lightVal, 1000, 2000).setVibrate(new long[]{0, (long) vibrationVal, 200, (long) vibrationVal}).setSound(Uri.parse(ringtone), AudioManager.STREAM_NOTIFICATION).setAutoCancel(true).setStyle(style).addAction(R.drawable.ic_language_white_24dp, "Browser", webPendingIntent).addAction(R.drawable.ic_info_white_24dp, "App", appPendingIntent).setPriority(android.support.v4.app.NotificationCompat.PRIORITY_MAX);
         return builder.build();
     }
 
@@ -134,7 +135,7 @@ public class NotificationHelper {
 
     public void notifyBeacon(int id) {
         // Without stacking, every earlier notification is cancelled, not just this beacon's.
-        if (!Boolean.valueOf(this.prefs.getBoolean("pref_key_stack_notifications", false)).booleanValue()) {
+        if (!this.prefs.getBoolean("pref_key_stack_notifications", false)) {
             cancelAll();
         }
         if (shouldNotify(id)) {

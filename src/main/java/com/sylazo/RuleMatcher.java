@@ -47,20 +47,20 @@ public class RuleMatcher {
             // The limit is a zero-based index into the occurrences. With 2 occurrences, a limit of
             // 2 or more fails the sequence.
             int limit = rule.getLimit();
-            if (limit >= ((List) matchesCache.get(pattern)).size()) {
+            if (limit >= matchesCache.get(pattern).size()) {
                 return false;
             }
-            if (!rule.validate((String) ((List) matchesCache.get(pattern)).get(limit))) {
+            if (!rule.validate(matchesCache.get(pattern).get(limit))) {
                 return false;
             }
         }
-        for (InputValidator rule2 : this.anyRules) {
-            String pattern2 = rule2.getPattern();
-            if (!matchesCache.containsKey(pattern2)) {
-                matchesCache.put(pattern2, findMatches(pattern2, input));
+        for (InputValidator rule : this.anyRules) {
+            String pattern = rule.getPattern();
+            if (!matchesCache.containsKey(pattern)) {
+                matchesCache.put(pattern, findMatches(pattern, input));
             }
-            for (String occurrence : matchesCache.get(pattern2)) {
-                if (!rule2.validate(occurrence)) {
+            for (String occurrence : matchesCache.get(pattern)) {
+                if (!rule.validate(occurrence)) {
                     return false;
                 }
             }
@@ -78,21 +78,21 @@ public class RuleMatcher {
             }
             int limit = rule.getLimit();
             // A missing occurrence still passes when the rule reports isReady().
-            if (limit >= ((List) matchesCache.get(pattern)).size()) {
+            if (limit >= matchesCache.get(pattern).size()) {
                 if (rule.isReady()) {
                     return true;
                 }
-            } else if (rule.validate((String) ((List) matchesCache.get(pattern)).get(limit))) {
+            } else if (rule.validate(matchesCache.get(pattern).get(limit))) {
                 return true;
             }
         }
-        for (InputValidator rule2 : this.anyRules) {
-            String pattern2 = rule2.getPattern();
-            if (!matchesCache.containsKey(pattern2)) {
-                matchesCache.put(pattern2, findMatches(pattern2, input));
+        for (InputValidator rule : this.anyRules) {
+            String pattern = rule.getPattern();
+            if (!matchesCache.containsKey(pattern)) {
+                matchesCache.put(pattern, findMatches(pattern, input));
             }
-            for (String occurrence : matchesCache.get(pattern2)) {
-                if (rule2.validate(occurrence)) {
+            for (String occurrence : matchesCache.get(pattern)) {
+                if (rule.validate(occurrence)) {
                     return true;
                 }
             }

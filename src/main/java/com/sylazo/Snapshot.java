@@ -20,7 +20,7 @@ public class Snapshot {
         SimpleDateFormat formatter = new SimpleDateFormat("EEE MMM d, h:mm:ss a");
         this.timestamp = formatter.format(timestamp);
         this.label = label;
-        // A null path becomes empty so delete2 and exists2 can still build a File.
+        // A null path becomes empty so delete and exists can still build a File.
         this.filePath = (filePath == null) ? "" : filePath;
     }
 
@@ -33,11 +33,11 @@ public class Snapshot {
         this.filePath = filePath;
     }
 
-    public void setIndex(int index) {
+    public void setScroll(int index) {
         this.index = index;
     }
 
-    public int getIndex() {
+    public int getScroll() {
         return index;
     }
 
@@ -49,7 +49,7 @@ public class Snapshot {
         return label;
     }
 
-    public void delete2() {
+    public void delete() {
         File file = new File(filePath);
         file.delete();
         // The path is cleared even if the delete failed, so later calls no longer point at the
@@ -57,7 +57,7 @@ public class Snapshot {
         filePath = "";
     }
 
-    public boolean exists2() {
+    public boolean exists() {
         File file = new File(filePath);
         return file.exists();
     }

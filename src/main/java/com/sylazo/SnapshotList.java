@@ -66,7 +66,7 @@ public class SnapshotList {
     public void removeSnapshot(int i) {
 
         //delete file
-        snapshots.get(i).delete2();
+        snapshots.get(i).delete();
         // The file is deleted before the entry is dropped so no file is left without an entry.
         snapshots.remove(i);
     }
@@ -90,7 +90,7 @@ public class SnapshotList {
      */
     public void deleteAllFiles() {
         for (Snapshot s : snapshots) {
-            s.delete2();
+            s.delete();
         }
     }
 
@@ -105,7 +105,7 @@ public class SnapshotList {
     public int countExistingFiles() {
         int count = 0;
         for (Snapshot s : snapshots) {
-            if (s.exists2()) {
+            if (s.exists()) {
                 count += 1;
             }
         }

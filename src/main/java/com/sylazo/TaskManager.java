@@ -33,16 +33,16 @@ public class TaskManager {
     private ScheduledThreadPoolExecutor scheduler;
     private ScheduledFuture<?> pollFuture;
     private HandlerThread handlerThread;
-    private NotificationHelper config;
+    private NotificationHelper notificationHelper;
     private TaskManager self = this;
     private Map<Integer, ScheduledJob> runningTasks = new HashMap<>();
     private Map<Integer, ScheduledFuture<?>> scheduledFutures = new HashMap<>();
     private Handler handler;
     private Handler uiHandler;
 
-    public TaskManager(Context context, NotificationHelper config, WindowManager windowManager) {
+    public TaskManager(Context context, NotificationHelper notificationHelper, WindowManager windowManager) {
         this.context = context;
-        this.config = config;
+        this.notificationHelper = notificationHelper;
         this.windowManager = windowManager;
 
         handlerThread = new HandlerThread("Task Manager");
@@ -260,8 +260,8 @@ public class TaskManager {
         return context;
     }
 
-    public NotificationHelper getConfig() {
-        return config;
+    public NotificationHelper getNotificationHelper() {
+        return notificationHelper;
     }
 
     public WindowManager getWindowManager() {

@@ -67,15 +67,15 @@ public class ThemeManager {
                     int startMinute = sharedPref.getInt("KEY_START_TIME_MINUTE", 0);
                     int endHour = sharedPref.getInt("KEY_END_TIME_HOUR", 22);
                     int endMinute = sharedPref.getInt("KEY_END_TIME_MINUTE", 0);
-                    Calendar calendar1 = Calendar.getInstance();
+                    Calendar startCal = Calendar.getInstance();
                     // The end is cloned from the start so both carry today's date and only the
                     // hour and minute differ.
-                    Calendar calendar2 = (Calendar) calendar1.clone();
-                    calendar1.set(Calendar.HOUR_OF_DAY, startHour);
-                    calendar1.set(Calendar.MINUTE, startMinute);
-                    calendar2.set(Calendar.HOUR_OF_DAY, endHour);
-                    calendar2.set(Calendar.MINUTE, endMinute);
-                    theme = TimeRange.isNowInRange(calendar1, calendar2) ? R.style.LightTheme : R.style.DarkTheme;
+                    Calendar endCal = (Calendar) startCal.clone();
+                    startCal.set(Calendar.HOUR_OF_DAY, startHour);
+                    startCal.set(Calendar.MINUTE, startMinute);
+                    endCal.set(Calendar.HOUR_OF_DAY, endHour);
+                    endCal.set(Calendar.MINUTE, endMinute);
+                    theme = TimeRange.isNowInRange(startCal, endCal) ? R.style.LightTheme : R.style.DarkTheme;
                 }
                 break;
             default:

@@ -141,10 +141,10 @@ public class ThemePreferenceActivity extends BaseActivity {
         tintTimePicker(startTimePicker, color);
         tintTimePicker(endTimePicker, color);
 
-        TextView frequency = (TextView) findViewById(R.id.textView);
-        frequency.setTextColor(color);
-        TextView duration = (TextView) findViewById(R.id.textView2);
-        duration.setTextColor(color);
+        TextView startTimeLabel = (TextView) findViewById(R.id.textView);
+        startTimeLabel.setTextColor(color);
+        TextView endTimeLabel = (TextView) findViewById(R.id.textView2);
+        endTimeLabel.setTextColor(color);
 
     }
 
@@ -171,22 +171,22 @@ public class ThemePreferenceActivity extends BaseActivity {
      * Synchronized because the debounce runnables and the click handlers can both call it.
      */
     private synchronized void updateTheme() {
-        Calendar now = Calendar.getInstance();
+        Calendar startCal = Calendar.getInstance();
         // The end calendar is cloned from the same instant, so both share today's date before
         // their hour and minute are set.
-        Calendar endCal = (Calendar) now.clone();
+        Calendar endCal = (Calendar) startCal.clone();
 
-        now.set(Calendar.HOUR_OF_DAY, startHour);
-        now.set(Calendar.MINUTE, startMinute);
+        startCal.set(Calendar.HOUR_OF_DAY, startHour);
+        startCal.set(Calendar.MINUTE, startMinute);
 
         endCal.set(Calendar.HOUR_OF_DAY, endHour);
         endCal.set(Calendar.MINUTE, endMinute);
 
         // A switch happens only when the shown theme disagrees with the range check, so repeated
         // calls with the same times only refresh the icons.
-        if (theme == R.style.LightTheme && !TimeRange.isNowInRange(now, endCal)) {
+        if (theme == R.style.LightTheme && !TimeRange.isNowInRange(startCal, endCal)) {
             switchToDarkTheme();
-        } else if (theme == R.style.DarkTheme && TimeRange.isNowInRange(now, endCal)) {
+        } else if (theme == R.style.DarkTheme && TimeRange.isNowInRange(startCal, endCal)) {
             switchToLightTheme();
         }
         updateIcons();

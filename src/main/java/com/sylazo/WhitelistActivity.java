@@ -67,7 +67,7 @@ public class WhitelistActivity extends AppCompatActivity implements RegexTesterF
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openTester(filter.getBlacklist(), "");
+                openTester(filter.getRegexes(), "");
             }
         });
         refreshList();
@@ -81,13 +81,13 @@ public class WhitelistActivity extends AppCompatActivity implements RegexTesterF
     private void refreshList() {
         entries.clear();
         entrySets.clear();
-        for (String keyword : filter.getWhitelist()) {
+        for (String keyword : filter.getKeywords()) {
             entries.add(keyword);
-            entrySets.add(filter.getWhitelist());
+            entrySets.add(filter.getKeywords());
         }
-        for (String regex : filter.getBlacklist()) {
+        for (String regex : filter.getRegexes()) {
             entries.add(regex);
-            entrySets.add(filter.getBlacklist());
+            entrySets.add(filter.getRegexes());
         }
         adapter.notifyDataSetChanged();
     }

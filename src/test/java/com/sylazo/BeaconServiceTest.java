@@ -221,10 +221,10 @@ public class BeaconServiceTest {
         // Rescheduled: a second later the next check loads the page again.
         until(() -> b.getLog().getSize() == 2 && loadedPages().size() == 1 && loadedPages().get(0) != web);
         assertEquals(0, b.getStatus());
-        assertEquals(1, b.getLogCount());
+        assertEquals(1, b.getUnreadCount());
         Snapshot newest = b.getLog().getNewest();
         assertEquals("42 EUR", newest.getLabel());
-        assertEquals(1250, newest.getIndex());
+        assertEquals(1250, newest.getScroll());
         assertEquals(ArchivingWebView.archiveName, newest.getFilePath());
         Notification n = shadowOf(notifications()).getNotification(b.getId());
         assertEquals("prices", n.extras.getString(Notification.EXTRA_TITLE));
@@ -331,8 +331,8 @@ public class BeaconServiceTest {
         Beacon c = addBeacon("c");
         a.setNote("https://example.org/a/final");
         a.setStatus(0);
-        a.pruneLog();
-        a.pruneLog();
+        a.incrementUnreadCount();
+        a.incrementUnreadCount();
         c.setStatus(0);
         NotificationHelper helper = new NotificationHelper(app);
         helper.notifyBeacon(a.getId());
@@ -395,22 +395,22 @@ public class BeaconServiceTest {
         assertTrue(second.exists());
         assertEquals("A", b.getLogEntry(1).getLabel());
 
-        b.addLog("Keep all");
+        b.setRetentionPolicy("Keep all");
         File third = File.createTempFile("third", ".mht");
         report(1, change(b, "C", third));
         until(() -> b.getLog().getSize() == 4);
         assertTrue("keep all keeps them", second.exists() && third.exists());
-        assertEquals(3, b.getLogCount());
+        assertEquals(3, b.getUnreadCount());
         assertEquals("the Change box is off", 0, shadowOf(notifications()).size());
 
-        b.getBlacklist().getBlacklist().add("sold out");
+        b.getBlacklist().getRegexes().add("sold out");
         b.getSettings().setStatusNotification(1, true);
         File junk = File.createTempFile("junk", ".mht");
         report(1, change(b, "sold out", junk));
         until(() -> b.getStatus() == 1 && shadowOf(notifications()).getNotification(b.getId()) != null);
         assertFalse("a change failing the rules is no change", junk.exists());
         assertEquals(4, b.getLog().getSize());
-        assertEquals(3, b.getLogCount());
+        assertEquals(3, b.getUnreadCount());
         assertEquals("the No change box is on", "No change\n3 unread changes",
                 shadowOf(notifications()).getNotification(b.getId()).extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
     }

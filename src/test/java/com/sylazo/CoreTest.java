@@ -42,7 +42,7 @@ public class CoreTest {
     @Test
     public void savedBeaconsLoadBackEncrypted() throws Exception {
         Beacon b = beacon("prices");
-        b.getWhitelist().getWhitelist().add("sale");
+        b.getWhitelist().getKeywords().add("sale");
         b.setDuration(new int[]{0, 5, 1, 0});
         b.setSettings(new NotificationSettings(context));
         manager.addBeacon(b);
@@ -82,10 +82,10 @@ public class CoreTest {
         Beacon b = beacon("b");
         assertTrue("no whitelist rules pass all", b.passesWhitelist("anything"));
         assertTrue("no blacklist rules pass all", b.passesBlacklist("anything"));
-        b.getWhitelist().getWhitelist().add("Sold");
+        b.getWhitelist().getKeywords().add("Sold");
         assertTrue(b.passesWhitelist("it is sold out"));
         assertFalse(b.passesWhitelist("in stock"));
-        b.getBlacklist().getBlacklist().add("err(or)?\\s\\d+");
+        b.getBlacklist().getRegexes().add("err(or)?\\s\\d+");
         assertFalse(b.passesBlacklist("error 404"));
         assertTrue(b.passesBlacklist("all good"));
     }
@@ -155,7 +155,7 @@ public class CoreTest {
         assertEquals("alpha", manager.getBeacon(0).getName());
         manager.sortByDate();
         assertEquals("zeta", manager.getBeacon(0).getName());
-        manager.sortByStatus();
+        manager.sortByNewest();
         assertEquals("newest first", "alpha", manager.getBeacon(0).getName());
 
         File page = File.createTempFile("page", ".mht");

@@ -182,8 +182,8 @@ public class MainActivityTest {
     public void storedBeaconsShowAsRows() {
         Beacon prices = beacon("prices");
         prices.setStatus(0);
-        prices.pruneLog(); // two unread changes
-        prices.pruneLog();
+        prices.incrementUnreadCount(); // two unread changes
+        prices.incrementUnreadCount();
         store(prices, beacon("news"));
         start();
         assertEquals(3, list.getAdapter().getItemCount()); // two rows and the fab spacer

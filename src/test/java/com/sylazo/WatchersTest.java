@@ -137,14 +137,14 @@ public class WatchersTest {
         shadowOf(a).clickMenuItem(R.id.fragment_save);
         idle(1500);
         assertEquals(Arrays.asList("sale\\d+"), rows(a));
-        assertSaved(b -> b.getWhitelist().getBlacklist().contains("sale\\d+"));
+        assertSaved(b -> b.getWhitelist().getRegexes().contains("sale\\d+"));
         assertTrue(beacon.passesWhitelist("now sale30"));
         assertFalse(beacon.passesWhitelist("no offers today"));
     }
 
     @Test
     public void blacklistKeywordEditedAndEmptyPatternRefused() throws Exception {
-        beacon.getBlacklist().getWhitelist().add("sold out");
+        beacon.getBlacklist().getKeywords().add("sold out");
         Activity a = openRow(4, WhitelistActivity.class);
         assertEquals(Arrays.asList("sold out"), rows(a));
         assertFalse(beacon.passesBlacklist("now sold out"));
@@ -161,7 +161,7 @@ public class WatchersTest {
         shadowOf(a).clickMenuItem(R.id.fragment_save);
         idle(1500);
         assertEquals(Arrays.asList("gone"), rows(a));
-        assertSaved(b -> b.getBlacklist().getWhitelist().contains("gone"));
+        assertSaved(b -> b.getBlacklist().getKeywords().contains("gone"));
         assertTrue(beacon.passesBlacklist("sold out"));
         assertFalse(beacon.passesBlacklist("all gone"));
     }

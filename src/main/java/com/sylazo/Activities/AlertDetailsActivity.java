@@ -3,7 +3,7 @@
  * time, a grid of actions and a floating action button, and the WebView holds the latest stored
  * page with the watched element highlighted. onCreate finds the beacon from the intent extras or
  * the saved state and wires up the views. onResume registers the activity as a BeaconListener, so
- * onItemMove callbacks update progress, status text and the page until onPause unregisters it.
+ * onBeaconChanged callbacks update progress, status text and the page until onPause unregisters it.
  * Grid taps and the FAB both go through onMenuAction's integer codes. The page is shown or hidden
  * by sliding the detail panel away and back, and a debounced PageLoadHandler runs the highlight
  * script once a load settles.
@@ -152,7 +152,7 @@ public class AlertDetailsActivity extends BaseActivity implements BeaconListener
      * True when the beacon has a stored page entry; showDim and hideDim do nothing while it is
      * false.
      */
-    private boolean dimVisible = false;
+    private boolean hasPage = false;
     /**
      * Key of the entry last loaded into the WebView, compared in loadPageIfChanged so the same
      * entry is not reloaded.
@@ -321,15 +321,15 @@ public class AlertDetailsActivity extends BaseActivity implements BeaconListener
 
     private void fadeIn(final View view, int duration, Animation.AnimationListener listener) {
         // Opposite of fadeOut: the alpha runs from 0 to 1.
-        AlphaAnimation fadeOutAnimation = new AlphaAnimation(0.0f, 1.0f);
-        fadeOutAnimation.setDuration(duration);
-        fadeOutAnimation.setAnimationListener(listener);
+        AlphaAnimation fadeInAnimation = new AlphaAnimation(0.0f, 1.0f);
+        fadeInAnimation.setDuration(duration);
+        fadeInAnimation.setAnimationListener(listener);
 
 
         // The view is made visible before the animation starts, or the fade would not be drawn;
         // with a null listener nothing runs at the end.
         view.setVisibility(View.VISIBLE);
-        view.startAnimation(fadeOutAnimation);
+        view.startAnimation(fadeInAnimation);
     }
 
     /**
@@ -350,7 +350,7 @@ public class AlertDetailsActivity extends BaseActivity implements BeaconListener
     private void hideWebView(final WebViewCallback callback) {
         // Cleared first so back and fling handling treat the page as covered from now on.
         webViewShown = false;
-        // Fades the dim back in over 500 ms, but only when a page exists (dimVisible).
+        // Fades the dim back in over 500 ms, but only when a page exists (hasPage).
         showDim(500);
         setWebViewTouchListener(webView);
         menu.findItem(R.id.openWebView).setTitle("Show web page");
@@ -397,7 +397,7 @@ public class AlertDetailsActivity extends BaseActivity implements BeaconListener
     }
 
     private void showDim(int duration) {
-        if (dimVisible) {
+        if (hasPage) {
             fadeIn(findViewById(R.id.bac_dim_layout), duration, null);
         }
     }
@@ -531,7 +531,7 @@ public class AlertDetailsActivity extends BaseActivity implements BeaconListener
     }
 
     private void hideDim() {
-        if (dimVisible) {
+        if (hasPage) {
             fadeOut(findViewById(R.id.bac_dim_layout), 500, null);
         }
     }
@@ -559,8 +559,8 @@ public class AlertDetailsActivity extends BaseActivity implements BeaconListener
      * reaches the corners; a 1080×168 bar gives centre (540, 84) and radius about 546.5.
      */
     private void revealAppBar() {
-        int centerX = (int) (fakeAppBar.getWidth() / 2);
-        int centerY = (int) (fakeAppBar.getHeight() / 2);
+        int centerX = fakeAppBar.getWidth() / 2;
+        int centerY = fakeAppBar.getHeight() / 2;
 
         float radius = (float) Math.hypot(centerX, centerY);
 
@@ -574,8 +574,8 @@ public class AlertDetailsActivity extends BaseActivity implements BeaconListener
      * Runs the reveal in reverse, from the half-diagonal radius down to 0.
      */
     private void concealAppBar() {
-        int centerX = (int) (fakeAppBar.getWidth() / 2);
-        int centerY = (int) (fakeAppBar.getHeight() / 2);
+        int centerX = fakeAppBar.getWidth() / 2;
+        int centerY = fakeAppBar.getHeight() / 2;
 
         float radius = (float) Math.hypot(centerX, centerY);
 
@@ -660,7 +660,7 @@ public class AlertDetailsActivity extends BaseActivity implements BeaconListener
     }
 
     /**
-     * Shares the activity lock with onItemMove and loadPageIfChanged, and Java locks are
+     * Shares the activity lock with onBeaconChanged and loadPageIfChanged, and Java locks are
      * reentrant, so these nested calls do not block. Only status 0 refreshes the grid and checks
      * for a new page.
      */
@@ -678,7 +678,7 @@ public class AlertDetailsActivity extends BaseActivity implements BeaconListener
      * no entry, the spinner is hidden and the placeholder shown.
      */
     private synchronized void loadPageIfChanged() {
-        if (alert.getLatestEntry().exists2()) {
+        if (alert.getLatestEntry().exists()) {
             if (!lastUrl.equals(alert.getLatestEntry().getFilePath())) {
                 lastUrl = alert.getLatestEntry().getFilePath();
                 // A visible page first fades out over 250 ms; the WebView is only hidden and the
@@ -700,7 +700,7 @@ public class AlertDetailsActivity extends BaseActivity implements BeaconListener
                                     // Re-arms PageLoadHandler's one-shot gate so the debounced
                                     // load message for this page runs the highlight step once.
                                     handler.ready = true;
-                                    dimVisible = true;
+                                    hasPage = true;
                                     webView.loadUrl("file://" + alert.getLatestEntry().getFilePath());
                                     noWebViewPlaceHolder.setVisibility(View.INVISIBLE);
                                 }
@@ -720,7 +720,7 @@ public class AlertDetailsActivity extends BaseActivity implements BeaconListener
                         @Override
                         public void run() {
                             handler.ready = true;
-                            dimVisible = true;
+                            hasPage = true;
                             webView.loadUrl("file://" + alert.getLatestEntry().getFilePath());
                             noWebViewPlaceHolder.setVisibility(View.INVISIBLE);
                         }
@@ -739,8 +739,8 @@ public class AlertDetailsActivity extends BaseActivity implements BeaconListener
      * scrolled.
      */
     private void scrollWebViewToTop() {
-        if (Build.VERSION.SDK_INT >= 21) {
-            webView.scrollTo(0, UiUtils.dipToPixels(alert.getLatestEntry().getIndex(), this));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            webView.scrollTo(0, UiUtils.dipToPixels(alert.getLatestEntry().getScroll(), this));
         }
     }
 
@@ -835,7 +835,7 @@ public class AlertDetailsActivity extends BaseActivity implements BeaconListener
      * text, 2 handles a finished check and 7 handles a failed check; any other code is ignored.
      */
     @Override
-    public synchronized void onItemMove(int alertId, int status) {
+    public synchronized void onBeaconChanged(int alertId, int status) {
         if (alertId == alert.getId()) {
             switch (status) {
                 case 0:
@@ -1004,7 +1004,7 @@ public class AlertDetailsActivity extends BaseActivity implements BeaconListener
         super.onActivityResult(requestCode, resultCode, returnIntent);
         // A result code of 0 ends automatic browsing. The "text" and "title" extras label the fake
         // bar's stop item and title, then the bar is concealed and the panel slides back.
-        if (resultCode == 0) {
+        if (resultCode == RESULT_CANCELED) {
             fakeAppBar.setVisibility(View.VISIBLE);
             ((Toolbar)findViewById(R.id.fakeToolbar)).getMenu().findItem(R.id.stop).setTitle(returnIntent.getStringExtra("text"));
             ((Toolbar)findViewById(R.id.fakeToolbar)).setTitle(returnIntent.getStringExtra("title"));
@@ -1265,7 +1265,7 @@ public class AlertDetailsActivity extends BaseActivity implements BeaconListener
     @Override
     public void onPause() {
         super.onPause();
-        // Unregistering here stops onItemMove callbacks while the activity is not in the
+        // Unregistering here stops onBeaconChanged callbacks while the activity is not in the
         // foreground; onResume registers again.
         database.removeListener(this);
     }
@@ -1303,9 +1303,9 @@ public class AlertDetailsActivity extends BaseActivity implements BeaconListener
         adapter.notifyDataSetChanged();
         webViewLayoutParams = (CoordinatorLayout.LayoutParams)webViewProgressBar.getLayoutParams();
 
-        // dimVisible is set before loadPageIfChanged, which also sets it to true when it starts a
+        // hasPage is set before loadPageIfChanged, which also sets it to true when it starts a
         // load.
-        dimVisible = alert.getLatestEntry().exists2();
+        hasPage = alert.getLatestEntry().exists();
         loadPageIfChanged();
         updateEnabledButton();
 
@@ -1317,7 +1317,7 @@ public class AlertDetailsActivity extends BaseActivity implements BeaconListener
 
         // With a page, the dim is shown only while the panel is up. Without one, the WebView is
         // hidden and the placeholder shown.
-        if (dimVisible) {
+        if (hasPage) {
             if (!webViewShown) {
               findViewById(R.id.bac_dim_layout).setVisibility(View.VISIBLE);
             }
@@ -1388,7 +1388,7 @@ public class AlertDetailsActivity extends BaseActivity implements BeaconListener
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                     // These defaults apply when the colour, width and style preferences are unset.
                     int backgroundColour = prefs.getInt("pref_background_colour", -5383962);
-                    int outlineColour = prefs.getInt("pref_border_colour", -65536);
+                    int outlineColour = prefs.getInt("pref_border_colour", Color.RED);
                     String outlineWidth = prefs.getString("pref_border_width", "thin");
                     String outlineStyle = prefs.getString("pref_border_style", "solid");
 

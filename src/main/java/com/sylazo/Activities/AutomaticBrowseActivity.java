@@ -2,7 +2,7 @@
  * Hosts an in-app web view while the beacon service auto-browses one alert, and shows progress
  * through an animated title, progress bars, a status snackbar and a stop/restart menu pair.
  * onCreate configures the view and calls startAutoBrowse, which starts the service task and
- * registers this activity as a BeaconListener. Service events arrive in onItemMove and either
+ * registers this activity as a BeaconListener. Service events arrive in onBeaconChanged and either
  * highlight an element or end the session. Stopping, completing and leaving all go through
  * cancelBrowsing and unregisterAlert, and the boolean browsing decides which messages and service
  * commands still apply.
@@ -151,7 +151,7 @@ public class AutomaticBrowseActivity extends BaseActivity implements BeaconListe
 	
 	/**
 	 * Removes the listener before cancelling the task, so no further events for this alert reach
-	 * onItemMove.
+	 * onBeaconChanged.
 	 */
 	private void unregisterAlert() {
 		beaconManager.removeListener(this);
@@ -192,13 +192,12 @@ public class AutomaticBrowseActivity extends BaseActivity implements BeaconListe
 	}
 
 	public String buildHighlightScript(String selector, String background, String border) {
-		String script = "function highlight(){ var elem_orig = document.querySelector('"
+		return "function highlight(){ var elem_orig = document.querySelector('"
 				+ escapeJsString(selector) + "');"
 				+ "elem_orig.style.backgroundColor = '" + escapeJsString(background) + "';"
 				+ "elem_orig.style.outline=\"" + escapeJsString(border) + "\";"
 				+ "elem_orig.scrollIntoView();}"
 				+ "highlight();";
-		return script;
 	}
 
 	/**
@@ -219,17 +218,17 @@ public class AutomaticBrowseActivity extends BaseActivity implements BeaconListe
 
 
 	@Override
-	public void onItemMove(int id, int direction) {
-		// Direction 6 for this alert ends the session. browsing is cleared before cancelBrowsing,
+	public void onBeaconChanged(int id, int status) {
+		// Status 6 for this alert ends the session. browsing is cleared before cancelBrowsing,
 		// so only "Completed" is shown, not "Cancelled".
-		if (id == alertId && direction == 6) {
+		if (id == alertId && status == 6) {
 			beaconManager.removeListener(this);
 			statusSnackbar.setText("Completed auto-browse").show();
 			browsing = false;
 			cancelBrowsing();
 		}
-		if (id == alertId && direction == 5) {
-			// Direction 5 passes the beacon's getLatestUrl value to highlightElement as the CSS
+		if (id == alertId && status == 5) {
+			// Status 5 passes the beacon's getLatestUrl value to highlightElement as the CSS
 			// selector.
 			highlightElement(beaconManager.findBeacon(id).getLatestUrl());
 		}
@@ -373,7 +372,7 @@ public class AutomaticBrowseActivity extends BaseActivity implements BeaconListe
 		// snackbar.
 		startAutoBrowse();
 
-		statusSnackbar = Snackbar.make(horizontalProgressBar, "", 0);
+		statusSnackbar = Snackbar.make(horizontalProgressBar, "", Snackbar.LENGTH_LONG);
 		statusSnackbar.setAction("Restart", new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {

@@ -47,7 +47,7 @@ public class BookmarksActivity extends BaseActivity implements BookmarkAdapter.B
 	private void deleteBookmark(final BookmarkStore.Bookmark bookmark, final int position) {
 		bookmarkManager.removeBookmark(bookmark.url);
 		bookmarksAdapter.removeBookmark(position);
-		undoSnackbar = Snackbar.make(recyclerView, "Deleted " + bookmark.title, 0)
+		undoSnackbar = Snackbar.make(recyclerView, "Deleted " + bookmark.title, Snackbar.LENGTH_LONG)
 				.setAction("Undo", new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
@@ -117,7 +117,7 @@ public class BookmarksActivity extends BaseActivity implements BookmarkAdapter.B
 			@Override
 			public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
 				//horizontal
-				return makeMovementFlags(0, 12);
+				return makeMovementFlags(0, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT);
 			}
 
 			@Override

@@ -139,7 +139,7 @@ public class BrowsingActivity extends BaseActivity implements DataPreviewFragmen
     private boolean editing;
     private boolean pageLoaded = false;
     private boolean faviconReceived = false;
-    private boolean isTablet;
+    private boolean isLandscape;
 
     /**
      * API 22 and above clear and flush cookies directly; older versions go through
@@ -354,7 +354,7 @@ public class BrowsingActivity extends BaseActivity implements DataPreviewFragmen
                             .targetCircleColorInt(Color.WHITE)
                             .titleTextSize(20)
                             .descriptionTextSize(15)
-                            .textColorInt(-1)
+                            .textColorInt(Color.WHITE)
                             .textTypeface(Typeface.SANS_SERIF)
                             .drawShadow(true)
                             .cancelable(true)
@@ -580,7 +580,7 @@ public class BrowsingActivity extends BaseActivity implements DataPreviewFragmen
         if (getSupportFragmentManager().findFragmentByTag("SuggestionsFragment") == null) {
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.suggestion_fragment_container, SuggestionsFragment.newInstance(), "SuggestionsFragment")
-                    .addToBackStack((String) null)
+                    .addToBackStack(null)
                     .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
                     .commit();
         }
@@ -742,8 +742,8 @@ public class BrowsingActivity extends BaseActivity implements DataPreviewFragmen
         cancelFab = (com.github.clans.fab.FloatingActionButton) findViewById(R.id.fabCancel);
         expandFab = (com.github.clans.fab.FloatingActionButton) findViewById(R.id.fabExpand);
         searchBarLayout = (RelativeLayout) findViewById(R.id.searchBarLayout);
-        expandFab.setButtonSize(1);
-        cancelFab.setButtonSize(1);
+        expandFab.setButtonSize(com.github.clans.fab.FloatingActionButton.SIZE_MINI);
+        cancelFab.setButtonSize(com.github.clans.fab.FloatingActionButton.SIZE_MINI);
         expandFab.setColorNormal(ThemeColours.browserSecondaryColour);
         cancelFab.setColorNormal(ThemeColours.browserSecondaryColour);
         Drawable cancelIcon = VectorDrawableCompat.create(getResources(), R.drawable.ic_clear_24px, null);
@@ -926,7 +926,7 @@ public class BrowsingActivity extends BaseActivity implements DataPreviewFragmen
         // Cookies, history, cache and form data are cleared so browsing starts without earlier
         // state.
         clearCookies(this);
-        String ua = "";
+        String startUrl = "";
         if (websettings != null) {
             websettings.setJavaScriptEnabled(true);
             websettings.setLoadWithOverviewMode(true);
@@ -956,17 +956,17 @@ public class BrowsingActivity extends BaseActivity implements DataPreviewFragmen
         // focus so the user can type one.
         editing = getIntent().getBooleanExtra("editing", false);
         if (editing) {
-            ua = getIntent().getExtras().getString("url");
-            webView.loadUrl(ua);
+            startUrl = getIntent().getExtras().getString("url");
+            webView.loadUrl(startUrl);
         } else {
             searchBar.requestFocus();
         }
-        requestedUrl = ua;
+        requestedUrl = startUrl;
         // Exposed as window.android, which the injected func() calls as
         // window.android.inputChanged.
         webView.addJavascriptInterface(new JavaScriptBridge(), "android");
         setSupportProgressBarVisibility(false);
-        isTablet = UiUtils.isLandscape(this) == 1;
+        isLandscape = UiUtils.isLandscape(this) == 1;
     }
 
     private void setupWebView() {
@@ -1117,7 +1117,7 @@ public class BrowsingActivity extends BaseActivity implements DataPreviewFragmen
     }
 
     @Override
-    public void openFragment(FabFragment fragment, String title, boolean large) {
+    public void openFragment(FabFragment fragment, String tag, boolean addToBackStack) {
         // The beacon is found from the alertId extra; with no such extra -1 is looked up.
         Beacon beacon = BeaconManager.getInstance().findBeacon(getIntent().getIntExtra("alertId", -1));
         Intent serviceIntent = new Intent(this, BeaconService.class);
@@ -1255,14 +1255,14 @@ public class BrowsingActivity extends BaseActivity implements DataPreviewFragmen
         }
     }
 
-    public void handleSelection(final String cssPath) {
+    public void handleSelection(final String selectionData) {
         webView.post(new Runnable() {
             @Override
             public void run() {
-                if (cssPath != null) {
+                if (selectionData != null) {
                     // The selection script returns "path;colour;description"; indexes 1 and 2 are
                     // read below, so all three parts must be present.
-                    String[] pathArray = cssPath.split(";");
+                    String[] pathArray = selectionData.split(";");
                     String path = pathArray[0];
                     selection.setName(path);
                     String script = "";
@@ -1304,8 +1304,8 @@ public class BrowsingActivity extends BaseActivity implements DataPreviewFragmen
         });
     }
 
-    public void openCreateAlert(final String cssPath) {
-        final String data = cssPath == null ? "" : cssPath;
+    public void openCreateAlert(final String elementText) {
+        final String data = elementText == null ? "" : elementText;
         webView.post(new Runnable() {
             @Override
             public void run() {
@@ -1402,7 +1402,7 @@ public class BrowsingActivity extends BaseActivity implements DataPreviewFragmen
      * @param text the suggestions text
      */
     @Override
-    public void onSuggestionDeleted(String text) {
+    public void onSuggestionFill(String text) {
         searchBar.setText(text);
     }
 

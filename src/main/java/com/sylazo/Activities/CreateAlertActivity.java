@@ -78,25 +78,25 @@ public class CreateAlertActivity extends BaseActivity implements AlertNotificati
 	Context appContext;
 
 	/**
-	 * Maps the extras onto a new Beacon: "final_url" becomes the note, "url" the title, and
+	 * Maps the extras onto a new Beacon: "final_url" becomes the note, "url" the URL, and
 	 * "user_agent" is passed as the fifth constructor argument, with an empty first argument.
 	 * Notification settings are built from this context, and the scroll position goes to log entry
 	 * 0.
 	 */
 	private Beacon buildAlert(){
-		String url = extras.getString("final_url");
-		String title = extras.getString("url");
+		String finalUrl = extras.getString("final_url");
+		String startUrl = extras.getString("url");
 		pageData = extras.getString("data");
-		String cookies = extras.getString("user_agent");
-		ArrayList<String> redirects = extras.getStringArrayList("history");
+		String userAgent = extras.getString("user_agent");
+		ArrayList<String> history = extras.getStringArrayList("history");
 		String name = extras.getString("name");
-		Beacon beacon = new Beacon("", title, redirects, pageData, cookies);
+		Beacon beacon = new Beacon("", startUrl, history, pageData, userAgent);
 		beacon.setName(name);
-		beacon.setNote(url);
+		beacon.setNote(finalUrl);
 		//Set favicon and initial scroll
 		beacon.setScreenshot((Bitmap) extras.getParcelable("favicon"));
 		beacon.setSettings(new NotificationSettings(this));
-		beacon.getLogEntry(0).setIndex(extras.getInt("scroll"));
+		beacon.getLogEntry(0).setScroll(extras.getInt("scroll"));
 		//Set frequency
 		String frequency = PreferenceManager.getDefaultSharedPreferences(this).getString("pref_frequency", "0,0,1,0");
 		// The default "0,0,1,0" parses to {0,0,1,0}. A part that is not an integer throws
@@ -112,7 +112,7 @@ public class CreateAlertActivity extends BaseActivity implements AlertNotificati
 		beacon.setDuration(parts);
 		//Set HTML mode
 		String mode = PreferenceManager.getDefaultSharedPreferences(this).getString("pref_html_mode", "Keep newest only");
-		beacon.addLog(mode);
+		beacon.setRetentionPolicy(mode);
 		return beacon;
 	}
 
@@ -207,7 +207,7 @@ public class CreateAlertActivity extends BaseActivity implements AlertNotificati
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 					// Result code 1 tells the caller an alert was created before the activity
 					// finishes.
-					setResult(1);
+					setResult(RESULT_FIRST_USER);
 					finish();
 				}else{
 					AlertStorage.saveAlerts(appContext);
@@ -263,12 +263,7 @@ public class CreateAlertActivity extends BaseActivity implements AlertNotificati
 	}
 
 	@Override
-	public Beacon getSettings() {
-		return alert;
-	}
-
-	@Override
-	public boolean isEditing(){
+	public boolean isCreating(){
 		return creating;
 	}
 

@@ -84,7 +84,7 @@ public class LogbookActivity extends BaseActivity
 	private Drawable[] fullscreenIcons = new Drawable[2];
 	private boolean fullscreen = false;
 
-	private Beacon entry;
+	private Beacon alert;
 	private SnapshotList entryStore;
 	private ProgressBar progressBar;
 
@@ -95,10 +95,10 @@ public class LogbookActivity extends BaseActivity
 	private Bundle savedState;
 
 	/**
-	 * Despite its name, the argument is a view type: the menu toggle passes viewType.
+	 * The argument is a view type: the menu toggle passes viewType.
 	 */
-	private void refreshForPage(int newPage) {
-		selectViewMode(newPage);
+	private void refreshForViewType(int type) {
+		selectViewMode(type);
 	}
 
 	public void setSwipeEnabled(boolean enable) {
@@ -138,8 +138,8 @@ public class LogbookActivity extends BaseActivity
 	 * position is the pager's current item; only that entry's web page is deleted, then its
 	 * fragment goes back to type 0.
 	 */
-	private void deleteEntry(int position) {
-		entry.getLogEntry(position).delete2();
+	private void deleteWebPage(int position) {
+		alert.getLogEntry(position).delete();
 		pagerAdapter.getCurrentFragment().setMode(0);
 		selectViewMode(viewType);
 	}
@@ -174,7 +174,7 @@ public class LogbookActivity extends BaseActivity
 	 * takes the second branch.
 	 */
 	private void updateSkipButtons() {
-		if ((currentPage == 0) && (currentPage == (entry.getLog().getSize() - 1))) {
+		if ((currentPage == 0) && (currentPage == (alert.getLog().getSize() - 1))) {
 			setSkipStartEnabled(false);
 			setSkipEndEnabled(false);
 		}
@@ -182,7 +182,7 @@ public class LogbookActivity extends BaseActivity
 			setSkipStartEnabled(false);
 			setSkipEndEnabled(true);
 		}
-		else if (currentPage == (entry.getLog().getSize() - 1)) {
+		else if (currentPage == (alert.getLog().getSize() - 1)) {
 			setSkipEndEnabled(false);
 			setSkipStartEnabled(true);
 		}
@@ -265,13 +265,13 @@ public class LogbookActivity extends BaseActivity
 	}
 
 	/**
-	 * Acts only when this beacon moves to position 2 while its status is 0.
+	 * Acts only on status code 2 for this beacon while its status is 0.
 	 */
 	@Override
-	public void onItemMove(int oldPosition, int newPosition) {
-		if (oldPosition == alertId) {
-			if (newPosition == 2) {
-				if (entry.getStatus() == 0) {
+	public void onBeaconChanged(int id, int status) {
+		if (id == alertId) {
+			if (status == 2) {
+				if (alert.getStatus() == 0) {
 					pagerAdapter.notifyDataSetChanged();
 					refreshCurrentPage();
 					updateSkipButtons();
@@ -293,7 +293,7 @@ public class LogbookActivity extends BaseActivity
 		case 0:
 
 			// Missing text only triggers a warning; text view is still selected.
-			if (TextUtils.equals(entry.getLogEntry(currentPage).getLabel(), "")) {
+			if (TextUtils.equals(alert.getLogEntry(currentPage).getLabel(), "")) {
 				Toast.makeText(this, "No text found for current entry", Toast.LENGTH_SHORT)
 				     .show();
 			}
@@ -310,7 +310,7 @@ public class LogbookActivity extends BaseActivity
 		case 1:
 			pagerAdapter.setFilter(1); // load web view
 
-			if (new File(entry.getLogEntry(currentPage).getFilePath()).exists()) {
+			if (new File(alert.getLogEntry(currentPage).getFilePath()).exists()) {
 				if (pager.getCurrentItem() == 0)
 					showWebView();
 				else
@@ -366,8 +366,8 @@ public class LogbookActivity extends BaseActivity
 	 * Gives each LogFragment the beacon whose log is shown.
 	 */
 	@Override
-	public Beacon getSession() {
-		return entry;
+	public Beacon getBeacon() {
+		return alert;
 	}
 
 	/**
@@ -431,14 +431,14 @@ public class LogbookActivity extends BaseActivity
 		pager = (MyViewPager) findViewById(R.id.viewpager);
 		tabs = (TabLayout) findViewById(R.id.viewpager_tabs);
 
-		ImageButton button_view = (ImageButton) findViewById(R.id.button_show_diff_split);
+		ImageButton splitButton = (ImageButton) findViewById(R.id.button_show_diff_split);
 
 		// When UiUtils.isLandscape returns 1, the split button gets the rotated stream icon.
 		if (UiUtils.isLandscape(this) == 1) {
 			Drawable icon = VectorDrawableCompat.create(this.getResources(),
 				R.drawable.ic_view_stream_rotated_24px, null);
 			icon.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
-			button_view.setImageDrawable(icon);
+			splitButton.setImageDrawable(icon);
 		}
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -455,8 +455,8 @@ public class LogbookActivity extends BaseActivity
 		// The beacon is looked up through the BeaconManager singleton, and its log backs the pager
 		// adapter.
 		alertId = this.getIntent().getExtras().getInt("alert_id");
-		entry = alertManager.findBeacon(alertId);
-		entryStore = entry.getLog();
+		alert = alertManager.findBeacon(alertId);
+		entryStore = alert.getLog();
 		pagerAdapter = new LogPagerAdapter(this.getSupportFragmentManager(), entryStore);
 		// Each LogFragment keeps its own diff and bottom flags, so the buttons are re-tinted to
 		// match whichever fragment becomes primary.
@@ -546,7 +546,7 @@ public class LogbookActivity extends BaseActivity
 		MenuItem delete = menu.findItem(R.id.menuItemDelete);
 
 		// Delete is offered only in web view, and only when the entry's HTML file exists.
-		if (viewType == 1 && new File(entry.getLogEntry(currentPage).getFilePath()).exists())
+		if (viewType == 1 && new File(alert.getLogEntry(currentPage).getFilePath()).exists())
 			delete.setVisible(true);
 		else
 			delete.setVisible(false);
@@ -575,7 +575,7 @@ public class LogbookActivity extends BaseActivity
 			public boolean onMenuItemClick(MenuItem item) {
 				// XOR with 1 swaps 0 and 1.
 				viewType = viewType ^ 1; // Toggle between web and text
-				refreshForPage(viewType);
+				refreshForViewType(viewType);
 				invalidateOptionsMenu();
 				AnalyticsTracker.sendEventWithLabel("Logbook", "State",
 					viewType + "");
@@ -620,7 +620,7 @@ public class LogbookActivity extends BaseActivity
 				.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						deleteEntry(pager.getCurrentItem());
+						deleteWebPage(pager.getCurrentItem());
 						AnalyticsTracker.sendEvent("Logbook", "Deleted web entry");
 					}
 				})
@@ -651,7 +651,7 @@ public class LogbookActivity extends BaseActivity
 	@Override
 	public void onPause() {
 		super.onPause();
-		entry.clearLog();
+		alert.resetUnreadCount();
 	}
 
 	/**
@@ -677,7 +677,7 @@ public class LogbookActivity extends BaseActivity
 		// Registered here and removed in onStop.
 		BeaconManager.getInstance().addListener(this);
 		pagerAdapter.notifyDataSetChanged();
-		entry.clearLog();
+		alert.resetUnreadCount();
 		AlertStorage.saveAlerts(this);
 
 		updateSkipButtons();

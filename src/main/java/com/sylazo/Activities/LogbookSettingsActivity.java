@@ -107,12 +107,12 @@ public class LogbookSettingsActivity extends BaseActivity implements BeaconListe
 
     /**
      * The html setting summary shows the beacon's last message because showPageSettingDialog
-     * stores the chosen setting with addLog, and getLastMessage reads it back.
+     * stores the chosen setting with setRetentionPolicy, and getRetentionPolicy reads it back.
      */
     private void updateSummaries()
     {
         updateEntrySummaries();
-        htmlSettingSummary.setText(alert.getLastMessage());
+        htmlSettingSummary.setText(alert.getRetentionPolicy());
     }
 
 
@@ -226,10 +226,10 @@ public class LogbookSettingsActivity extends BaseActivity implements BeaconListe
 
                 // Reads the checked position from the dialog passed to this listener; a position
                 // of -1 maps through indexToSetting's default to "Keep newest only". The setting
-                // is then added to the beacon's log, which is where getLastMessage and
+                // is then added to the beacon's log, which is where getRetentionPolicy and
                 // settingToIndex later read it.
                 String setting = indexToSetting(((AlertDialog) dialog).getListView().getCheckedItemPosition());
-                alert.addLog(setting);
+                alert.setRetentionPolicy(setting);
                 htmlSettingSummary.setText(setting);
 
 
@@ -247,7 +247,7 @@ public class LogbookSettingsActivity extends BaseActivity implements BeaconListe
 
         // The current setting, read back from the last log message, selects the option that starts
         // checked; confirming runs dialogButtonListener.
-        new AlertDialog.Builder(this).setSingleChoiceItems(options, settingToIndex(alert.getLastMessage()), dialogButtonListener)
+        new AlertDialog.Builder(this).setSingleChoiceItems(options, settingToIndex(alert.getRetentionPolicy()), dialogButtonListener)
                 .setNegativeButton("Cancel", null).show();
     }
 
@@ -294,12 +294,12 @@ public class LogbookSettingsActivity extends BaseActivity implements BeaconListe
 
     /**
      * Called by BeaconManager while this screen is registered. Only events with this beacon's id
-     * and progress exactly 5 cause a recount; other beacons and other progress values are ignored.
+     * and status exactly 5 cause a recount; other beacons and other status values are ignored.
      */
     @Override
-    public void onItemMove(int alertId, int progress)
+    public void onBeaconChanged(int alertId, int status)
     {
-        if (alert.getId() == alertId && progress == 5)
+        if (alert.getId() == alertId && status == 5)
             updateEntrySummaries();
     }
 
@@ -391,7 +391,7 @@ public class LogbookSettingsActivity extends BaseActivity implements BeaconListe
     {
         super.onResume();
         AnalyticsTracker.sendScreenView("LogbookSettingsActivity");
-        // Registered on each resume and removed in onStop, so beacon events reach onItemMove only
+        // Registered on each resume and removed in onStop, so beacon events reach onBeaconChanged only
         // between onResume and onStop.
         BeaconManager.getInstance().addListener(this);
     }

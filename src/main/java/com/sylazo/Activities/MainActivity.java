@@ -103,7 +103,7 @@ public class MainActivity extends BaseActivity implements AlertActions, BeaconLi
     /**
      * Used here to cancel a deleted beacon's notifications after a swipe delete in onItemSwipe.
      */
-    private NotificationHelper database;
+    private NotificationHelper notificationHelper;
     private DrawerLayout drawerLayout;
     private NavigationView navigationView;
     private BeaconManager beaconManager;
@@ -252,7 +252,7 @@ public class MainActivity extends BaseActivity implements AlertActions, BeaconLi
                 } else {
                     // Any other card gets the non-zero movement flags, so it can take part in the
                     // swipe and move handling that follows.
-                    return makeMovementFlags(3, 16);
+                    return makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN, ItemTouchHelper.START);
                 }
             }
 
@@ -465,16 +465,16 @@ public class MainActivity extends BaseActivity implements AlertActions, BeaconLi
     /**
      * Handles the start of the beacon details activity
      *
-     * @param position Id of the beacon
+     * @param id       Id of the beacon
      * @param view     View of the beacon
      */
-    private void openBeaconDetails(int position, View view) {
+    private void openBeaconDetails(int id, View view) {
         // The value is treated as a beacon id, not a list index. Ids missing from getBeaconIds are
         // ignored, and request code 1 lets onActivityResult act on the "id" the details screen
         // sends back.
-        if (BeaconManager.getInstance().getBeaconIds().contains(position)) {
+        if (BeaconManager.getInstance().getBeaconIds().contains(id)) {
             Intent intent = new Intent(this, AlertDetailsActivity.class);
-            intent.putExtra("id", position);
+            intent.putExtra("id", id);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivityForResult(intent, 1);
         }
@@ -487,7 +487,7 @@ public class MainActivity extends BaseActivity implements AlertActions, BeaconLi
      */
     private boolean isBusy() {
         // For example, while a list is settling after a fling, refreshSuppressed alone makes this
-        // true, so a row update sent through onItemMove waits until scrolling stops.
+        // true, so a row update sent through onBeaconChanged waits until scrolling stops.
         return reordering || deleting || swiping || refreshSuppressed;
     }
 
@@ -626,11 +626,11 @@ public class MainActivity extends BaseActivity implements AlertActions, BeaconLi
      * Shows the tutorial for when their first beacon is created, if it hasn't been seen already
      */
     private void showFirstBeaconTutorial() {
-        Boolean browsingTutorialSeen = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("firstBeacon", false);
+        Boolean firstBeaconTutorialSeen = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("firstBeacon", false);
 
         // Shown only when exactly one beacon exists and "firstBeacon" is unset. The 200 ms delay
         // lets the list lay out its first row before that row's view is looked up.
-        if (beaconManager.getBeaconCount() == 1 && !browsingTutorialSeen) {
+        if (beaconManager.getBeaconCount() == 1 && !firstBeaconTutorialSeen) {
             uiHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -899,7 +899,7 @@ public class MainActivity extends BaseActivity implements AlertActions, BeaconLi
                     public void onClick(DialogInterface dialogInterface, int i) {
                         AnalyticsTracker.sendEventWithLabel("Options", "Sort", "" + i);
                         // The chosen index goes through sortBeacons. For example, "Alphabetical"
-                        // is index 0, which calls sortByNewest, which runs SortTask(2), which
+                        // is index 0, which calls sortByName, which runs SortTask(2), which
                         // calls beaconManager.sortByName.
                         sortBeacons(i);
                         prefs.edit().putInt("KEY_SORT", i).commit();
@@ -1017,10 +1017,10 @@ public class MainActivity extends BaseActivity implements AlertActions, BeaconLi
     }
 
     @Override
-    public void onItemClick(int position, View view) {
+    public void onItemClick(int id, View view) {
         // Row taps pass a beacon id through openBeaconDetails, which ignores ids that are no
         // longer known.
-        openBeaconDetails(position, view);
+        openBeaconDetails(id, view);
     }
 
     @Override
@@ -1030,7 +1030,7 @@ public class MainActivity extends BaseActivity implements AlertActions, BeaconLi
     }
 
     @Override
-    public void onItemMove(int position, int state) {
+    public void onBeaconChanged(int id, int state) {
         // States 0–2 queue a row update. The value is turned into a list index at once through
         // indexOfBeacon, so the index sent reflects the list at queue time, not when
         // MessageHandler finally delivers it.
@@ -1042,7 +1042,7 @@ public class MainActivity extends BaseActivity implements AlertActions, BeaconLi
                 Message message = messageHandler.obtainMessage();
                 message.what = 0;
                 Bundle bundle = new Bundle();
-                bundle.putInt("position", beaconManager.indexOfBeacon(position));
+                bundle.putInt("position", beaconManager.indexOfBeacon(id));
 
                 message.setData(bundle);
 
@@ -1076,13 +1076,13 @@ public class MainActivity extends BaseActivity implements AlertActions, BeaconLi
     }
 
     @Override
-    public void onItemRemove(int visibility) {
+    public void setEmptyViewVisibility(int visibility) {
         // The visibility value passed in is applied directly to the empty-list placeholder.
         findViewById(R.id.emptyPlaceholder).setVisibility(visibility);
     }
 
     @Override
-    public void onDragEnded(RecyclerView.ViewHolder viewHolder) {
+    public void onSwipeStarted(RecyclerView.ViewHolder viewHolder) {
         itemTouchHelper.startSwipe(viewHolder);
     }
 
@@ -1101,7 +1101,7 @@ public class MainActivity extends BaseActivity implements AlertActions, BeaconLi
     }
 
     @Override
-    public void onItemSwipe(final int position) {
+    public void onItemSwipe(final int id) {
 
         // The value is a beacon id. onPreExecute cancels that beacon's running task before
         // anything else, and the real work happens in onPostExecute on the main thread, since
@@ -1113,7 +1113,7 @@ public class MainActivity extends BaseActivity implements AlertActions, BeaconLi
             @Override
             protected void onPreExecute() {
                 // Cancel any existing tasks using this index
-                beaconCommander.cancelTask(position);
+                beaconCommander.cancelTask(id);
             }
 
             @Override
@@ -1126,7 +1126,7 @@ public class MainActivity extends BaseActivity implements AlertActions, BeaconLi
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
 
-                beacon = beaconManager.findBeacon(position);
+                beacon = beaconManager.findBeacon(id);
 
                 // A null result means the id is already gone, for example after a second swipe,
                 // and then nothing is removed or saved.
@@ -1135,7 +1135,7 @@ public class MainActivity extends BaseActivity implements AlertActions, BeaconLi
                     // no longer be found in the list.
                     index = beaconManager.getBeacons().indexOf(beacon);
                     beaconManager.removeBeacon(beacon);
-                    database.cancelBeacon(beacon.getId());
+                    notificationHelper.cancelBeacon(beacon.getId());
 
                     AnalyticsTracker.sendEvent("Beacon", "Deleted");
                     AlertStorage.saveAlerts(MainActivity.this);
@@ -1159,10 +1159,10 @@ public class MainActivity extends BaseActivity implements AlertActions, BeaconLi
         // such as the -1 stored after a manual drag, match no case and leave the order as it is.
         switch (sortType) {
             case 0:
-                sortByNewest();
+                sortByName();
                 break;
             case 1:
-                sortByName();
+                sortByNewest();
                 break;
             case 2:
                 sortByOldest();
@@ -1172,11 +1172,11 @@ public class MainActivity extends BaseActivity implements AlertActions, BeaconLi
     }
 
     /**
-     * Each wrapper runs a SortTask with its own mode: sortByName runs mode 0, which calls
-     * beaconManager.sortByStatus; sortByOldest runs mode 1, which calls sortByDate; and
-     * sortByNewest runs mode 2, which calls sortByName.
+     * Each wrapper runs a SortTask with its own mode: sortByNewest runs mode 0, which calls
+     * beaconManager.sortByNewest; sortByOldest runs mode 1, which calls sortByDate; and
+     * sortByName runs mode 2, which calls sortByName.
      */
-    public void sortByName() {
+    public void sortByNewest() {
         new SortTask(0).execute();
     }
 
@@ -1184,7 +1184,7 @@ public class MainActivity extends BaseActivity implements AlertActions, BeaconLi
         new SortTask(1).execute();
     }
 
-    public void sortByNewest() {
+    public void sortByName() {
         new SortTask(2).execute();
     }
 
@@ -1199,11 +1199,11 @@ public class MainActivity extends BaseActivity implements AlertActions, BeaconLi
                     // The returned id is looked up as an item id after 100 ms, giving the list
                     // time to rebind on return. The holder found goes straight to the swipe
                     // handler, which ignores null and toggles the pending state otherwise.
-                    final int position = data.getExtras().getInt("id");
+                    final int id = data.getExtras().getInt("id");
                     uiHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForItemId((long) position);
+                            RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForItemId((long) id);
                             swipeCallback.onSwiped(viewHolder, 0);
                         }
                     }, 100);
@@ -1339,7 +1339,7 @@ public class MainActivity extends BaseActivity implements AlertActions, BeaconLi
 
         // Both helpers exist before super.onCreate runs, so anything that base code triggers can
         // already use them.
-        database = new NotificationHelper(this);
+        notificationHelper = new NotificationHelper(this);
         beaconCommander = new BeaconCommander(this);
 
         super.onCreate(savedInstanceState);
@@ -1657,8 +1657,8 @@ public class MainActivity extends BaseActivity implements AlertActions, BeaconLi
         }
 
         // The service is stopped when no beacon has notifications enabled, or when it is running
-        // and no beacon is left unchecked.
-        if (!beaconManager.anyNotificationsEnabled() || (!beaconManager.hasUncheckedBeacon() && isServiceRunning(BeaconService.class))) {
+        // and no beacon is active.
+        if (!beaconManager.anyNotificationsEnabled() || (!beaconManager.hasActiveBeacon() && isServiceRunning(BeaconService.class))) {
             Intent stopService = new Intent(this, BeaconService.class);
             stopService(stopService);
         }
@@ -1730,7 +1730,7 @@ public class MainActivity extends BaseActivity implements AlertActions, BeaconLi
                         @Override
                         public void run() {
                             // Runs on the main thread through uiHandler, with the index computed
-                            // when onItemMove queued the message.
+                            // when onBeaconChanged queued the message.
                             activity.alertAdapter.notifyItemChanged(position);
                         }
                     });
@@ -1750,7 +1750,7 @@ public class MainActivity extends BaseActivity implements AlertActions, BeaconLi
     private class SortTask extends AsyncTask<Void, Void, Void> {
 
         /**
-         * Mode 0 sorts by status, 1 by date and 2 by name; the sortBy wrappers on the activity
+         * Mode 0 sorts newest first, 1 by date and 2 by name; the sortBy wrappers on the activity
          * pass these values in.
          */
         private int sortMode;
@@ -1772,7 +1772,7 @@ public class MainActivity extends BaseActivity implements AlertActions, BeaconLi
             reordering = true;
             switch (sortMode) {
                 case 0:
-                    beaconManager.sortByStatus();
+                    beaconManager.sortByNewest();
                     break;
                 case 1:
                     beaconManager.sortByDate();

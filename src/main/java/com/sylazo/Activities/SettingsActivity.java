@@ -79,11 +79,11 @@ public class SettingsActivity extends WebCheckerPreferenceActivity implements Ac
      */
     public static Object getPreferenceValue(Preference preference)
     {
-        Object defaultValue = null;
+        Object value = null;
 
         if (preference instanceof CheckBoxPreference)
         {
-            defaultValue = PreferenceManager.getDefaultSharedPreferences(preference.getContext()).getBoolean(preference.getKey(), true) ?  "On" : "Off";
+            value = PreferenceManager.getDefaultSharedPreferences(preference.getContext()).getBoolean(preference.getKey(), true) ?  "On" : "Off";
         }
 
         else if (preference instanceof HighlightPreference)
@@ -94,32 +94,32 @@ public class SettingsActivity extends WebCheckerPreferenceActivity implements Ac
             {
                 case "pref_background_colour":
                 default:
-                    defaultValue = PreferenceManager.getDefaultSharedPreferences(preference.getContext()).getInt(preference.getKey(), -5383962);
+                    value = PreferenceManager.getDefaultSharedPreferences(preference.getContext()).getInt(preference.getKey(), -5383962);
                     break;
 
 
                 case "pref_border_colour":
-                    defaultValue = PreferenceManager.getDefaultSharedPreferences(preference.getContext()).getInt(preference.getKey(), -65536);
+                    value = PreferenceManager.getDefaultSharedPreferences(preference.getContext()).getInt(preference.getKey(), Color.RED);
                     break;
             }
         }
 
         else if (preference instanceof ColourPickerPreference || preference instanceof NotificationLightPreference)
         {
-            defaultValue = PreferenceManager.getDefaultSharedPreferences(preference.getContext()).getInt(preference.getKey(), -5383962);
+            value = PreferenceManager.getDefaultSharedPreferences(preference.getContext()).getInt(preference.getKey(), -5383962);
         }
 
         else if (preference instanceof NumberPickerPreference)
         {
-            defaultValue = PreferenceManager.getDefaultSharedPreferences(preference.getContext()).getInt(preference.getKey(), Runtime.getRuntime().availableProcessors());
+            value = PreferenceManager.getDefaultSharedPreferences(preference.getContext()).getInt(preference.getKey(), Runtime.getRuntime().availableProcessors());
         }
 
         else
         {
-            defaultValue = PreferenceManager.getDefaultSharedPreferences(preference.getContext()).getString(preference.getKey(), "");
+            value = PreferenceManager.getDefaultSharedPreferences(preference.getContext()).getString(preference.getKey(), "");
         }
 
-        return defaultValue;
+        return value;
     }
 
 
@@ -178,18 +178,17 @@ public class SettingsActivity extends WebCheckerPreferenceActivity implements Ac
             // takes the stored colour, so the summary shows a block of colour. stringValue must be
             // an int written in decimal, as the Integer from getPreferenceValue gives; other text
             // makes parseInt throw NumberFormatException.
-            Spannable extraSpaces = new SpannableString("EX");
-            extraSpaces.setSpan(new ForegroundColorSpan(Color.TRANSPARENT), 0, extraSpaces.length(), 0);
-            extraSpaces.setSpan(new BackgroundColorSpan(Integer.parseInt(stringValue)), 0, extraSpaces.length(), 0);
-            preference.setSummary(extraSpaces);
+            Spannable swatch = new SpannableString("EX");
+            swatch.setSpan(new ForegroundColorSpan(Color.TRANSPARENT), 0, swatch.length(), 0);
+            swatch.setSpan(new BackgroundColorSpan(Integer.parseInt(stringValue)), 0, swatch.length(), 0);
+            preference.setSummary(swatch);
         }
 
         else if (preference instanceof FrequencyPreference)
         {
-            String formatString = stringValue;
             // The stored value is a comma-separated list; for example "a,b" gives two parts, which
             // Duration.formatDuration turns into the summary.
-            String[] durationStrings = formatString.split(",");
+            String[] durationStrings = stringValue.split(",");
 
             preference.setSummary(Duration.formatDuration(durationStrings));
         }
@@ -223,7 +222,7 @@ public class SettingsActivity extends WebCheckerPreferenceActivity implements Ac
      * Masks out the size bits of screenLayout; only the xlarge size passes, so large and smaller
      * screens give false.
      */
-    private static boolean isLargeScreen(Context context)
+    private static boolean isXLargeScreen(Context context)
     {
         return (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_XLARGE;
     }
@@ -249,7 +248,7 @@ public class SettingsActivity extends WebCheckerPreferenceActivity implements Ac
     public boolean onIsMultiPane()
     {
         // Multi-pane is reported only on xlarge screens.
-        return isLargeScreen(this);
+        return isXLargeScreen(this);
     }
 
 

@@ -2,6 +2,7 @@ package com.sylazo.Preferences;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.BackgroundColorSpan;
@@ -81,7 +82,7 @@ public class ColourPickerPreference extends MaterialDialogPreference implements 
             Spannable spannable = new SpannableString("EX");
             // Colour 0 is fully transparent black, so only the background span shows the chosen
             // colour behind the "EX" text.
-            spannable.setSpan(new ForegroundColorSpan(0), 0, spannable.length(), 0);
+            spannable.setSpan(new ForegroundColorSpan(Color.TRANSPARENT), 0, spannable.length(), 0);
             spannable.setSpan(new BackgroundColorSpan(picker.getColor()), 0, spannable.length(), 0);
             getPreferenceManager().findPreference(getKey()).setSummary(spannable);
         }

@@ -21,18 +21,18 @@ public class MaterialVibrate extends MaterialListPreference {
     }
 
     private void previewVibration(){
-        long l;
+        long duration;
         // Only "Short", "Medium" and "Long" vibrate, for 500, 1000 and 1500 ms. Any other value
         // just stops the current vibration.
         switch(getEntryValues()[selectedIndex].toString()){
             case "Short":
-                l = 500l;
+                duration = 500l;
                 break;
             case "Medium":
-                l = 1000l;
+                duration = 1000l;
                 break;
             case "Long":
-                l = 1500l;
+                duration = 1500l;
                 break;
             default:
                 vibrator.cancel();
@@ -40,7 +40,7 @@ public class MaterialVibrate extends MaterialListPreference {
         }
         // The pattern is no delay, buzz, 200 ms pause, buzz; -1 means no repeat. "Medium" lasts
         // 1000 + 200 + 1000 = 2200 ms.
-        vibrator.vibrate(new long[] {0, l, 200, l}, -1);
+        vibrator.vibrate(new long[] {0, duration, 200, duration}, -1);
     }
 
     @Override

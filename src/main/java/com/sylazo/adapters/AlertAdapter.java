@@ -41,7 +41,7 @@ public class AlertAdapter extends RecyclerView.Adapter {
     private List<Beacon> alerts;
     private List<Beacon> pendingAlerts = new ArrayList<>();
     private Context context;
-    private BeaconManager formatter;
+    private BeaconManager beaconManager;
     private AlertActions actions;
     private ItemTouchCallback swipeCallback;
     private Handler handler = new Handler();
@@ -58,7 +58,7 @@ public class AlertAdapter extends RecyclerView.Adapter {
         this.context = context;
         this.actions = actions;
         this.swipeCallback = swipeCallback;
-        formatter = BeaconManager.getInstance();
+        beaconManager = BeaconManager.getInstance();
     }
 
     private void applyStatusColours(AlertViewHolder holder, int status) {
@@ -130,7 +130,7 @@ public class AlertAdapter extends RecyclerView.Adapter {
                         if (Math.abs(motionEvent.getY() - touchStartY) >= 10) {
                             swipeCallback.onDragStarted(row);
                         } else if (Math.abs(motionEvent.getX() - touchStartX) >= 7) {
-                            swipeCallback.onDragEnded(row);
+                            swipeCallback.onSwipeStarted(row);
                         }
                     }
                     // Consumes every event on the handle so the row's click listener never fires
@@ -166,14 +166,14 @@ public class AlertAdapter extends RecyclerView.Adapter {
             });
         } else {
             holder.name.setText(alert.getName());
-            holder.status.setText(formatter.getStatusString(alert.getStatus()));
+            holder.status.setText(beaconManager.getStatusString(alert.getStatus()));
             if (alert.isNotificationsEnabled()) {
                 holder.disabled.setVisibility(View.INVISIBLE);
             } else {
                 holder.disabled.setVisibility(View.VISIBLE);
             }
-            if (alert.getLogCount() > 0) {
-                holder.unreadBadge.setText(alert.getLogCount() + "");
+            if (alert.getUnreadCount() > 0) {
+                holder.unreadBadge.setText(alert.getUnreadCount() + "");
             } else {
                 holder.unreadBadge.setText("");
             }
@@ -199,7 +199,7 @@ public class AlertAdapter extends RecyclerView.Adapter {
                 timer.setMax(alert.getDurationMillis());
             }
 
-            int operationStatus = formatter.getStatus(alert.getId());
+            int operationStatus = beaconManager.getStatus(alert.getId());
             // Statuses 1 and 2 show a spinning bar (accent or error colour); 0 and 3 animate the
             // bar over 500 ms to the last-checked value. Any other value leaves the timer as it
             // was.
@@ -219,7 +219,7 @@ public class AlertAdapter extends RecyclerView.Adapter {
                     timer.getProgressDrawable().setColorFilter(ThemeColours.accentColour, PorterDuff.Mode.SRC_IN);
                     timer.setIndeterminate(false);
                     timer.setMax(alert.getDurationMillis());
-                    ObjectAnimator animation = ObjectAnimator.ofInt(timer, "progress", (int) formatter.getLastChecked(alert.getId()));
+                    ObjectAnimator animation = ObjectAnimator.ofInt(timer, "progress", (int) beaconManager.getLastChecked(alert.getId()));
                     animation.setDuration(500);
                     animation.setInterpolator(new LinearInterpolator());
                     animation.start();
@@ -311,9 +311,9 @@ public class AlertAdapter extends RecyclerView.Adapter {
 
     public void updateEmptyView() {
         if (alerts.size() == 0) {
-            actions.onItemRemove(View.VISIBLE);
+            actions.setEmptyViewVisibility(View.VISIBLE);
         } else {
-            actions.onItemRemove(View.INVISIBLE);
+            actions.setEmptyViewVisibility(View.INVISIBLE);
         }
     }
 

@@ -63,14 +63,14 @@ public class GridAdapter extends RecyclerView.Adapter {
                 icon.setImageResource(R.drawable.ic_book_24px);
                 // With unread log entries the icon and the whole label turn the change colour and
                 // the label shows the count, for example "Logbook: 3".
-                if (alert.getLogCount() == 0) {
+                if (alert.getUnreadCount() == 0) {
                     icon.getDrawable().setColorFilter(ThemeColours.iconTint, PorterDuff.Mode.SRC_IN);
                     label = new SpannableString("Logbook");
                 } else {
                     icon.getDrawable().setColorFilter(ThemeColours.changeColour, PorterDuff.Mode.SRC_IN);
                     // Only reached when the count is non-zero, so a negative count here would
                     // print "Logbook" in the change colour.
-                    label = new SpannableString("Logbook" + (alert.getLogCount() > 0 ? ": " + alert.getLogCount() : ""));
+                    label = new SpannableString("Logbook" + (alert.getUnreadCount() > 0 ? ": " + alert.getUnreadCount() : ""));
                     label.setSpan(new ForegroundColorSpan(ThemeColours.changeColour), 0, label.length(),
                             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }

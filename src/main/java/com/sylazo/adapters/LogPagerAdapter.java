@@ -13,20 +13,20 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Pager of log fragments, one per snapshot category, that remembers which pages exist so a filter
+ * Pager of log fragments, one per snapshot, that remembers which pages exist so a filter
  * change reaches them all.
  */
 public class LogPagerAdapter extends FragmentStatePagerAdapter {
 
-    private SnapshotList categories;
+    private SnapshotList snapshots;
     private int filter;
     private LogFragment currentFragment;
     private Map<Integer, LogFragment> fragments = new HashMap<>();
     private PrimaryFragmentListener listener;
 
-    public LogPagerAdapter(FragmentManager fm, SnapshotList categories) {
+    public LogPagerAdapter(FragmentManager fm, SnapshotList snapshots) {
         super(fm);
-        this.categories = categories;
+        this.snapshots = snapshots;
     }
 
     @Override
@@ -52,7 +52,7 @@ public class LogPagerAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public int getCount() {
-        return categories.getSize();
+        return snapshots.getSize();
     }
 
     public LogFragment instantiatePage(ViewGroup container, int position) {
@@ -65,7 +65,7 @@ public class LogPagerAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public CharSequence getPageTitle(int position) {
-        return getCategoryName(position);
+        return getSnapshotTimestamp(position);
     }
 
     @Override
@@ -94,8 +94,8 @@ public class LogPagerAdapter extends FragmentStatePagerAdapter {
         return currentFragment;
     }
 
-    public String getCategoryName(int position) {
-        return categories.getSnapshot(position).getTimestamp();
+    public String getSnapshotTimestamp(int position) {
+        return snapshots.getSnapshot(position).getTimestamp();
     }
 
     public void setFilter(int filter) {

@@ -137,15 +137,15 @@ public class HelpFragment extends Fragment {
                 break;
             case "Whitelist":
                 title = "Help - Whitelist";
-                htmlData = HelpPages.getEmptyHelpHtml(getActivity());
+                htmlData = HelpPages.getWhitelistHelpHtml(getActivity());
                 break;
             case "Blacklist":
                 title = "Help - Blacklist";
-                htmlData = HelpPages.getEmptyActionHelpHtml(getActivity());
+                htmlData = HelpPages.getBlacklistHelpHtml(getActivity());
                 break;
             case "NumberListActivity":
                 title = "Help - Number watchers";
-                htmlData = HelpPages.getEmptyLogbookHelpHtml(getActivity());
+                htmlData = HelpPages.getNumberWatcherHelpHtml(getActivity());
                 break;
             case "ThemePreferenceActivity": // Handle settings menu fragments
                 anchorId = "THEME_ID";
@@ -185,22 +185,22 @@ public class HelpFragment extends Fragment {
             case "Regex tester - whitelist": // Handle regex tester help sections
                 anchorId = "REGEX_TESTER_ID";
                 title = "Help - Whitelist";
-                htmlData = HelpPages.getEmptyHelpHtml(getActivity());
+                htmlData = HelpPages.getWhitelistHelpHtml(getActivity());
                 break;
             case "Regex tester - blacklist":
                 anchorId = "REGEX_TESTER_ID";
                 title = "Help - Blacklist";
-                htmlData = HelpPages.getEmptyActionHelpHtml(getActivity());
+                htmlData = HelpPages.getBlacklistHelpHtml(getActivity());
                 break;
             case "GeneralWatcherFragment":
                 anchorId = "GENERAL_WATCHER_ID";
                 title = "Help - Number watchers";
-                htmlData = HelpPages.getEmptyLogbookHelpHtml(getActivity());
+                htmlData = HelpPages.getNumberWatcherHelpHtml(getActivity());
                 break;
             case "PreciseWatcherFragment":
                 anchorId = "PRECISE_WATCHER_ID";
                 title = "Help - Number watchers";
-                htmlData = HelpPages.getEmptyLogbookHelpHtml(getActivity());
+                htmlData = HelpPages.getNumberWatcherHelpHtml(getActivity());
                 break;
             case "LogbookSettingsActivity":
                 anchorId = "LOGBOOK_SETTINGS_ID";
@@ -243,10 +243,8 @@ public class HelpFragment extends Fragment {
         // "android" bridge.
         webView.getSettings().setJavaScriptEnabled(true);
 
-        final LayoutInflater inflaterf = inflater;
-        final ViewGroup container2 = container;
         // Show dialog with animations
-        final View dialogView = inflaterf.inflate(R.layout.progress_dialog, container2, false);
+        final View dialogView = inflater.inflate(R.layout.progress_dialog, container, false);
         // The countdown bar is animated below; the other two bars are only tinted, with the accent
         // and error colours.
         final ProgressBar progressBar = (ProgressBar) dialogView.findViewById(R.id.progressBarCountdown);
@@ -271,7 +269,7 @@ public class HelpFragment extends Fragment {
                 .setPositiveButton("Got it", null)
                 .create();
 
-        final View actionView = inflaterf.inflate(R.layout.button_view, container2, false);
+        final View actionView = inflater.inflate(R.layout.button_view, container, false);
         final FloatingActionButton noChangeButton = (FloatingActionButton) actionView.findViewById(R.id.noChangeAction);
         final FloatingActionButton changeButton = (FloatingActionButton) actionView.findViewById(R.id.changeAction);
         final FloatingActionButton errorButton = (FloatingActionButton) actionView.findViewById(R.id.errorAction);

@@ -41,7 +41,7 @@ import java.util.regex.Pattern;
 public class LogFragment extends Fragment {
     private LogListener listener;
 
-    private Beacon session;
+    private Beacon beacon;
 
     private Snapshot page;
     private Snapshot previousPage;
@@ -66,7 +66,7 @@ public class LogFragment extends Fragment {
     private boolean pendingReveal = false;
     private Handler handler = new Handler();
     private boolean destroyed = false;
-    private String pageId;
+    private String pageLabel;
     private int mode;
     private int textColor;
     private int lineNumberColor;
@@ -87,7 +87,7 @@ public class LogFragment extends Fragment {
      * needs #myTable to exist. The callback runs after the fill script has been evaluated, not
      * just after the page load.
      */
-    private void loadHighlightedText(WebView textWebView, String markup, final LoadCallback callback)
+    private void loadHighlightedText(WebView textWebView, String text, final LoadCallback callback)
     {
         String table = "<!DOCTYPE html>\n" +
                 "<html>\n" +
@@ -124,10 +124,10 @@ public class LogFragment extends Fragment {
             {
                 super.onPageFinished(view, url);
 
-                // The markup is escaped for a single-quoted JS string; the script splits it on
+                // The text is escaped for a single-quoted JS string; the script splits it on
                 // newlines into one numbered row per line, and an empty string leaves the table
                 // empty.
-                textWebView.evaluateJavascript(buildInitScript(escapeJs(markup)),
+                textWebView.evaluateJavascript(buildInitScript(escapeJs(text)),
                         new ValueCallback<String>() {
                             @Override
                             public void onReceiveValue(String s)
@@ -159,7 +159,7 @@ public class LogFragment extends Fragment {
             }
         });
 
-        loadHighlightedText(topTextWebView, pageId, new LoadCallback() {
+        loadHighlightedText(topTextWebView, pageLabel, new LoadCallback() {
             @Override
             public void onLoaded()
             {
@@ -196,8 +196,7 @@ public class LogFragment extends Fragment {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     // This is the same event object, not a copy, so the moved location is what the
                     // WebView sees.
-                    MotionEvent e = event;
-                    e.setLocation(webView.getWidth()*2, e.getY());
+                    event.setLocation(webView.getWidth()*2, event.getY());
                 }
                 // Returning false lets scrolling and zooming still reach the WebView.
                 return false;
@@ -208,10 +207,10 @@ public class LogFragment extends Fragment {
     /**
      * Below Lollipop the scroll is skipped and the view stays at the top.
      */
-    private void scrollToLine(WebView webView, int lineNumber)
+    private void scrollToOffset(WebView webView, int offset)
     {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-            webView.scrollTo(0, lineNumber);
+            webView.scrollTo(0, offset);
     }
 
     /**
@@ -246,7 +245,7 @@ public class LogFragment extends Fragment {
                     scrollBottomHtml();
                     // The diff view is filled with the plain top text first so it has content and
                     // line rows before computeDiff replaces them.
-                    loadHighlightedText(diffWebView, pageId, new LoadCallback() {
+                    loadHighlightedText(diffWebView, pageLabel, new LoadCallback() {
                         @Override
                         public void onLoaded()
                         {
@@ -295,7 +294,7 @@ public class LogFragment extends Fragment {
             @Override
             public void run()
             {
-               loadHighlightedText(topTextWebView, pageId, new LoadCallback() {
+               loadHighlightedText(topTextWebView, pageLabel, new LoadCallback() {
                     @Override
                     public void onLoaded()
                     {
@@ -342,19 +341,19 @@ public class LogFragment extends Fragment {
     }
 
     /**
-     * Scrolls the saved page so the element matching the latest session URL used as a CSS selector
+     * Scrolls the saved page so the element matching the beacon's latest URL used as a CSS selector
      * comes into view. The result is ignored; the extra scroll is skipped when the fragment has no
      * context.
      */
     private void scrollTopHtml()
     {
-        topWebView.evaluateJavascript(buildHighlightScript(session.getLatestUrl()), new ValueCallback<String>() {
+        topWebView.evaluateJavascript(buildHighlightScript(beacon.getLatestUrl()), new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String s)
             {
                 if (getActivity() != null)
                 {
-                    scrollToLine(topWebView, UiUtils.dipToPixels(page.getIndex(), getActivity()));
+                    scrollToOffset(topWebView, UiUtils.dipToPixels(page.getScroll(), getActivity()));
                 }
             }
         });
@@ -363,7 +362,7 @@ public class LogFragment extends Fragment {
 
     private void scrollBottomHtml()
     {
-        bottomWebView.evaluateJavascript(buildHighlightScript(session.getLatestUrl()), new ValueCallback<String>() {
+        bottomWebView.evaluateJavascript(buildHighlightScript(beacon.getLatestUrl()), new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String s)
             {
@@ -371,7 +370,7 @@ public class LogFragment extends Fragment {
                 {
                     // The bottom view is scrolled to a quarter of the offset used for the top
                     // view.
-                    scrollToLine(bottomWebView, UiUtils.dipToPixels(previousPage.getIndex(), getActivity()) / 4);
+                    scrollToOffset(bottomWebView, UiUtils.dipToPixels(previousPage.getScroll(), getActivity()) / 4);
                 }
             }
         });
@@ -523,8 +522,7 @@ public class LogFragment extends Fragment {
     private synchronized String buildDiffScript(List<String> lines)
     {
         String linesStr = lines.toString();
-        String rawScript =
-                "function matchAndHighlight()" +
+        return "function matchAndHighlight()" +
                         "{" +
                             "var rows = " + linesStr + ";" +
                             "var table = document.querySelector('#myTable');" +
@@ -537,7 +535,6 @@ public class LogFragment extends Fragment {
                             "}" +
                         "}" +
                         "matchAndHighlight();";
-        return rawScript;
     }
 
     /**
@@ -560,8 +557,7 @@ public class LogFragment extends Fragment {
 
     private String buildInitScript(String text)
     {
-        String rawScript =
-                "function initializeTextArea(){" +
+        return "function initializeTextArea(){" +
                         "var text = '" + text + "';" +
                         "if (text.length == 0)" +
                         "{" +
@@ -580,7 +576,6 @@ public class LogFragment extends Fragment {
                         "}" +
                         "}" +
                         "initializeTextArea();";
-        return rawScript;
     }
 
     /**
@@ -643,7 +638,7 @@ public class LogFragment extends Fragment {
     public void onAttach(Context context)
     {
         super.onAttach(context);
-        // The host activity must implement LogListener; creation reads the session from it.
+        // The host activity must implement LogListener; creation reads the beacon from it.
         if (context instanceof LogListener) {
             // save client for calling
             listener = (LogListener) context;
@@ -745,15 +740,15 @@ public class LogFragment extends Fragment {
             mode = savedInstanceState.getInt("mode");
         }
 
-        session = listener.getSession();
-        page = session.getLog().getSnapshot(index);
+        beacon = listener.getBeacon();
+        page = beacon.getLog().getSnapshot(index);
         // Only snapshots after the first have a previous one to compare against.
         if (index > 0)
-            previousPage = session.getLog().getSnapshot(index-1);
+            previousPage = beacon.getLog().getSnapshot(index-1);
         textColor = ThemeColours.primaryTextColour;
         lineNumberColor = ThemeColours.secondaryTextColour;
         backgroundColor = ThemeColours.backgroundColour;
-        pageId = page.getLabel();
+        pageLabel = page.getLabel();
 
 
         configureWebView(topTextWebView);
@@ -873,7 +868,7 @@ public class LogFragment extends Fragment {
         void onFragmentDetached(int index);
         void onFragmentAttached(int index);
 
-        Beacon getSession();
+        Beacon getBeacon();
 
         // one of the views has changed size
         void onLayoutChanged();

@@ -39,11 +39,11 @@ public class SuggestionsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View inf = inflater.inflate(R.layout.fragment_suggestions, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_suggestions, container, false);
         // The store exists only after the view is created; before that, filterSuggestions does
         // nothing.
         store = BookmarkStore.getInstance(getActivity());
-        RecyclerView recyclerView = (RecyclerView) inf.findViewById(R.id.suggestionRecyclerView);
+        RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.suggestionRecyclerView);
         adapter = new SuggestionAdapter(store.getBookmarks());
         adapter.setListener(new SuggestionAdapter.SuggestionListener() {
             @Override
@@ -53,14 +53,14 @@ public class SuggestionsFragment extends Fragment {
 
             @Override
             public void onSuggestionFill(String url) {
-                // A fill event from the adapter is passed on to the host as a deletion.
-                listener.onSuggestionDeleted(url);
+                // A fill event from the adapter is passed on to the host.
+                listener.onSuggestionFill(url);
             }
         });
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
 
-        return inf;
+        return rootView;
     }
 
     @Override
@@ -109,6 +109,6 @@ public class SuggestionsFragment extends Fragment {
     public interface SuggestionListener {
 
         void onSuggestionSelected(String url);
-        void onSuggestionDeleted(String url);
+        void onSuggestionFill(String url);
     }
 }

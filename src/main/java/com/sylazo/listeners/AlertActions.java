@@ -1,5 +1,6 @@
 /*
- * Callbacks that report taps, removals and swipes on list items by their position.
+ * Callbacks that report taps and swipes on list items by their beacon id, and show or hide the
+ * empty-list view.
  */
 package com.sylazo.listeners;
 
@@ -9,9 +10,9 @@ import android.view.View;
  * Interface that listens for user selection events
  */
 public interface AlertActions {
-    void onItemClick(int position, View v);
+    void onItemClick(int id, View v);
 
-    void onItemRemove(int position);
+    void setEmptyViewVisibility(int visibility);
 
-    void onItemSwipe(int position);
+    void onItemSwipe(int id);
 }

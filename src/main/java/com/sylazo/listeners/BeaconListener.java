@@ -1,5 +1,5 @@
 /*
- * Callbacks for refreshing the beacon view and for moving an item between positions.
+ * Callbacks for refreshing the beacon view and for a change to one beacon (its id and an event code).
  */
 package com.sylazo.listeners;
 
@@ -9,5 +9,5 @@ package com.sylazo.listeners;
 public interface BeaconListener {
     void onRefresh();
 
-    void onItemMove(int startPosition, int endPosition);
+    void onBeaconChanged(int id, int code);
 }

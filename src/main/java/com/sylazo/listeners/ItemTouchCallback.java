@@ -1,5 +1,5 @@
 /*
- * Callbacks fired when dragging a list item starts and when it ends.
+ * Callbacks fired when dragging or swiping a list item starts.
  */
 package com.sylazo.listeners;
 
@@ -8,5 +8,5 @@ import android.support.v7.widget.RecyclerView;
 public interface ItemTouchCallback {
     void onDragStarted(RecyclerView.ViewHolder viewHolder);
 
-    void onDragEnded(RecyclerView.ViewHolder viewHolder);
+    void onSwipeStarted(RecyclerView.ViewHolder viewHolder);
 }

@@ -93,7 +93,7 @@ public class ColourPickerPreferenceFragment extends PreferenceFragment {
 
         // Looked up before either branch, because the non-premium branch removes this preference
         // from the screen.
-        Preference test = this.findPreference("pref_border_colour");
+        Preference borderColour = this.findPreference("pref_border_colour");
         // Premium users keep the border options and lose the upgrade entry instead; the border
         // colour falls back to Color.RED when unset.
         if (AnalyticsApplication.isPremium()) {
@@ -104,7 +104,7 @@ public class ColourPickerPreferenceFragment extends PreferenceFragment {
             summary = new SpannableString("EX");
             summary.setSpan(new ForegroundColorSpan(Color.TRANSPARENT), 0, summary.length(), 0);
             summary.setSpan(new BackgroundColorSpan(colour), 0, summary.length(), 0);
-            test.setSummary(summary);
+            borderColour.setSummary(summary);
         }
         else {
             // Non-premium case: a click starts the purchase flow tagged with this screen's name,

@@ -55,7 +55,7 @@ public class NotificationsPreferenceFragment extends PreferenceFragment {
     private Snackbar snackbar;
 
     public interface NotificationsListener {
-        void showFragment(PreferenceFragment fragmentCreator, String title, boolean addToBackStack);
+        void showFragment(PreferenceFragment fragment, String title, boolean addToBackStack);
         void bindSummary(Preference preference);
         void onBackPressed();
     }

@@ -662,9 +662,8 @@ public class ScheduledJob implements Runnable {
                     webView.evaluateJavascript(ActionScripts.clickElementScript(actions.get(++actionIndex)), new ValueCallback<String>() {
                         @Override
                         public void onReceiveValue(String result) {
-                            String selectorValue = result;
-                            selectorValue = parseJsonString(selectorValue);
-                            if (TextUtils.equals(selectorValue, "0")) {
+                            String clickResult = parseJsonString(result);
+                            if (TextUtils.equals(clickResult, "0")) {
                                 scheduleNextStep();
                             } else {
                                 advanceStep();
@@ -701,8 +700,7 @@ public class ScheduledJob implements Runnable {
                     webView.evaluateJavascript(ActionScripts.elementTextScript(actions.get(++actionIndex)), new ValueCallback<String>() {
                         @Override
                         public void onReceiveValue(String result) {
-                            String textContent = result;
-                            textContent = parseJsonString(textContent);
+                            String textContent = parseJsonString(result);
                             if (textContent == null) { // a failed script answers null: not found
                                 textContent = "false;";
                             }

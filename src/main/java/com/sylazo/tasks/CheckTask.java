@@ -69,10 +69,9 @@ public class CheckTask extends AsyncTask<Void, Object, Void> {
     // Whether the page should be saved as a change
     private boolean shouldSave(String page) {
         // Change was detected
-        boolean changed = hasChanged;
         // && stops at the first false. Without a detected change no rule runs, and a change whose
         // page fails the blacklist is recorded as no change.
-        return changed &&
+        return hasChanged &&
                 watcher.passesWhitelist(page) && watcher.passesBlacklist(page) &&
                 watcher.passesNavigationRules(page);
     }
@@ -95,23 +94,23 @@ public class CheckTask extends AsyncTask<Void, Object, Void> {
                 watcher.setStatus(0);
                 // Pruning happens before the new snapshot is added, so it never removes the
                 // snapshot recorded here.
-                watcher.pruneLog();
+                watcher.incrementUnreadCount();
 
-                NotificationHelper config = listener.getConfig();
+                NotificationHelper notificationHelper = listener.getNotificationHelper();
                 if (watcher.getSettings().isStatusNotificationOn(0)) {
-                    config.notifyBeacon(alertId);
+                    notificationHelper.notifyBeacon(alertId);
                 }
 
                 // With this last message the earlier web pages are deleted (their entries stay), so
                 // only the new snapshot keeps its page.
-                if (watcher.getLastMessage().equals("Keep newest only")) {
+                if (watcher.getRetentionPolicy().equals("Keep newest only")) {
                     watcher.getLog().deleteAllFiles();
                 }
 
                 // Log time until success
                 AnalyticsTracker.sendTimedEvent("Task", "Success", "Change", 1L);
                 Snapshot snapshot = new Snapshot(new Date(), data, filename);
-                snapshot.setIndex(scroll);
+                snapshot.setScroll(scroll);
                 watcher.getLog().addSnapshot(snapshot);
 
                 AlertStorage.saveAlerts(context);
@@ -124,7 +123,7 @@ public class CheckTask extends AsyncTask<Void, Object, Void> {
                 // treated as an error.
                 snapshot.delete();
                 if (watcher.getSettings().isStatusNotificationOn(1)) {
-                    listener.getConfig().notifyBeacon(alertId);
+                    listener.getNotificationHelper().notifyBeacon(alertId);
                 }
 
                 AlertStorage.saveAlerts(context);

@@ -64,11 +64,11 @@ public class ErrorTask extends AsyncTask<Void, Object, Void> {
         watcher.setStatus(errorCode);
         store.notifyStatusChanged(alertId, 2);
 
-        NotificationHelper config = listener.getConfig();
+        NotificationHelper notificationHelper = listener.getNotificationHelper();
         AnalyticsTracker.sendTimedEvent("Task", "Failed", store.getStatusString(errorCode), 1L);
 
         if (watcher.getSettings().isStatusNotificationOn(errorCode)) {
-            config.notifyBeacon(alertId);
+            notificationHelper.notifyBeacon(alertId);
         }
 
         return null;

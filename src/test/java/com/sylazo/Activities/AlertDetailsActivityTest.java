@@ -112,7 +112,7 @@ public class AlertDetailsActivityTest {
     public void opensDetailsWithSavedPageHighlighted() throws Exception {
         File page = File.createTempFile("page", ".mht", app.getFilesDir());
         beacon.getLog().addSnapshot(new Snapshot(new Date(), "42 EUR", page.getAbsolutePath()));
-        beacon.pruneLog();
+        beacon.incrementUnreadCount();
         beacon.setStatus(0);
         manager.setStatus(beacon.getId(), 0);
         manager.setLastChecked(beacon.getId(), 2 * 3600 * 1000L);
@@ -137,15 +137,15 @@ public class AlertDetailsActivityTest {
         // The stored page loads behind the panel; the test plays the page: it finishes loading and
         // the highlight script returns.
         WebView webView = a.findViewById(R.id.webView);
-        ShadowWebView page0 = shadowOf(webView);
-        assertEquals("file://" + page.getAbsolutePath(), page0.getLastLoadedUrl());
+        ShadowWebView web = shadowOf(webView);
+        assertEquals("file://" + page.getAbsolutePath(), web.getLastLoadedUrl());
         assertEquals(View.INVISIBLE, a.findViewById(R.id.noWebViewPlaceHolder).getVisibility());
-        page0.getWebViewClient().onPageFinished(webView, page0.getLastLoadedUrl());
+        web.getWebViewClient().onPageFinished(webView, web.getLastLoadedUrl());
         idle(1100);
-        String script = page0.getLastEvaluatedJavascript();
+        String script = web.getLastEvaluatedJavascript();
         assertTrue(script, script.contains("document.querySelector('#price')"));
         assertTrue(script, script.contains("thin solid"));
-        page0.getLastEvaluatedJavascriptCallback().onReceiveValue("null");
+        web.getLastEvaluatedJavascriptCallback().onReceiveValue("null");
         idle(1500);
         assertEquals(View.VISIBLE, webView.getVisibility());
         assertEquals(View.VISIBLE, a.findViewById(R.id.bac_dim_layout).getVisibility());
@@ -354,7 +354,7 @@ public class AlertDetailsActivityTest {
 
         // A check finds a change, as the service reports it.
         beacon.setStatus(0);
-        beacon.pruneLog();
+        beacon.incrementUnreadCount();
         manager.setLastChecked(id, 3600 * 1000L);
         manager.setStatus(id, 0);
         manager.notifyStatusChanged(id, 2);

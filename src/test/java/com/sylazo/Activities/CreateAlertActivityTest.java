@@ -188,7 +188,7 @@ public class CreateAlertActivityTest {
         assertEquals("https://example.org/final", b.getNote());
         assertEquals("#price", b.getLatestUrl());
         assertEquals("42 EUR", b.getLatestStatusMessage());
-        assertEquals(160, b.getLogEntry(0).getIndex());
+        assertEquals(160, b.getLogEntry(0).getScroll());
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals("COMMAND_START_SINGLE", service.getStringExtra("action"));
         assertEquals(b.getId(), service.getIntExtra("id", -1));
@@ -416,7 +416,7 @@ public class CreateAlertActivityTest {
         Snapshot page = b.getLatestEntry();
         assertEquals("7 items", page.getLabel());
         assertEquals("/data/page.mht", page.getFilePath());
-        assertEquals(80, page.getIndex());
+        assertEquals(80, page.getScroll());
         assertEquals("https://example.com/final", text(row(a, 2), R.id.summary));
         assertSaved(s -> "https://example.com/".equals(s.getUrl()));
     }

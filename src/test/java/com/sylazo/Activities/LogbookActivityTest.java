@@ -133,11 +133,11 @@ public class LogbookActivityTest {
 
     @Test
     public void browsesOneTabPerEntryFromTheNewestAndResetsUnread() {
-        beacon.pruneLog();
-        beacon.pruneLog();
+        beacon.incrementUnreadCount();
+        beacon.incrementUnreadCount();
         LogbookActivity a = open();
 
-        assertEquals("opening resets the unread changes", 0, beacon.getLogCount());
+        assertEquals("opening resets the unread changes", 0, beacon.getUnreadCount());
         assertEquals(3, tabs(a).getTabCount());
         assertEquals(beacon.getLogEntry(1).getTimestamp(), tabs(a).getTabAt(1).getText().toString());
         assertEquals(2, pager(a).getCurrentItem());
@@ -274,12 +274,12 @@ public class LogbookActivityTest {
         click(s, R.id.relativeLayoutDeleteEntries);
         assertEquals("Cannot delete last entry", ShadowToast.getTextOfLatestToast());
 
-        assertEquals("Keep newest only", beacon.getLastMessage());
+        assertEquals("Keep newest only", beacon.getRetentionPolicy());
         click(s, R.id.relativeLayoutHtmlPageNumber);
         ListView choices = dialog().getListView();
         choices.performItemClick(choices.getAdapter().getView(0, null, choices), 0, 0);
         idle();
-        assertEquals("Keep all", beacon.getLastMessage());
+        assertEquals("Keep all", beacon.getRetentionPolicy());
         assertEquals("Keep all", ((TextView) s.findViewById(R.id.htmlNumberSummary)).getText().toString());
 
         s.onBackPressed();

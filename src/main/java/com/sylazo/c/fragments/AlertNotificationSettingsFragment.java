@@ -2,7 +2,7 @@
  * Lets the user edit how alerts notify them: an on/off switch, light colour, vibration pattern,
  * ringtone, a link to status notification settings and a test notification. Every value lives in
  * one NotificationSettings object obtained from the host listener's Beacon. Each picker writes its
- * choice into that object, updates the matching summary row, then calls notifyWidgets so
+ * choice into that object, updates the matching summary row, then calls saveAlerts so
  * AlertStorage saves the change. refreshViews copies the settings into all rows and is rerun
  * after defaults are restored. The host must implement AlertFragmentListener, which supplies the
  * settings, navigation and leaving the screen; onAttach throws otherwise.
@@ -125,7 +125,7 @@ public class AlertNotificationSettingsFragment extends FabFragment {
         vibrator = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
 
         // refreshViews runs before setListeners, so setting the checkbox here does not fire the
-        // change listener, which would rewrite settings and notify widgets on every view creation.
+        // change listener, which would rewrite settings and save alerts on every view creation.
         refreshViews();
 
         setListeners();
@@ -135,13 +135,13 @@ public class AlertNotificationSettingsFragment extends FabFragment {
 
     /**
      * Calls load on settings and redraws every row. If the loaded on/off value differs from the
-     * checkbox, setChecked inside refreshViews also fires the change listener, which saves it and
-     * notifies a second time.
+     * checkbox, setChecked inside refreshViews also fires the change listener, which saves it
+     * a second time.
      */
     private void restoreDefaults() {
         settings.load(getActivity());
         refreshViews();
-        notifyWidgets();
+        saveAlerts();
         snackbar = Snackbar.make(lightLayout, "Restored defaults", Snackbar.LENGTH_SHORT);
         snackbar.getView().setBackgroundColor(ResourcesCompat.getColor(getResources(), R.color.detailsMenuColourDark, null));
         snackbar.show();
@@ -181,16 +181,16 @@ public class AlertNotificationSettingsFragment extends FabFragment {
     private void setListeners() {
         enabledCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(final CompoundButton compoundButton, final boolean b) {
-                if (b) {
+            public void onCheckedChanged(final CompoundButton compoundButton, final boolean isChecked) {
+                if (isChecked) {
                     enableSubOptions();
                 } else {
                     disableSubOptions();
                 }
-                // Reads the checkbox itself rather than b; both hold the same value when this
+                // Reads the checkbox itself rather than isChecked; both hold the same value when this
                 // runs.
                 settings.setNotificationsOn(enabledCheckBox.isChecked());
-                notifyWidgets();
+                saveAlerts();
             }
         });
 
@@ -294,7 +294,7 @@ public class AlertNotificationSettingsFragment extends FabFragment {
                         final int colour = picker.getColor();
                         settings.setLight(colour);
                         updateLightSummary(colour);
-                        notifyWidgets();
+                        saveAlerts();
                         // The colour is logged as a signed decimal int, e.g. opaque red 0xFFFF0000
                         // becomes "-65536".
                         AnalyticsTracker.sendEventWithLabel("Alert settings", "Light colour",
@@ -351,15 +351,15 @@ public class AlertNotificationSettingsFragment extends FabFragment {
                     @Override
                     public void onClick(final DialogInterface di, final int i) {
                         final AlertDialog dialog = (AlertDialog) di;
-                        final ListView lw = dialog.getListView();
+                        final ListView listView = dialog.getListView();
                         // ListView.getCheckedItemPosition gives -1 when no row is checked;
                         // vibrationName maps that to "None".
-                        final int index = lw.getCheckedItemPosition();
+                        final int index = listView.getCheckedItemPosition();
 
                         final String vibration = vibrationName(index);
                         settings.setVibration(vibration);
                         vibrationSummary.setText(vibration);
-                        notifyWidgets();
+                        saveAlerts();
                         AnalyticsTracker.sendEventWithLabel("Alert settings", "Vibrate",
                                 vibration + "");
                     }
@@ -425,7 +425,7 @@ public class AlertNotificationSettingsFragment extends FabFragment {
     /**
      * Called after every change so AlertStorage saves it.
      */
-    private void notifyWidgets() {
+    private void saveAlerts() {
         AlertStorage.saveAlerts(getActivity());
     }
 
@@ -491,7 +491,7 @@ public class AlertNotificationSettingsFragment extends FabFragment {
             // Logged after the update, so the label is the new value; silent logs an empty label.
             AnalyticsTracker.sendEventWithLabel("Alert settings", "Ringtone",
                     settings.getRingtone() + "");
-            notifyWidgets();
+            saveAlerts();
         }
     }
 
@@ -577,25 +577,25 @@ public class AlertNotificationSettingsFragment extends FabFragment {
      * Index 0 and any value outside 1 to 3 return without vibrating.
      */
     public void playVibrationPattern(final int index) {
-        long delay;
+        long duration;
 
         switch (index) {
             default:
                 return;
             case 1: //Short
-                delay = 500;
+                duration = 500;
                 break;
             case 2: //Medium
-                delay = 1000;
+                duration = 1000;
                 break;
             case 3: //Long
-                delay = 1500;
+                duration = 1500;
                 break;
         }
 
         // Pattern is off/on/off/on in milliseconds with no repeat (-1); Medium gives 0 wait, 1000
         // on, 200 off, 1000 on, 2200 ms in all.
-        vibrator.vibrate(new long[]{0, delay, 200, delay}, -1);
+        vibrator.vibrate(new long[]{0, duration, 200, duration}, -1);
     }
 
     @Override

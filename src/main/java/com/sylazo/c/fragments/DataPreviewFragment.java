@@ -1,6 +1,6 @@
 /*
  * Shows the text handed to newInstance, or an empty-state view when it is blank, as a preview step
- * before the alert menu. The text travels in the argument Bundle under ARG_PARAM1 and is read back
+ * before the alert menu. The text travels in the argument Bundle under ARG_TEXT and is read back
  * in onCreate, which must run before onCreateView uses it. The button opens EditAlertMenuFragment
  * through PreviewListener, while the up arrow and onFabDetached both end the preview with
  * onPreviewDone. onAttach throws unless the host implements PreviewListener.
@@ -28,7 +28,7 @@ import com.sylazo.R;
 import com.sylazo.fragments.FabFragment;
 
 public class DataPreviewFragment extends FabFragment {
-    private static final String ARG_PARAM1 = "param1";
+    private static final String ARG_TEXT = "param1";
 
     /**
      * Preview text from the argument Bundle; it stays null if no arguments were set.
@@ -40,7 +40,7 @@ public class DataPreviewFragment extends FabFragment {
     public static DataPreviewFragment newInstance(final String text) {
         DataPreviewFragment fragment = new DataPreviewFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, text);
+        args.putString(ARG_TEXT, text);
         fragment.setArguments(args);
         return fragment;
     }
@@ -104,7 +104,7 @@ public class DataPreviewFragment extends FabFragment {
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            text = getArguments().getString(ARG_PARAM1);
+            text = getArguments().getString(ARG_TEXT);
         }
         setHasOptionsMenu(true);
     }

@@ -87,10 +87,10 @@ public class EditAlertMenuFragment extends FabFragment implements SettingsAdapte
         AnalyticsTracker.sendEventWithLabel(
                 "Alert settings",
                 "Alert info",
-                "Wh:N" + config.getWhitelist().getWhitelist().size() +
-                        "R" + config.getWhitelist().getBlacklist().size() +
-                        " Bl:N" + config.getBlacklist().getWhitelist().size() +
-                        "R" + config.getBlacklist().getBlacklist().size() +
+                "Wh:N" + config.getWhitelist().getKeywords().size() +
+                        "R" + config.getWhitelist().getRegexes().size() +
+                        " Bl:N" + config.getBlacklist().getKeywords().size() +
+                        "R" + config.getBlacklist().getRegexes().size() +
                         " Wa:G" + config.getNavigationRules().getAnyRules().size() +
                         "P" + config.getNavigationRules().getSequenceRules().size() +
                         " Freq:" + config.getDurationText() +
@@ -116,7 +116,7 @@ public class EditAlertMenuFragment extends FabFragment implements SettingsAdapte
     /**
      * Only saves all alerts through AlertStorage. It is called after a new name has been accepted.
      */
-    private void showTips() {
+    private void saveAlerts() {
         AlertStorage.saveAlerts(getActivity());
     }
 
@@ -197,7 +197,7 @@ public class EditAlertMenuFragment extends FabFragment implements SettingsAdapte
 
         // Needs config loaded by onCreate and a live listener. The editing flag is read once here
         // and is not passed to the adapter again by this class.
-        adapter = new SettingsAdapter(config, listener.isEditing());
+        adapter = new SettingsAdapter(config, listener.isCreating());
         adapter.setListener(this);
 
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
@@ -209,9 +209,8 @@ public class EditAlertMenuFragment extends FabFragment implements SettingsAdapte
         ActionBar supportActionBar = ((AppCompatActivity)getActivity()).getSupportActionBar();
         supportActionBar.setDisplayHomeAsUpEnabled(true);
 
-        LayoutInflater inf = inflater;
         // Inflated without a parent because it becomes the name dialog's content view.
-        View view = inf.inflate(R.layout.fragment_text_view, null);
+        View view = inflater.inflate(R.layout.fragment_text_view, null);
 
         nameEditText = (EditText) view.findViewById(R.id.textView_fragment);
         nameEditText.setHint("Enter a name");
@@ -255,7 +254,7 @@ public class EditAlertMenuFragment extends FabFragment implements SettingsAdapte
                             config.setName(name);
                             adapter.notifyDataSetChanged();
                             dialog.dismiss();
-                            showTips();
+                            saveAlerts();
                         }
                     }
                 });
@@ -286,7 +285,7 @@ public class EditAlertMenuFragment extends FabFragment implements SettingsAdapte
                     // Page source and file name become a new logbook snapshot stamped with the
                     // current time. Scroll is 0 when the extra is absent, per Bundle.getInt.
                     Snapshot snapshot = new Snapshot(new Date(), sourceCode, filename);
-                    snapshot.setIndex(scroll);
+                    snapshot.setScroll(scroll);
 
                     config.getLog().addSnapshot(snapshot);
                     config.setUrl(url);
@@ -337,8 +336,8 @@ public class EditAlertMenuFragment extends FabFragment implements SettingsAdapte
         // SRC_IN tints only the icon's opaque pixels, turning its shape white.
         menu.findItem(R.id.help).getIcon().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
 
-        // Save is shown only when the host reports that a beacon is being edited.
-        if(!listener.isEditing()) {
+        // Save is shown only when the host reports that a beacon is being created.
+        if(!listener.isCreating()) {
             menu.findItem(R.id.save).setVisible(false);
         }
     }
@@ -395,7 +394,7 @@ public class EditAlertMenuFragment extends FabFragment implements SettingsAdapte
      * Row moves are ignored, since onItemClick ties each action to a fixed position.
      */
     @Override
-    public void onItemMove(int fromPosition, int toPosition) {
+    public void onBeaconChanged(int fromPosition, int toPosition) {
     }
 
     @Override
@@ -466,7 +465,7 @@ public class EditAlertMenuFragment extends FabFragment implements SettingsAdapte
 
         Beacon getAlertConfig();
 
-        boolean isEditing();
+        boolean isCreating();
 
         void openFragment(FabFragment fragment, String tag, boolean backStack);
 

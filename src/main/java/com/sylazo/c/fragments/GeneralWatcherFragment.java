@@ -69,7 +69,7 @@ public class GeneralWatcherFragment extends FabFragment {
     private TextInputEditText lessThanEdit, greaterThanEdit;
     private RelativeLayout transitionLayout, contentLayout;
     private CheckBox betweenCheckbox;
-    private CheckBoxTextView checkBox;
+    private CheckBoxTextView allowEmptyCheckBox;
     private TextInputLayout leftInputLayout;
     private TextInputLayout rightInputLayout;
     /**
@@ -145,16 +145,16 @@ public class GeneralWatcherFragment extends FabFragment {
         leftInputLayout = (TextInputLayout)root.findViewById(R.id.inputLayoutLeft);
         rightInputLayout = (TextInputLayout)root.findViewById(R.id.inputLayoutRight);
         enabledLayout = (LinearLayout) root.findViewById(R.id.enabledLinearLayout);
-        checkBox = (CheckBoxTextView) root.findViewById(R.id.checkBoxTextView);
+        allowEmptyCheckBox = (CheckBoxTextView) root.findViewById(R.id.checkBoxTextView);
         // Clicking toggles the state. The change listener then hides the range inputs while
         // allow-empty is on, and INVISIBLE keeps their space in the layout.
-        checkBox.setOnClickListener(new View.OnClickListener() {
+        allowEmptyCheckBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                checkBox.setChecked(!checkBox.isChecked());
+                allowEmptyCheckBox.setChecked(!allowEmptyCheckBox.isChecked());
             }
         });
-        checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        allowEmptyCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if(isChecked){
                     enabledLayout.setVisibility(View.INVISIBLE);
@@ -213,7 +213,7 @@ public class GeneralWatcherFragment extends FabFragment {
         ((TextView)root.findViewById(R.id.formatSummary)).setText(regexModes[regexMode]);
         // Applied after the listener above is attached, so the inputs' visibility matches the
         // stored allow-empty value right away.
-        checkBox.setChecked(watcher.isAllowEmpty());
+        allowEmptyCheckBox.setChecked(watcher.isAllowEmpty());
         // Setting the text to itself on focus loss fires the TextWatcher, so validate() runs again
         // for this field.
         greaterThanEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -290,7 +290,7 @@ public class GeneralWatcherFragment extends FabFragment {
             });
             anim1.setDuration(500);
             anim1.setInterpolator(new FastOutSlowInInterpolator());
-            Animator anim = ViewAnimationUtils.createCircularReveal(transitionLayout, (fab.getLeft() + fab.getRight()) / 2, (fab.getTop() + fab.getBottom()) / 2, (float) finalRadius, 0);
+            Animator anim = ViewAnimationUtils.createCircularReveal(transitionLayout, (fab.getLeft() + fab.getRight()) / 2, (fab.getTop() + fab.getBottom()) / 2, finalRadius, 0);
             anim.addListener(new AnimatorListenerAdapter() {
                 @Override public void onAnimationEnd(Animator animation) {
                     super.onAnimationEnd(animation);
@@ -356,13 +356,13 @@ public class GeneralWatcherFragment extends FabFragment {
                     greaterThanEdit.setText(UiUtils.formatNumber(greaterThanEdit.getText().toString()));
                     lessThanEdit.setText(UiUtils.formatNumber(lessThanEdit.getText().toString()));
                     // Range values and mode are copied only when allow-empty is off.
-                    if(!checkBox.isChecked()) {
+                    if(!allowEmptyCheckBox.isChecked()) {
                         watcher.setType(regexMode);
                         watcher.setMinValue(greaterThanEdit.getText().toString());
                         watcher.setMaxValue(lessThanEdit.getText().toString());
                         watcher.setRangeMode(betweenCheckbox.isChecked());
                     }
-                    watcher.setAllowEmpty(checkBox.isChecked());
+                    watcher.setAllowEmpty(allowEmptyCheckBox.isChecked());
                     // With allow-empty on, the watcher is reset to type 2 with empty bounds and
                     // range mode off, whatever the inputs hold.
                     if(watcher.isAllowEmpty()){
@@ -393,7 +393,7 @@ public class GeneralWatcherFragment extends FabFragment {
      */
     public boolean validate(){
         boolean valid = true;
-        if(!checkBox.isChecked()) {
+        if(!allowEmptyCheckBox.isChecked()) {
             if(betweenCheckbox.isChecked()){
                 if(TextUtils.isEmpty(greaterThanEdit.getText().toString())){
                     leftInputLayout.setError("Cannot be empty");

@@ -11,6 +11,7 @@ package com.sylazo.c.fragments;
 
 import android.animation.Animator;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -62,10 +63,9 @@ import java.util.regex.Pattern;
  */
 public class RegexTesterFragment extends FabFragment {
     /**
-     * Sample text from argument param1, loaded into the page by setupWebView; despite its name it
-     * is the subject text, not the pattern.
+     * Sample text from argument param1, loaded into the page by setupWebView.
      */
-    private String regex = "";
+    private String sampleText = "";
     private TreeSet<String> savedRegexes;
     private EditText regexEditText;
     private WebView webView;
@@ -222,7 +222,7 @@ public class RegexTesterFragment extends FabFragment {
      */
     private synchronized String buildHighlightScript(List<Integer> positions, String matchText) {
         // The text is HTML-escaped before it is written through innerHTML
-        String js = "function escapeHtml(s){return s.replace(/&/g, '&amp;').replace(/</g, '&lt;').replace(/>/g, '&gt;');}"
+        return "function escapeHtml(s){return s.replace(/&/g, '&amp;').replace(/</g, '&lt;').replace(/>/g, '&gt;');}"
                 + "function matchAndHighlight(){var positions = " + positions.toString() + ";"
                 + "var elem = document.querySelector('#myDiv');"
                 + "var elem2 = document.querySelector('#myDiv2');"
@@ -238,8 +238,6 @@ public class RegexTesterFragment extends FabFragment {
                 + "elem.innerHTML = newText;"
                 + "elem2.focus();}"
                 + "matchAndHighlight();";
-
-        return js;
     }
 
     /**
@@ -354,7 +352,7 @@ public class RegexTesterFragment extends FabFragment {
     /**
      * Calls AlertStorage.saveAlerts on a new thread so the save path does not block the UI thread.
      */
-    private void refreshInBackground() {
+    private void saveInBackground() {
         Thread thread = new Thread() {
             public void run() {
                 super.run();
@@ -369,7 +367,7 @@ public class RegexTesterFragment extends FabFragment {
      * sends myDiv2's text to the "android" bridge added in onCreateView.
      */
     private String buildInitScript(String text) {
-        String js = "function initializeTextArea(){" +
+        return "function initializeTextArea(){" +
                 "var text = '" + text + "';" +
                 "var myDivElem = document.querySelector('#myDiv');" +
                 "myDivElem.innerText = text;" +
@@ -377,7 +375,6 @@ public class RegexTesterFragment extends FabFragment {
                 "document.querySelector('html').addEventListener('input', function(){" +
                 "window.android.updateMatches(document.querySelector('#myDiv2').innerText)});}" +
                 "initializeTextArea();";
-        return js;
     }
 
     @Override
@@ -396,7 +393,7 @@ public class RegexTesterFragment extends FabFragment {
 
         webView.getSettings().setJavaScriptEnabled(true);
 
-        setupWebView(webView, regex);
+        setupWebView(webView, sampleText);
 
         progressBar = v.findViewById(R.id.progressBar);
 
@@ -405,8 +402,7 @@ public class RegexTesterFragment extends FabFragment {
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
 
         Drawable drawable = VectorDrawableCompat.create(getResources(), R.drawable.ic_clear_24px, null);
-        // A colour int of -1 is opaque white, so the clear icon is drawn white.
-        drawable.setColorFilter(-1, PorterDuff.Mode.SRC_IN);
+        drawable.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
 
         toolbar.setNavigationIcon(drawable);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -491,7 +487,7 @@ public class RegexTesterFragment extends FabFragment {
 
     public interface RegexTesterListener {
         FloatingActionButton getFab();
-        void collapseReveal(int backgroundDrawableColour,
+        void collapseReveal(int degree,
                             Side direction);
         void setRevealAnimator(ArcAnimator animator);
         void onRevealEnd();
@@ -517,14 +513,14 @@ public class RegexTesterFragment extends FabFragment {
         // Arguments are optional; without them the sample text, pattern and list type keep their
         // empty defaults and savedRegexes stays null.
         if (getArguments() != null) {
-            regex = getArguments().getString("param1");
+            sampleText = getArguments().getString("param1");
             savedRegexes = (TreeSet<String>) getArguments().getSerializable("param2");
             regexText = getArguments().getString("param3");
             listType = getArguments().getString("param4");
         }
 
         // The first highlight pass matches against the sample text that setupWebView loads.
-        matchText = regex;
+        matchText = sampleText;
 
         setHasOptionsMenu(true);
 
@@ -560,7 +556,7 @@ public class RegexTesterFragment extends FabFragment {
         menu.clear();
         inflater.inflate(R.menu.menu_create_list_item, menu);
         // help menu
-        menu.findItem(R.id.fragment_help).getIcon().setColorFilter(-1, PorterDuff.Mode.SRC_IN);
+        menu.findItem(R.id.fragment_help).getIcon().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
     }
 
     @Override
@@ -587,7 +583,7 @@ public class RegexTesterFragment extends FabFragment {
                 // saving an unchanged pattern leaves the set as it was.
                 savedRegexes.remove(regexText);
                 savedRegexes.add(newRegex);
-                refreshInBackground();
+                saveInBackground();
                 onFabDetached();
                 return true;
             case R.id.fragment_help:

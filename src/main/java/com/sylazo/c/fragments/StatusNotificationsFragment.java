@@ -8,6 +8,7 @@
 package com.sylazo.c.fragments;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
@@ -52,7 +53,7 @@ public class StatusNotificationsFragment extends FabFragment
      * Runs AlertStorage.saveAlerts on the calling thread, which for checkbox callbacks is the UI
      * thread.
      */
-    private void refreshStatus() {
+    private void saveAlerts() {
         AlertStorage.saveAlerts(getActivity());
     }
 
@@ -144,7 +145,7 @@ public class StatusNotificationsFragment extends FabFragment
 
         // Depends on onAttach having set listener first; settings is read later by onCreateView
         // and onCheckedChanged.
-        settings = listener.getSettings().getSettings();
+        settings = listener.getAlertConfig().getSettings();
     }
 
     @Override
@@ -157,7 +158,7 @@ public class StatusNotificationsFragment extends FabFragment
         inflater.inflate(R.menu.menu_help, menu);
         super.onCreateOptionsMenu(menu, inflater);
         // help menu
-        menu.findItem(R.id.help).getIcon().setColorFilter(-1, PorterDuff.Mode.SRC_IN);
+        menu.findItem(R.id.help).getIcon().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
     }
 
     @Override
@@ -166,7 +167,7 @@ public class StatusNotificationsFragment extends FabFragment
         // index 2.
         settings.setStatusNotification(position, isChecked);
         items.get(position).setChecked(isChecked);
-        refreshStatus();
+        saveAlerts();
     }
 
     @Override
@@ -199,6 +200,6 @@ public class StatusNotificationsFragment extends FabFragment
 
     public interface StatusNotificationsListener {
         void navigateBack();
-        Beacon getSettings();
+        Beacon getAlertConfig();
     }
 }
