@@ -69,7 +69,7 @@ public class BeaconManager {
             return 0;
         }
         List<Integer> ids = getBeaconIds();
-        while (ids.contains(Integer.valueOf(id))) {
+        while (ids.contains(id)) {
             id++;
         }
         return id;
@@ -81,14 +81,14 @@ public class BeaconManager {
 
     public void setStatus(int id, int status) {
         synchronized (this.statuses) {
-            this.statuses.put(Integer.valueOf(id), Integer.valueOf(status));
+            this.statuses.put(id, status);
             notifyStatusChanged(id, 1);
         }
     }
 
     public void setLastChecked(int id, long timestamp) {
         synchronized (this.lastChecked) {
-            this.lastChecked.put(Integer.valueOf(id), Long.valueOf(timestamp));
+            this.lastChecked.put(id, timestamp);
             notifyStatusChanged(id, 0);
         }
     }
@@ -127,10 +127,10 @@ public class BeaconManager {
             for (Beacon beacon : beacons) {
                 // Only ids missing from the maps get defaults, so existing entries survive a
                 // reload.
-                if (!getLastCheckedMap().containsKey(Integer.valueOf(beacon.getId()))) {
+                if (!getLastCheckedMap().containsKey(beacon.getId())) {
                     setLastChecked(beacon.getId(), 0);
                 }
-                if (!getStatuses().containsKey(Integer.valueOf(beacon.getId()))) {
+                if (!getStatuses().containsKey(beacon.getId())) {
                     setStatus(beacon.getId(), 3);
                 }
             }
@@ -144,7 +144,7 @@ public class BeaconManager {
         int intValue;
         synchronized (this.statuses) {
             // Throws a NullPointerException if no status was ever set for this id.
-            intValue = this.statuses.get(Integer.valueOf(id)).intValue();
+            intValue = this.statuses.get(id);
         }
         return intValue;
     }
@@ -204,7 +204,7 @@ public class BeaconManager {
         long longValue;
         synchronized (this.lastChecked) {
             // Throws if no time was ever recorded for this id.
-            longValue = this.lastChecked.get(Integer.valueOf(id)).longValue();
+            longValue = this.lastChecked.get(id);
         }
         return longValue;
     }
@@ -304,7 +304,7 @@ public class BeaconManager {
         synchronized (this.statuses) {
             for (Map.Entry<Integer, Integer> entry : this.statuses.entrySet()) {
                 // Returns true when any status differs from 3.
-                if (entry.getValue().intValue() != 3) {
+                if (entry.getValue() != 3) {
                     return true;
                 }
             }
@@ -365,7 +365,7 @@ public class BeaconManager {
         synchronized (this.beacons) {
             ids = new ArrayList();
             for (Beacon beacon : this.beacons) {
-                ids.add(Integer.valueOf(beacon.getId()));
+                ids.add(beacon.getId());
             }
         }
         return ids;

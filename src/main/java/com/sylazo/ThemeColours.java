@@ -142,13 +142,13 @@ public abstract class ThemeColours {
                 }
 
                 @Override
-                public int shades(int i) {
+                public int shades(int position) {
                     return 0;
                 }
 
                 @Override
-                public int color(int i, int i2) {
-                    return ThemeColours.chartColours[i];
+                public int color(int position, int shade) {
+                    return ThemeColours.chartColours[position];
                 }
             };
 }

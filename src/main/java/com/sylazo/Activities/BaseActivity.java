@@ -49,7 +49,7 @@ public class BaseActivity extends AppCompatActivity implements ThemeManager.Them
             try {
                 Method m = menu.getClass().getDeclaredMethod("setOptionalIconsVisible", Boolean.TYPE);
                 m.setAccessible(true);
-                m.invoke(menu, Boolean.valueOf(true));
+                m.invoke(menu, true);
             }
             catch (Exception e) {
                 Log.e(getClass().getSimpleName(), "Unable to set icons for overflow menu", e);
