@@ -73,8 +73,8 @@ public class Beacon {
         this.settings = settings;
     }
 
-    public void setRetentionPolicy(String message) {
-        this.log.setRetentionPolicy(message);
+    public void setRetentionPolicy(String policy) {
+        this.log.setRetentionPolicy(policy);
     }
 
     public void setUrls(List<String> urls) {

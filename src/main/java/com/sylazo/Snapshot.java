@@ -33,8 +33,8 @@ public class Snapshot {
         this.filePath = filePath;
     }
 
-    public void setScroll(int index) {
-        this.index = index;
+    public void setScroll(int scroll) {
+        this.index = scroll;
     }
 
     public int getScroll() {

@@ -95,7 +95,7 @@ public class AlertDetailsActivity extends BaseActivity implements BeaconListener
      * Shared singleton that supplies beacon state (status, last-checked value) and the listener
      * events this activity receives.
      */
-    private BeaconManager database = BeaconManager.getInstance();
+    private BeaconManager beaconManager = BeaconManager.getInstance();
     private TextView statusTextView;
     private TextView timeTextView;
     private TextView nameTextView;
@@ -418,10 +418,10 @@ public class AlertDetailsActivity extends BaseActivity implements BeaconListener
      * 0 or 1 and shown otherwise; tapping it opens showErrorDialog.
      */
     private void updateStatusText() {
-        String status = database.getStatusString(alert.getStatus());
+        String status = beaconManager.getStatusString(alert.getStatus());
         int color = TextUtils.equals(status, "No change") ? ThemeColours.secondaryTextColour : TextUtils.equals(status, "Change") ? ThemeColours.changeColour : ThemeColours.errorColour;
         SpannableString statusText = new SpannableString(status);
-        statusText.setSpan(new ForegroundColorSpan(color), 0, database.getStatusString(alert.getStatus()).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        statusText.setSpan(new ForegroundColorSpan(color), 0, beaconManager.getStatusString(alert.getStatus()).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         statusTextView.setText(TextUtils.concat("Status of last check: ", statusText));
 
         if (alert.getStatus() == 0 || alert.getStatus() == 1) {
@@ -605,7 +605,7 @@ public class AlertDetailsActivity extends BaseActivity implements BeaconListener
      */
     private void updateProgress() {
         if (!progressBar.isIndeterminate()) progressBar.setMax(alert.getDurationMillis());
-        ObjectAnimator animation = ObjectAnimator.ofInt(progressBar, "progress", (int) database.getLastChecked(alert.getId()));
+        ObjectAnimator animation = ObjectAnimator.ofInt(progressBar, "progress", (int) beaconManager.getLastChecked(alert.getId()));
         animation.setDuration(500);
         animation.setInterpolator(new LinearInterpolator());
         animation.start();
@@ -616,8 +616,8 @@ public class AlertDetailsActivity extends BaseActivity implements BeaconListener
      * is chosen by the manager's status for this beacon.
      */
     private void updateNextCheck() {
-        long timeToNextCheck = database.getLastChecked(alert.getId());
-        switch (database.getStatus(alert.getId())) {
+        long timeToNextCheck = beaconManager.getLastChecked(alert.getId());
+        switch (beaconManager.getStatus(alert.getId())) {
             case 0:
                 progressBar.setIndeterminate(false);
                 Calendar nextCheck = Calendar.getInstance();
@@ -653,7 +653,7 @@ public class AlertDetailsActivity extends BaseActivity implements BeaconListener
             // leaves the display unchanged.
             case 3:
                 progressBar.setIndeterminate(false);
-                database.setLastChecked(alert.getId(), 0);
+                beaconManager.setLastChecked(alert.getId(), 0);
                 setNextCheckText("N/A");
                 break;
         }
@@ -808,7 +808,7 @@ public class AlertDetailsActivity extends BaseActivity implements BeaconListener
                 onMenuAction(actionCode(fabAction));
                 // The event label joins status text, action and switch state, e.g. "No change,
                 // Edit, true".
-                AnalyticsTracker.sendEventWithLabel("Beacon Menu", "Pressed FAB", database.getStatusString(status) + ", " + fabAction + ", " + enabled);
+                AnalyticsTracker.sendEventWithLabel("Beacon Menu", "Pressed FAB", beaconManager.getStatusString(status) + ", " + fabAction + ", " + enabled);
             }
         });
     }
@@ -946,7 +946,7 @@ public class AlertDetailsActivity extends BaseActivity implements BeaconListener
      * The URL comes from the note of the beacon found by id; the intent is started in a new task.
      */
     public void openInBrowser(int alertId) {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(database.findBeacon(alertId).getNote()));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(beaconManager.findBeacon(alertId).getNote()));
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
     }
@@ -1074,17 +1074,17 @@ public class AlertDetailsActivity extends BaseActivity implements BeaconListener
         // initialised.
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
-            alert = database.findBeacon(extras.getInt("id"));
+            alert = beaconManager.findBeacon(extras.getInt("id"));
 
             if (alert == null) {
                 List<Beacon> newBeacons = AlertStorage.loadAlerts(this);
-                database.loadBeacons(newBeacons, this);
-                alert = database.findBeacon(extras.getInt("id"));
+                beaconManager.loadBeacons(newBeacons, this);
+                alert = beaconManager.findBeacon(extras.getInt("id"));
                 AnalyticsTracker.initTracker(getApplication());
             }
         } else {
             // Without extras the id saved by onSaveInstanceState is used.
-            alert = database.findBeacon(savedInstanceState.getInt("id"));
+            alert = beaconManager.findBeacon(savedInstanceState.getInt("id"));
         }
         findViewById(R.id.errorInfo).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1267,7 +1267,7 @@ public class AlertDetailsActivity extends BaseActivity implements BeaconListener
         super.onPause();
         // Unregistering here stops onBeaconChanged callbacks while the activity is not in the
         // foreground; onResume registers again.
-        database.removeListener(this);
+        beaconManager.removeListener(this);
     }
 
     @Override
@@ -1293,7 +1293,7 @@ public class AlertDetailsActivity extends BaseActivity implements BeaconListener
         AnalyticsTracker.sendScreenView("AlertDetailsActivity");
         // Registers for events, then refreshes progress, next-check text, FAB, status, grid and
         // the enable label from current state.
-        database.addListener(this);
+        beaconManager.addListener(this);
         updateProgress();
         updateNextCheck();
         setupFab();

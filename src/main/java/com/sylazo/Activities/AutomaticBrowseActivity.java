@@ -218,17 +218,17 @@ public class AutomaticBrowseActivity extends BaseActivity implements BeaconListe
 
 
 	@Override
-	public void onBeaconChanged(int id, int status) {
-		// Status 6 for this alert ends the session. browsing is cleared before cancelBrowsing,
+	public void onBeaconChanged(int id, int code) {
+		// Code 6 for this alert ends the session. browsing is cleared before cancelBrowsing,
 		// so only "Completed" is shown, not "Cancelled".
-		if (id == alertId && status == 6) {
+		if (id == alertId && code == 6) {
 			beaconManager.removeListener(this);
 			statusSnackbar.setText("Completed auto-browse").show();
 			browsing = false;
 			cancelBrowsing();
 		}
-		if (id == alertId && status == 5) {
-			// Status 5 passes the beacon's getLatestUrl value to highlightElement as the CSS
+		if (id == alertId && code == 5) {
+			// Code 5 passes the beacon's getLatestUrl value to highlightElement as the CSS
 			// selector.
 			highlightElement(beaconManager.findBeacon(id).getLatestUrl());
 		}

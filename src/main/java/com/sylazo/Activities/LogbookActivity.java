@@ -265,12 +265,12 @@ public class LogbookActivity extends BaseActivity
 	}
 
 	/**
-	 * Acts only on status code 2 for this beacon while its status is 0.
+	 * Acts only on event code 2 for this beacon while its status is 0.
 	 */
 	@Override
-	public void onBeaconChanged(int id, int status) {
+	public void onBeaconChanged(int id, int code) {
 		if (id == alertId) {
-			if (status == 2) {
+			if (code == 2) {
 				if (alert.getStatus() == 0) {
 					pagerAdapter.notifyDataSetChanged();
 					refreshCurrentPage();

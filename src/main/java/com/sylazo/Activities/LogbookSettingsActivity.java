@@ -3,7 +3,7 @@
  * can delete stored html pages, delete log entries, or choose between "Keep all" and "Keep newest
  * only". onCreate looks up the beacon and the views, fills in the summaries, then attaches the
  * click listeners. Each confirmed action changes the beacon's logbook, refreshes the summary text
- * and calls refreshWidgets to save all alerts. The deletedHtml and deletedLogs flags build up over
+ * and calls saveAlerts to save all alerts. The deletedHtml and deletedLogs flags build up over
  * the screen's life and go back to the caller in onBackPressed.
  */
 package com.sylazo.Activities;
@@ -106,7 +106,7 @@ public class LogbookSettingsActivity extends BaseActivity implements BeaconListe
 
 
     /**
-     * The html setting summary shows the beacon's last message because showPageSettingDialog
+     * The html setting summary shows the beacon's retention policy because showPageSettingDialog
      * stores the chosen setting with setRetentionPolicy, and getRetentionPolicy reads it back.
      */
     private void updateSummaries()
@@ -147,7 +147,7 @@ public class LogbookSettingsActivity extends BaseActivity implements BeaconListe
 
                             updateEntrySummaries();
                             Toast.makeText(LogbookSettingsActivity.this, "Html pages deleted", Toast.LENGTH_SHORT).show();
-                            refreshWidgets();
+                            saveAlerts();
 
                             AnalyticsTracker.sendEvent("Logbook settings", "Deleted web pages");
                         }
@@ -190,7 +190,7 @@ public class LogbookSettingsActivity extends BaseActivity implements BeaconListe
                             // the logbook's new state.
                             updateEntrySummaries();
 
-                            refreshWidgets();
+                            saveAlerts();
 
                             AnalyticsTracker.sendEvent("Logbook settings", "Deleted log entries");
                         }
@@ -226,14 +226,14 @@ public class LogbookSettingsActivity extends BaseActivity implements BeaconListe
 
                 // Reads the checked position from the dialog passed to this listener; a position
                 // of -1 maps through indexToSetting's default to "Keep newest only". The setting
-                // is then added to the beacon's log, which is where getRetentionPolicy and
-                // settingToIndex later read it.
+                // is then stored as the log's retention policy, which getRetentionPolicy and
+                // settingToIndex later read.
                 String setting = indexToSetting(((AlertDialog) dialog).getListView().getCheckedItemPosition());
                 alert.setRetentionPolicy(setting);
                 htmlSettingSummary.setText(setting);
 
 
-                refreshWidgets();
+                saveAlerts();
 
                 AnalyticsTracker.sendEventWithLabel("Logbook settings", "Web page setting", setting);
             }
@@ -245,7 +245,7 @@ public class LogbookSettingsActivity extends BaseActivity implements BeaconListe
         String[] options = new String[]{"Keep all", "Keep newest only"};
 
 
-        // The current setting, read back from the last log message, selects the option that starts
+        // The current setting, read back through getRetentionPolicy, selects the option that starts
         // checked; confirming runs dialogButtonListener.
         new AlertDialog.Builder(this).setSingleChoiceItems(options, settingToIndex(alert.getRetentionPolicy()), dialogButtonListener)
                 .setNegativeButton("Cancel", null).show();
@@ -279,7 +279,7 @@ public class LogbookSettingsActivity extends BaseActivity implements BeaconListe
      * Saves every alert through AlertStorage.saveAlerts. It is called after each change so the
      * edits are stored.
      */
-    private void refreshWidgets()
+    private void saveAlerts()
     {
         AlertStorage.saveAlerts(this);
     }
@@ -294,12 +294,12 @@ public class LogbookSettingsActivity extends BaseActivity implements BeaconListe
 
     /**
      * Called by BeaconManager while this screen is registered. Only events with this beacon's id
-     * and status exactly 5 cause a recount; other beacons and other status values are ignored.
+     * and code exactly 5 cause a recount; other beacons and other codes are ignored.
      */
     @Override
-    public void onBeaconChanged(int alertId, int status)
+    public void onBeaconChanged(int alertId, int code)
     {
-        if (alert.getId() == alertId && status == 5)
+        if (alert.getId() == alertId && code == 5)
             updateEntrySummaries();
     }
 

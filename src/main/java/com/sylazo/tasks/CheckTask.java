@@ -92,8 +92,6 @@ public class CheckTask extends AsyncTask<Void, Object, Void> {
         if (!cancelled) {
             if (shouldSave(data)) {
                 watcher.setStatus(0);
-                // Pruning happens before the new snapshot is added, so it never removes the
-                // snapshot recorded here.
                 watcher.incrementUnreadCount();
 
                 NotificationHelper notificationHelper = listener.getNotificationHelper();
@@ -101,7 +99,7 @@ public class CheckTask extends AsyncTask<Void, Object, Void> {
                     notificationHelper.notifyBeacon(alertId);
                 }
 
-                // With this last message the earlier web pages are deleted (their entries stay), so
+                // With this retention policy the earlier web pages are deleted (their entries stay), so
                 // only the new snapshot keeps its page.
                 if (watcher.getRetentionPolicy().equals("Keep newest only")) {
                     watcher.getLog().deleteAllFiles();

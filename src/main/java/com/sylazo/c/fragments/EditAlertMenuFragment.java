@@ -4,7 +4,7 @@
  * activities or fragments for watchers, phone numbers and notification settings. The beacon being
  * edited comes from the host through EditAlertMenuListener and is held in a static field, so
  * changes made here act directly on that one shared object. The host must implement that
- * interface, and it supplies the FAB, the editing flag and the finish and back actions. Each
+ * interface, and it supplies the FAB, the creating flag and the finish and back actions. Each
  * onResume call logs the settings and registers with BeaconManager, and onPause unregisters.
  */
 package com.sylazo.c.fragments;
@@ -195,7 +195,7 @@ public class EditAlertMenuFragment extends FabFragment implements SettingsAdapte
         RecyclerView recyclerView =
                 (RecyclerView) rootView.findViewById(R.id.edit_recycler_view);
 
-        // Needs config loaded by onCreate and a live listener. The editing flag is read once here
+        // Needs config loaded by onCreate and a live listener. The creating flag is read once here
         // and is not passed to the adapter again by this class.
         adapter = new SettingsAdapter(config, listener.isCreating());
         adapter.setListener(this);
@@ -391,10 +391,10 @@ public class EditAlertMenuFragment extends FabFragment implements SettingsAdapte
     }
 
     /**
-     * Row moves are ignored, since onItemClick ties each action to a fixed position.
+     * Beacon change events are ignored; onRefresh redraws the list.
      */
     @Override
-    public void onBeaconChanged(int fromPosition, int toPosition) {
+    public void onBeaconChanged(int id, int code) {
     }
 
     @Override

@@ -488,7 +488,7 @@ public class RegexTesterFragment extends FabFragment {
     public interface RegexTesterListener {
         FloatingActionButton getFab();
         void collapseReveal(int degree,
-                            Side direction);
+                            Side side);
         void setRevealAnimator(ArcAnimator animator);
         void onRevealEnd();
     }
